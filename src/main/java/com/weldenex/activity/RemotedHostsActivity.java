@@ -1,0 +1,104 @@
+package com.weldenex.activity;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.maintenancemaster.R;
+import com.weldenex.adapter.RemotedHostAdapter;
+import com.weldenex.database.LatestRemotesStore;
+import com.weldenex.model.RemotedHost;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Lists hosts kept in LatestRemotesStore. The store is opened in onStart and closed in onStop, so
+ * it is only open while the screen is visible.
+ */
+public class RemotedHostsActivity extends BaseActivity implements View.OnClickListener {
+
+    private TextView backView;
+    private ListView hostListView;
+    private LatestRemotesStore hostStore;
+
+    @Override
+    protected void initialize(Bundle savedInstanceState) {
+        applyStatusBarPadding();
+    }
+
+    private void applyStatusBarPadding() {
+        backView = (TextView) findViewById(R.id.remoted_hosts_back_tv);
+        hostListView = (ListView) findViewById(R.id.remoted_hosts_list_lv);
+        backView.setOnClickListener(this);
+    }
+
+    @Override
+    protected int layoutResId() {
+        return R.layout.aty_remoted_hosts;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.remoted_hosts_back_tv:
+                registerEventBus();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        checkLockOnResume();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        recordPause();
+    }
+
+    private void checkLockOnResume() {
+        hostStore = new LatestRemotesStore(this);
+        for (int i = 0; i < 10; i++) {
+            hostStore.saveHost(new RemotedHost(UUID.randomUUID().toString(), "银河系", "太阳系网吧", "地球", i % 2, "192.168." + 1 + "." + i,
+                    System.currentTimeMillis()));
+        }
+        List<RemotedHost> list = hostStore.loadHosts();
+        hostListView.setAdapter(new RemotedHostAdapter(this, list));
+    }
+
+    /**
+     * Nulled after closing so a repeated onStop cannot close the same store twice.
+     */
+    private void recordPause() {
+        if (hostStore != null) {
+            hostStore.close();
+            hostStore = null;
+        }
+    }
+
+    private void registerEventBus() {
+        finish();
+        overridePendingTransition(R.anim.fade_in_long, R.anim.fade_out_long);
+    }
+
+    /**
+     * The back key takes the same exit as the back view, so both use the long fade.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            registerEventBus();
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+}

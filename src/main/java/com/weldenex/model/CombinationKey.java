@@ -1,0 +1,58 @@
+package com.weldenex.model;
+
+/**
+ * A key binding made of a name, a description, a keycode and a modifier. The modifier field and
+ * its accessors are spelled modifer throughout.
+ */
+public class CombinationKey {
+    protected String keyName;
+    protected String description;
+    private int keycode;
+    private int modifer;
+
+    /**
+     * Leaves both strings null and both ints at 0. IconCombinationKey's constructors rely on this
+     * implicit super call.
+     */
+    public CombinationKey() {
+    }
+
+    public CombinationKey(String keyName, String description, int keycode, int modifer) {
+        this.keyName = keyName;
+        this.description = description;
+        this.keycode = keycode;
+        this.modifer = modifer;
+    }
+
+    public String getKeyName() {
+        return keyName;
+    }
+
+    public void setKeyName(String keyName) {
+        this.keyName = keyName;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public int getKeycode() {
+        return keycode;
+    }
+
+    public void setKeycode(int keycode) {
+        this.keycode = keycode;
+    }
+
+    public int getModifer() {
+        return modifer;
+    }
+
+    public void setModifer(int modifer) {
+        this.modifer = modifer;
+    }
+}

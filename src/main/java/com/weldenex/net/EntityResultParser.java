@@ -1,0 +1,45 @@
+package com.weldenex.net;
+
+import com.weldenex.model.EntityResult;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+public abstract class EntityResultParser<T> extends ResponseCallback<T> {
+
+    @Override
+    protected Type resolveIntentType() {
+        // Wraps the callback's type T as EntityResult<T> so the body is parsed as the envelope,
+        // e.g. T=User gives EntityResult<User>.
+        Type type = super.resolveIntentType();
+        return new ParameterizedType() {
+            @Override
+            public Type getRawType() {
+                return EntityResult.class;
+            }
+
+            @Override
+            public Type[] getActualTypeArguments() {
+                return new Type[]{type};
+            }
+
+            @Override
+            public Type getOwnerType() {
+                return null;
+            }
+        };
+    }
+
+    @Override
+    protected ApiResult<T> buildResult(Object result) {
+        // Status 200 means success. Otherwise the server message is used, or a fixed fallback text
+        // when that message is null.
+        ApiResult<T> data = new ApiResult<>();
+        EntityResult r = (EntityResult) result;
+        data.setCode(r.getStatus());
+        data.setData((T) r.getObject());
+        data.setSuccess(r.getStatus() == 200);
+        data.setMessage(r.getStatus() == 200 || r.getMessage() != null ? r.getMessage() : "未知错误");
+        return data;
+    }
+}

@@ -1,0 +1,47 @@
+package com.weldenex.util;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+public class FocusBackgroundBinder {
+    /**
+     * @param starter       起始输入框控件
+     * @param favr          需要随焦点切换资源的其他控件, ImageView 设置图片, 其他控件设置背景
+     * @param bindResources 绑定的资源, [i][0] 为失去焦点时的资源, [i][1] 为获得焦点时的资源
+     */
+    public static void bindFocusResources(EditText starter,
+                                          final View[] favr, final int[][] bindResources) {
+        starter.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            private void setResources(int i){
+                if (favr[i]  instanceof ImageView) {
+                    ((ImageView) favr[i]).setImageResource(bindResources[i][1]);
+                } else {
+                    favr[i].setBackgroundResource(bindResources[i][1]);
+                }
+
+            }
+
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    for (int i = 0; i < favr.length; i++) {
+                        setResources(i);
+                    }
+                } else {
+                    for (int i = 0; i < favr.length; i++) {
+                        setResources1(i);
+                    }
+                }
+            }
+            private void setResources1(int i){
+                if (favr[i]  instanceof ImageView) {
+                    ((ImageView) favr[i]).setImageResource(bindResources[i][0]);
+                } else {
+                    favr[i].setBackgroundResource(bindResources[i][0]);
+                }
+
+            }
+        });
+    }
+}
