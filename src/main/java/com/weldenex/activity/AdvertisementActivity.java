@@ -92,9 +92,9 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
 	private void checkLockOnResume() {
 		Glide.with(getApplicationContext())
 			.load(AppSettings.getInstance(this).getAdverUrl())
-			.a(adImageView.getWidth(), adImageView.getHeight())
-			.a()
-			.a(true)
+			.override(adImageView.getWidth(), adImageView.getHeight())
+			.centerCrop()
+			.skipMemoryCache(true)
 			.diskCacheStrategy(DiskCacheStrategy.RESULT)
 			.into(adImageView);
 		// The countdown starts only after the image load is requested.

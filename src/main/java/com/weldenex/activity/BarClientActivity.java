@@ -164,20 +164,21 @@ public class BarClientActivity extends BaseActivity
 	private void loadClientList(String barId) {
 		if (barId == null || barId.trim().length() == 0) {
 			showFinishDialog("维护大师", "网吧ID缺失!");
+			return;
 		}
 
 		UserModel user = UserCache.getUser(this);
 		// During a pull-to-refresh no dialog context is passed, so the spinner is the only
 		// progress shown. A first load shows a dialog instead.
 		RequestManager.getInstance().newBuilder().tag(this)
-			.dialogContext(recordPause() ? null : this)
-			.dialogMessage("正在获取客户机信息")
-			.action("getBarClientListByBarId")
+			.activity(recordPause() ? null : this)
+			.message("正在获取客户机信息")
+			.url("getBarClientListByBarId")
 			.param("username", user.getPassportName())
 			.param("sessionKey", user.getSessionKey())
 			.param("flag", user.getFlag())
 			.param("barId", barId)
-			.enqueue(new EntityResultParser<LinkedList<BarClient>>() {
+			.execute(new EntityResultParser<LinkedList<BarClient>>() {
 				@Override
 				public void onSuccess(LinkedList<BarClient> result) {
 					checkLockOnResume();
@@ -210,13 +211,13 @@ public class BarClientActivity extends BaseActivity
 		// The VNC screen opens only after the server accepts the channel message. On error nothing
 		// is opened.
 		RequestManager.getInstance().newBuilder()
-			.dialogContext(this).dialogMessage("正在建立连接...")
-			.tag(this).action("sendRedisChannelMsg")
+			.activity(this).message("正在建立连接...")
+			.tag(this).url("sendRedisChannelMsg")
 			.param("username", user.getPassportName())
 			.param("sessionKey", user.getSessionKey())
 			.param("channelMsg", channelMessage)
 			.param("flag", user.getFlag())
-			.enqueue(new EntityResultParser<Object>() {
+			.execute(new EntityResultParser<Object>() {
 				@Override
 				public void onSuccess(Object result) {
 					openVncCanvas(model, barName, barId, wanIp, wanPort);

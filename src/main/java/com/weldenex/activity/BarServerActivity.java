@@ -80,7 +80,7 @@ public class BarServerActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onStartScroll() {
+    public void applyStatusBarPadding() {
     }
 
     @Override
@@ -341,11 +341,12 @@ public class BarServerActivity extends BaseActivity implements SwipeRefreshLayou
         // 检测网吧ID是否合法
         if (barId == null || barId.trim().length() == 0) {
             showFinishDialog("维护大师", "网吧ID为空！");
+            return;
         }
         UserModel user = UserCache.getUser(this);
         RequestManager.getInstance().newBuilder()
                 .tag(this)
-                .action("getBarServiceListByBarId")
+                .url("getBarServiceListByBarId")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag())
@@ -353,7 +354,7 @@ public class BarServerActivity extends BaseActivity implements SwipeRefreshLayou
                 .execute(new EntityResultParser<RouteHost>() {
 
                     @Override
-                    public void onResult(RouteHost data) {
+                    public void onSuccess(RouteHost data) {
                         // Clearing first keeps a pull-to-refresh from duplicating rows.
                         entries.clear();
                         addRouterEntries(data, entries);
@@ -370,7 +371,7 @@ public class BarServerActivity extends BaseActivity implements SwipeRefreshLayou
                     }
 
                     @Override
-                    public void onFailure(String message, int code) {
+                    public void onError(String message, int code) {
                         handleError(message, code);
                         stopRefreshing();
                         onBackPressed();
@@ -386,22 +387,22 @@ public class BarServerActivity extends BaseActivity implements SwipeRefreshLayou
         UserModel user = UserCache.getUser(this);
         RequestManager.getInstance().newBuilder()
                 .tag(this)
-                .loadingContext(this)
-                .loadingMessage("正在登录，请稍后...")
-                .action("getRemotingRouteInfo")
+                .activity(this)
+                .message("正在登录，请稍后...")
+                .url("getRemotingRouteInfo")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("autoRemotingConfigId", String.valueOf(route.getAutoRemotingConfigId()))
                 .param("barId", barId)
                 .execute(new EntityResultParser<RouterAccessInfo>() {
                     @Override
-                    public void onResult(RouterAccessInfo routerAccessInfo) {
+                    public void onSuccess(RouterAccessInfo routerAccessInfo) {
                         routerAccessInfo.setRouterName(route.getRemotingName());
                         openRouterPage(routerAccessInfo);
                     }
 
                     @Override
-                    public void onFailure(String message, int code) {
+                    public void onError(String message, int code) {
                         handleError(message, code);
                     }
                 });
@@ -571,7 +572,7 @@ public class BarServerActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onCompleteScroll() {
+    public void checkLockOnResume() {
         onBackPressed();
     }
 

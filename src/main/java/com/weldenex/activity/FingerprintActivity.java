@@ -181,9 +181,9 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
         }
 
         RequestManager.getInstance().newBuilder()
-                .context(this)
-                .loadingText("正在登录，请稍后...")
-                .action("validateUser")
+                .activity(this)
+                .message("正在登录，请稍后...")
+                .url("validateUser")
                 .param("username", name)
                 .param("password", SignUtils.signWithTime(pwd, name))
                 .param("flag", "2")
@@ -198,7 +198,7 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(String desc, int code) {
+                    public void onError(String desc, int code) {
                         recordPause();
                         if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             logout();

@@ -126,9 +126,9 @@ public class GestureLoginActivity extends BaseActivity implements View.OnClickLi
         }
 
         RequestManager.getInstance().newBuilder()
-                .context(this)
-                .loadingText("正在登录，请稍后...")
-                .action("validateUser")
+                .activity(this)
+                .message("正在登录，请稍后...")
+                .url("validateUser")
                 .param("username", name)
                 .param("password", SignUtils.signWithTime(pwd, name))
                 .param("flag", "2")
@@ -143,7 +143,7 @@ public class GestureLoginActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onFailure(String desc, int code) {
+                    public void onError(String desc, int code) {
                         if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             logout();
                         } else {

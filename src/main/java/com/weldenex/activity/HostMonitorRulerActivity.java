@@ -135,10 +135,10 @@ public class HostMonitorRulerActivity extends BaseActivity implements View.OnCli
         UserModel user = UserCache.getUser(this);
         String monitorStatus = String.valueOf(getIntent().getIntExtra("rulerEnable", 0) == 0 ? 1 : 0);
         RequestManager.getInstance().newBuilder()
-                .action("updateMonitorStatusByFlag")
+                .url("updateMonitorStatusByFlag")
                 .tag(this)
-                .context(this)
-                .loadingText("请稍后...")
+                .activity(this)
+                .message("请稍后...")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag())
@@ -154,7 +154,7 @@ public class HostMonitorRulerActivity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onFailure(String desc, int code) {
+                    public void onError(String desc, int code) {
                         handleError(desc, code);
                     }
                 });

@@ -177,9 +177,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         RequestManager.getInstance().newBuilder()
-                .context(this)
-                .loadingText("请稍后...")
-                .action("validateUser")
+                .activity(this)
+                .message("请稍后...")
+                .url("validateUser")
                 .param("username", username)
                 .param("password", SignUtils.signWithTime(SignUtils.sign(password), username))
                 .param("flag", "0")
@@ -191,7 +191,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onFailure(String desc, int code) {
+                    public void onError(String desc, int code) {
                         if ("验证码5分钟内有效。".equals(desc)) {
                             goToSecurityCode(username, password, "验证码发送过于频繁，请使用上次验证码");
                         } else {
@@ -229,9 +229,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         RequestManager.getInstance().newBuilder()
-                .context(this)
-                .loadingText("正在登录，请稍后...")
-                .action("validateUser")
+                .activity(this)
+                .message("正在登录，请稍后...")
+                .url("validateUser")
                 .param("username", username)
                 .param("password", SignUtils.signWithTime(SignUtils.sign(password), username))
                 .param("flag", flag)
@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onFailure(String desc, int code) {
+                    public void onError(String desc, int code) {
                         showError(desc);
                     }
                 });

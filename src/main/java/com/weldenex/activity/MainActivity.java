@@ -15,6 +15,7 @@ import com.weldenex.fragment.BarHomeFragment;
 import com.weldenex.fragment.MineFragment;
 import com.weldenex.model.UserAccountInfo;
 import com.weldenex.model.UserModel;
+import com.weldenex.mqtt.MQTTService;
 import com.weldenex.service.ServiceStopper;
 import com.weldenex.util.ToastUtils;
 import com.weldenex.util.UserCache;
@@ -40,6 +41,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         hideMonitorTabIfRestricted();
 
         overridePendingTransition(R.anim.fade_in_short, R.anim.fade_out_short);
+        onNewIntent(getIntent());
+        if(!isFinishing())
+            startService(new Intent(this, MQTTService.class));
     }
 
     private void hideMonitorTabIfRestricted(){

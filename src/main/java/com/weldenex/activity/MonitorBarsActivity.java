@@ -136,8 +136,8 @@ public class MonitorBarsActivity extends BaseActivity
         RequestManager.getInstance().cancelByTag(this);
         // 获取监控网吧列表
         final UserModel user = UserCache.getUser(this);
-        RequestManager.getInstance().newBuilder().context(this).loadingMessage("正在获取监控网吧信息...")
-                .method("getAllBarListByPassportName").tag(this)
+        RequestManager.getInstance().newBuilder().activity(this).message("正在获取监控网吧信息...")
+                .url("getAllBarListByPassportName").tag(this)
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag())
@@ -148,7 +148,7 @@ public class MonitorBarsActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onFailure(String message, int returnCode){
+                    public void onError(String message, int returnCode){
                         handleError(message, returnCode);
                     }
                 });

@@ -99,7 +99,7 @@ public class MonitorHostsActiivty extends BaseActivity
         if(barId == null) return;
         UserModel user = UserCache.getUser(this);
         RequestManager.getInstance().newBuilder()
-                .context(this).loadingMessage("获取监控服务器...").method("searchBarServerListByBarId")
+                .activity(this).message("获取监控服务器...").url("searchBarServerListByBarId")
                 .tag(this).param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag())
@@ -123,7 +123,7 @@ public class MonitorHostsActiivty extends BaseActivity
                     }
 
                     @Override
-                    public void onFailure(String message, int returnCode){
+                    public void onError(String message, int returnCode){
                         handleError(message, returnCode);
                     }
                 });

@@ -96,7 +96,8 @@ public class MonitorPanelFragment extends BaseFragment implements View.OnClickLi
                 numberFragment.setMonitorPanel(panel);
                 break;
             case R.id.monitor_panel_tab_warning_item_rb:
-                switchChildFragment(R.id.monitor_panel_frag_home, WarningTypeMonitorFragment.class, BarsWarningNumberFragment.class);
+                WarningTypeMonitorFragment typeFragment = switchChildFragment(R.id.monitor_panel_frag_home, WarningTypeMonitorFragment.class, BarsWarningNumberFragment.class);
+                typeFragment.setMonitorPanel(panel);
                 break;
         }
     }
@@ -111,8 +112,8 @@ public class MonitorPanelFragment extends BaseFragment implements View.OnClickLi
 
     private void unregisterKeyListener(){
         UserModel user = UserCache.getUser(getActivity());
-        RequestManager.getInstance().newBuilder().context(getActivity())
-                .loadingMessage("请稍等...").method("getWarningInfoByPassportName").tag(this)
+        RequestManager.getInstance().newBuilder().activity(getActivity())
+                .message("请稍等...").url("getWarningInfoByPassportName").tag(this)
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag())
@@ -128,7 +129,7 @@ public class MonitorPanelFragment extends BaseFragment implements View.OnClickLi
                     }
 
                     @Override
-                    public void onFailure(String message, int returnCode){
+                    public void onError(String message, int returnCode){
                         onRequestError(message, returnCode);
                     }
                 });

@@ -59,8 +59,8 @@ public class PCRemoteAthorizationActivity extends BaseActivity implements View.O
 
     private void sendAuthorization(final String acceptType) {
         UserModel user = UserCache.getUser(PCRemoteAthorizationActivity.this);
-        RequestManager.getInstance().newBuilder().context(PCRemoteAthorizationActivity.this)
-                .loadingMessage("请稍等...").tag(this).method("sendRedisValidateMsg")
+        RequestManager.getInstance().newBuilder().activity(PCRemoteAthorizationActivity.this)
+                .message("请稍等...").tag(this).url("sendRedisValidateMsg")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("acceptType", acceptType)
@@ -77,7 +77,7 @@ public class PCRemoteAthorizationActivity extends BaseActivity implements View.O
                     }
 
                     @Override
-                    public void onFailure(String message, int returnCode) {
+                    public void onError(String message, int returnCode) {
                         handleError(message, returnCode);
                         // On failure the screen closes without opening MainActivity.
                         onBackPressed();

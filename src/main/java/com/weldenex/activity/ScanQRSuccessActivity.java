@@ -60,9 +60,9 @@ public class ScanQRSuccessActivity extends BaseActivity implements View.OnClickL
 		// The user is read without a null check, so a user must already be cached when this screen
 		// opens.
 		UserModel user = UserCache.getUser(this);
-		RequestManager.getInstance().newBuilder().tag(this).withLoading(atv)
-				.loadingText(diaMsg)
-				.action("/ackFromScanApp")
+		RequestManager.getInstance().newBuilder().tag(this).activity(atv)
+				.message(diaMsg)
+				.url("ackFromScanApp")
 				.param("username", user.getPassportName())
 				.param("sessionKey", user.getSessionKey())
 				.param("flag", user.getFlag())

@@ -139,7 +139,7 @@ public class SearchMonitorBarsActivity extends BaseActivity implements View.OnCl
     private void searchBars(String key) {
         if (key != null) {
             UserModel user = UserCache.getUser(this);
-            RequestManager.getInstance().newBuilder().action("searchBarListByPassportName")
+            RequestManager.getInstance().newBuilder().url("searchBarListByPassportName")
                     .tag(this)
                     .param("username", user.getPassportName())
                     .param("sessionKey", user.getSessionKey())

@@ -141,9 +141,9 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 		} else {
 			RequestManager.getInstance()
 					.newBuilder()
-					.withLoading(this)
-					.loadingText("正在登录，请稍后...")
-					.action("validateUser")
+					.activity(this)
+					.message("正在登录，请稍后...")
+					.url("validateUser")
 					.param("username", username)
 					.param("password", SignUtils.signWithTime(SignUtils.sign(password), username))
 					.param("flag", mFlag)

@@ -97,9 +97,9 @@ public class TodayWarningBarsActivity extends BaseActivity implements View.OnCli
         // without a null check.
         UserModel user = UserCache.getUser(this);
         RequestManager.getInstance().newBuilder()
-                .with(this)
-                .loadingMessage("正在获取今日报警网吧信息...")
-                .method("getTodayMonitorInfoByPassportName")
+                .activity(this)
+                .message("正在获取今日报警网吧信息...")
+                .url("getTodayMonitorInfoByPassportName")
                 .tag(this)
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
@@ -112,7 +112,7 @@ public class TodayWarningBarsActivity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onFailure(String tip, int tag) {
+                    public void onError(String tip, int tag) {
                         handleError(tip, tag);
                     }
                 });
@@ -125,9 +125,9 @@ public class TodayWarningBarsActivity extends BaseActivity implements View.OnCli
     private void markAllRead() {
         UserModel user = UserCache.getUser(this);
         RequestManager.getInstance().newBuilder()
-                .with(this)
-                .loadingMessage("请稍后...")
-                .method("updateIsReadByPasssportName")
+                .activity(this)
+                .message("请稍后...")
+                .url("updateIsReadByPasssportName")
                 .tag(this)
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
@@ -141,7 +141,7 @@ public class TodayWarningBarsActivity extends BaseActivity implements View.OnCli
                     }
 
                     @Override
-                    public void onFailure(String tip, int tag) {
+                    public void onError(String tip, int tag) {
                         handleError(tip, tag);
                     }
                 });

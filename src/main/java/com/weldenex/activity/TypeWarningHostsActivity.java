@@ -92,9 +92,9 @@ public class TypeWarningHostsActivity extends BaseActivity implements View.OnCli
         if (warningType != null) {
             UserModel user = UserCache.getUser(this);
             RequestManager.getInstance().newBuilder()
-                    .with(this)
-                    .loadingMessage("正在获取报警服务器信息...")
-                    .method("getBarServerListByMonitorType")
+                    .activity(this)
+                    .message("正在获取报警服务器信息...")
+                    .url("getBarServerListByMonitorType")
                     .tag(this)
                     .param("username", user.getPassportName())
                     .param("sessionKey", user.getSessionKey())
@@ -107,7 +107,7 @@ public class TypeWarningHostsActivity extends BaseActivity implements View.OnCli
                         }
 
                         @Override
-                        public void onFailure(String tip, int tag) {
+                        public void onError(String tip, int tag) {
                             handleError(tip, tag);
                         }
                     });

@@ -80,9 +80,9 @@ public class VerifyPasswordActivity extends BaseActivity implements View.OnClick
         // even when only the username is missing.
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
             RequestManager.getInstance().newBuilder()
-                    .with(this)
-                    .loadingMessage("正在登录，请稍后...")
-                    .method("validateUser")
+                    .activity(this)
+                    .message("正在登录，请稍后...")
+                    .url("validateUser")
                     .param("username", username)
                     .param("password", SignUtils.signWithTime(SignUtils.sign(password), username))
                     .param("flag", "2")
@@ -94,7 +94,7 @@ public class VerifyPasswordActivity extends BaseActivity implements View.OnClick
                         }
 
                         @Override
-                        public void onFailure(String tip, int tag) {
+                        public void onError(String tip, int tag) {
                             // Failures show inline in the tip view rather than through
                             // handleError.
                             showTip(tip);

@@ -128,7 +128,7 @@ public class VersionInfoActivity extends BaseActivity implements View.OnClickLis
             }
         } else {
             Intent intent = new Intent(this, DownloadActivity.class);
-            intent.putExtra("URL", "https://downloads.example/app/latest.apk");
+            intent.putExtra("URL", com.example.maintenancemaster.AppConfig.DOWNLOAD_URL);
             intent.putExtra("DIR", getExternalCacheDir().getAbsolutePath());
             // The request code 0 is the one onActivityResult matches.
             startActivityForResult(intent, 0);

@@ -106,9 +106,9 @@ public class WarningHostActivity extends BaseActivity implements View.OnClickLis
         if (barId != null) {
             UserModel user = UserCache.getUser(this);
             RequestManager.getInstance().newBuilder()
-                    .with(this)
-                    .loadingMessage("正在获取报警服务器信息...")
-                    .method(isTodayWarning ? "getTodayBarServerInfoByBarId" : "getMonitorServerByBarId")
+                    .activity(this)
+                    .message("正在获取报警服务器信息...")
+                    .url(isTodayWarning ? "getTodayBarServerInfoByBarId" : "getMonitorServerByBarId")
                     .tag(this)
                     .param("username", user.getPassportName())
                     .param("sessionKey", user.getSessionKey())
@@ -121,7 +121,7 @@ public class WarningHostActivity extends BaseActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void onFailure(String tip, int tag) {
+                        public void onError(String tip, int tag) {
                             handleError(tip, tag);
                         }
                     });

@@ -92,6 +92,7 @@ public class WarningHostDetailsActivity extends BaseActivity implements View.OnC
                     @Override
                     public void onStatus(Integer status) {
                         if (hostModel.getOnline() != status.intValue()) {
+                            hostModel.setOnline(status);
                             remoteView.setBackgroundColor(getResources().getColor(hostModel.getOnline() != 0 ? R.color.blue : R.color.deep_gray));
                             hostAdapter.setColorMode(hostModel.getOnline());
                         }
@@ -109,9 +110,9 @@ public class WarningHostDetailsActivity extends BaseActivity implements View.OnC
     private void loadHostDetails(String computerFlag, int isRead) {
         if (computerFlag == null) return;
         UserModel userModel = UserCache.getUser(this);
-        RequestManager.getInstance().newBuilder().context(this)
-                .loadingMessage("正在获取服务器报警详情...")
-                .api(getIntent().getBooleanExtra("isTodayWarningDetails", false) ? "getTodayMonitorByFlag" : "getMonitorByFlag")
+        RequestManager.getInstance().newBuilder().activity(this)
+                .message("正在获取服务器报警详情...")
+                .url(getIntent().getBooleanExtra("isTodayWarningDetails", false) ? "getTodayMonitorByFlag" : "getMonitorByFlag")
                 .tag(this)
                 .param("username", userModel.getPassportName())
                 .param("sessionKey", userModel.getSessionKey())

@@ -82,7 +82,18 @@ public class WarningTypeHostDetailsActivity extends BaseActivity implements View
                 finish();
                 break;
             case R.id.warning_type_host_detail_remote:
-                VncConnectHelper.connectBar(this, hostModel, null);
+                VncConnectHelper.connectBar(this, hostModel, new VncConnectHelper.ConnectCallback() {
+                    @Override
+                    public void onStatus(Integer status) {
+                        hostModel.setOnline(status);
+                        remoteView.setBackgroundColor(getResources().getColor(status != 0 ? R.color.orange : R.color.deep_gray));
+                        typeAdapter.setColorMode(status);
+                    }
+                    @Override
+                    public void onDone() {
+                        VncConnectHelper.openVnc(WarningTypeHostDetailsActivity.this, hostModel);
+                    }
+                });
                 break;
             default:break;
         }
@@ -94,9 +105,9 @@ public class WarningTypeHostDetailsActivity extends BaseActivity implements View
             return;
         }
         UserModel userModel = UserCache.getUser(this);
-        RequestManager.getInstance().newBuilder().context(this)
-                .loadingMessage("正在获取服务器报警详情...")
-                .api("getMonitorListByMonitorTypeAndFlag")
+        RequestManager.getInstance().newBuilder().activity(this)
+                .message("正在获取服务器报警详情...")
+                .url("getMonitorListByMonitorTypeAndFlag")
                 .tag(this)
                 .param("username", userModel.getPassportName())
                 .param("sessionKey", userModel.getSessionKey())

@@ -92,7 +92,7 @@ public class WelcomeActivity extends BaseActivity {
     //获取版本信息
     private void unregisterEventBus() {
         RequestManager.getInstance().newBuilder().tag(this)
-                .api("searchLatestVersion")
+                .url("searchLatestVersion")
                 .param("appType", "0")
                 .execute(new EntityResultParser<Version>() {
                     @Override
@@ -151,7 +151,7 @@ public class WelcomeActivity extends BaseActivity {
                 checkLockOnResume();
             }
         } else {
-            String dlUrl = "https://updates.example/dl/app/whds.apk";
+            String dlUrl = com.example.maintenancemaster.AppConfig.UPDATE_URL;
             Intent intent = new Intent(this, DownloadActivity.class);
             intent.putExtra("URL", dlUrl);
             intent.putExtra("DIR", getExternalCacheDir().getAbsolutePath());

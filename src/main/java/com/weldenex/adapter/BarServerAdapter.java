@@ -252,7 +252,7 @@ public class BarServerAdapter
                 // Made visible on every bind because holders are reused. The connect state manager
                 // then applies its state to the box.
                 serverViewHolder.connectBox.setVisibility(View.VISIBLE);
-                ConnectStateManager.getInstance().applyConnectState(serverViewHolder.connectBox,model);
+                ConnectStateManager.getInstance().check(serverViewHolder.connectBox,model);
 
                 break;
             case 4:

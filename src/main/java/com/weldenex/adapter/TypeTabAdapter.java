@@ -48,6 +48,11 @@ public class TypeTabAdapter extends RecyclerView.Adapter<TypeTabAdapter.TypeTabH
         return tabNames == null ? 0 : tabNames.size();
     }
 
+    public void setTabNames(List<String> tabNames) {
+        this.tabNames = tabNames;
+        notifyDataSetChanged();
+    }
+
     public void setOnSelectedItemListener(OnItemSelectedListener listener) {
         this.listener = listener;
     }

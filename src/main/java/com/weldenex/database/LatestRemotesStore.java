@@ -110,7 +110,7 @@ public class LatestRemotesStore {
 				hostName,
 				hostType,
 				localIP,
-				(accessTime - System.currentTimeMillis()) / 60000
+				(System.currentTimeMillis() - accessTime) / 60000
 			));
 		}
 

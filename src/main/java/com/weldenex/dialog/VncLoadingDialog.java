@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.example.maintenancemaster.R;
 import com.weldenex.util.StatusBarUtils;
 
@@ -85,10 +85,10 @@ public class VncLoadingDialog extends Dialog implements DialogInterface.OnDismis
 			
 			@Override
 			public void run() {
-				g_2.b(getContext())
-				.a(Integer.valueOf(R.drawable.remote_loading))
-				.h()
-				.a(computerIconView);
+				Glide.with(getContext())
+				.load(Integer.valueOf(R.drawable.remote_loading))
+				.asGif()
+				.into(computerIconView);
 			}
 		}, postMillis);
 	}

@@ -167,8 +167,8 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
         final UserModel user = UserCache.getUser(getActivity());
         RequestManager.getInstance()
                 .newBuilder()
-                .tag(this).withLoading(isRefreshing() ? null : getActivity()).loadingText("正在获取网吧分组信息")
-                .method("getBarGroupInfo")
+                .tag(this).activity(isRefreshing() ? null : getActivity()).message("正在获取网吧分组信息")
+                .url("getBarGroupInfo")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag())

@@ -107,7 +107,7 @@ public class BarsFragment extends BaseFragment
         final UserModel user = UserCache.getUser(getActivity());
 
         RequestManager.getInstance().newBuilder()
-                .tag(this).context(getActivity()).loadingMessage("正在获取分组信息").method("getBarGroupInfo")
+                .tag(this).activity(getActivity()).message("正在获取分组信息").url("getBarGroupInfo")
                 .param("username", user.getPassportName()).param("sessionKey", user.getSessionKey()).param("flag", user.getFlag())
                 .execute(new EntityResultParser<LinkedList<BarGroupModel>>() {
                     @Override
@@ -131,7 +131,7 @@ public class BarsFragment extends BaseFragment
         final UserModel user = UserCache.getUser(getActivity());
 
         RequestManager.getInstance().newBuilder()
-                .tag(this).context(getActivity()).loadingMessage("正在获取网吧信息").method("getBarListByGroupId")
+                .tag(this).activity(getActivity()).message("正在获取网吧信息").url("getBarListByGroupId")
                 .param("username", user.getPassportName()).param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag()).param("groupId", groupId)
                 .execute(new EntityResultParser<LinkedList<BarListModel>>() {
@@ -189,7 +189,7 @@ public class BarsFragment extends BaseFragment
         final UserModel user = UserCache.getUser(getActivity());
 
         RequestManager.getInstance().newBuilder()
-                .tag(this).context(getActivity()).loadingMessage("正在获取主机信息").method("getBarServiceListByBarId")
+                .tag(this).activity(getActivity()).message("正在获取主机信息").url("getBarServiceListByBarId")
                 .param("username", user.getPassportName()).param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag()).param("barId", barId)
                 .execute(new EntityResultParser<RouteHost>() {

@@ -127,7 +127,7 @@ public class BarsWarningNumberFragment extends BaseFragment
             final UserModel user = UserCache.getUser(getActivity());
             //request warning info of the group's bars
             RequestManager.getInstance().newBuilder()
-                    .context(getActivity()).loadingMessage("正在获取网吧报警信息...").method("getWarningInfoByGroupName").tag(this)
+                    .activity(getActivity()).message("正在获取网吧报警信息...").url("getWarningInfoByGroupName").tag(this)
                     .param("username", user.getPassportName()).param("sessionKey", user.getSessionKey())
                     .param("flag", user.getFlag()).param("groupId", String.valueOf(groupTab.getGroupId()))
                     .execute(new EntityResultParser<LinkedList<NumbericalWarningBar>>() {

@@ -7,12 +7,12 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.example.maintenancemaster.R;
 import com.weldenex.AppSettings;
 import com.weldenex.activity.BaseActivity;
-import com.weldenex.activity.MonitorPanelFragment;
 import com.weldenex.activity.RemotedHostsActivity;
 import com.weldenex.activity.SettingsActivity;
 import com.weldenex.dialog.LifeCycleDialogs;
@@ -127,7 +127,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void openMonitorPanel() {
-        getActivity().startActivity(new Intent(getActivity(), MonitorPanelFragment.class));
+        ((RadioButton) getActivity().findViewById(R.id.main_tab_monitor_rb)).setChecked(true);
         // Resetting to 0 hides the badge the next time onStart runs.
         AppSettings.getInstance(getActivity()).setMonitorCenterState(0);
     }

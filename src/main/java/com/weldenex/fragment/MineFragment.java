@@ -156,13 +156,13 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
 	private void requestLatestVersion()
 	{
 		RequestManager.getInstance().newBuilder()
-				.fragment(this)
-				.method("searchLatestVersion")
+				.tag(this)
+				.url("searchLatestVersion")
 				.param("appType", "0")
 				.execute(new EntityResultParser<Version>()
 				{
 					@Override
-					public void buildResult(Version version)
+					public void onSuccess(Version version)
 					{
 						onLatestVersionLoaded(version);
 					}

@@ -118,15 +118,15 @@ public class PictureQualitySelectDialog extends LifeCycleDialog implements View.
 		{
 		case R.id.picture_quality_auto:
 			selectAutoQuality();
-			dismissDialog();
+			dismiss();
 			break;
 		case R.id.picture_quality_16bit:
 			select16BitQuality();
-			dismissDialog();
+			dismiss();
 			break;
 		case R.id.picture_quality_32bit:
 			select32BitQuality();
-			dismissDialog();
+			dismiss();
 			break;
 
 		default:

@@ -19,6 +19,7 @@ import com.weldenex.adapter.WarningTypeMonitorAdapter;
 import com.weldenex.net.EntityResultParser;
 import com.weldenex.net.RequestManager;
 import com.weldenex.util.UserCache;
+import com.weldenex.model.MonitorPanel;
 import com.weldenex.model.NumbericalWarningTypeHost;
 import com.weldenex.model.UserModel;
 import com.weldenex.refresh.LSwipeRefreshLayout;
@@ -37,6 +38,7 @@ public class WarningTypeMonitorFragment extends BaseFragment implements AdapterV
 	private ListView monitorListView;
 	private TypeTabAdapter tabAdapter;
 	private WarningTypeMonitorAdapter listAdapter;
+	private MonitorPanel monitorPanel;
 
 	@Nullable
 	@Override
@@ -70,6 +72,10 @@ public class WarningTypeMonitorFragment extends BaseFragment implements AdapterV
 	{
 		super.onActivityCreated(savedInstanceState);
 		((BaseActivity) getActivity()).addkeyListener(this);
+		if (monitorPanel != null)
+		{
+			tabAdapter.setTabNames(monitorPanel.getListMonitorType());
+		}
 		// The host must be a BaseActivity to receive key events. The first load sends an empty
 		// monitorType before any tab is chosen.
 		loadWarningStats("");
@@ -107,9 +113,9 @@ public class WarningTypeMonitorFragment extends BaseFragment implements AdapterV
 		RequestManager.getInstance()
 				.newBuilder()
 				.activity(getActivity())
-				.loadingText("正在获取报警项统计数据...")
-				.method("getWarningInfoByMonitorType")
-				.fragment(this)
+				.message("正在获取报警项统计数据...")
+				.url("getWarningInfoByMonitorType")
+				.tag(this)
 				.param("username", user.getPassportName())
 				.param("sessionKey", user.getSessionKey())
 				.param("flag", user.getFlag())
@@ -117,7 +123,7 @@ public class WarningTypeMonitorFragment extends BaseFragment implements AdapterV
 				.execute(new EntityResultParser<LinkedList<NumbericalWarningTypeHost>>()
 				{
 					@Override
-					public void buildResult(LinkedList<NumbericalWarningTypeHost> types)
+					public void onSuccess(LinkedList<NumbericalWarningTypeHost> types)
 					{
 						// Each response replaces the list contents for the selected type.
 						listAdapter.setTypes(types);
@@ -131,14 +137,19 @@ public class WarningTypeMonitorFragment extends BaseFragment implements AdapterV
 				});
 	}
 
+	public void setMonitorPanel(MonitorPanel monitorPanel)
+	{
+		this.monitorPanel = monitorPanel;
+	}
+
 	@Override
-	public void registerKeyListener()
+	public void onRefresh()
 	{
 
 	}
 
 	@Override
-	public void applyStatusBarPadding()
+	public void onLoadMore()
 	{
 
 	}

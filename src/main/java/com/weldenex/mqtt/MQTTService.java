@@ -61,7 +61,7 @@ public class MQTTService extends Service implements ReconnectingMqttClient.Messa
     // 判断Mqtt，是否已经启动
     if (mqttClient == null && token != null) {
       // 创建Mqtt连接
-      mqttClient = new ReconnectingMqttClient("tcp://broker.example:1883", token,
+      mqttClient = new ReconnectingMqttClient(com.example.maintenancemaster.AppConfig.MQTT_BROKER_URL, token,
           new MemoryPersistence());
       mqttClient.setListener(this);
 

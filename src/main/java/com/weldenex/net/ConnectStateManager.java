@@ -116,7 +116,7 @@ public class ConnectStateManager {
                 //局域网ip
                 String localIp = model.getLocalIp();
                 //当前网络地址
-                String currentWifiIp = NetworkManager.instance().getIp();
+                String currentWifiIp = NetworkManager.getInstance().getIp();
                 String wanIp;//外网ip/域名
                 // The LAN probe runs only when a local IP is configured and the device's current
                 // IP equals the host's stored WAN IP.

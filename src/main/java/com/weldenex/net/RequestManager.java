@@ -36,7 +36,7 @@ public class RequestManager {
     converterFactories = new ArrayList<>();
     converterFactories.add(new BitmapConverterFactory());
     converterFactories.add(new StringConverterFactory());
-    converterFactories.add(new JsonConverterFactory());
+    converterFactories.add(new GsonConverterFactory());
 
     tags = new LinkedList<>();
     requests = new LinkedList<>();

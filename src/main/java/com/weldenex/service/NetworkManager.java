@@ -178,9 +178,9 @@ public class NetworkManager {
     private synchronized void fetchIp() {
         // Drops any pending message so a queued retry does not start a second request.
         cancelRefresh();
-        RequestManager.getInstance().newBuilder().path("getExtendsInfo").enqueue(new EntityResultParser<ExtraInfo>() {
+        RequestManager.getInstance().newBuilder().url("getExtendsInfo").execute(new EntityResultParser<ExtraInfo>() {
             @Override
-            public void buildResult(ExtraInfo result) {
+            public void onSuccess(ExtraInfo result) {
                 setIp(result.getIp());
                 syncNetworkTime(result.getDateFormat());
                 setServerTime(result.getTimestamp());

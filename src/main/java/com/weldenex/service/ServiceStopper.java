@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.weldenex.mqtt.MQTTService;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 停止后台服务
@@ -17,7 +17,7 @@ public class ServiceStopper {
         // A null context is ignored; the watcher is stopped last, after the MQTT service.
         if (context != null) {
             context.stopService(new Intent(context, MQTTService.class));
-            c.a().b();
+            EventBus.getDefault().removeAllStickyEvents();
             AppStateWatcher.getInstance(context).stop();
         }
     }

@@ -9,8 +9,10 @@ import com.example.maintenancemaster.R;
 import com.weldenex.AppBuildFlags;
 import com.weldenex.activity.BaseActivity;
 import com.weldenex.AppSettings;
+import com.weldenex.database.LatestRemotesStore;
 import com.weldenex.dialog.LifeCycleDialogs;
 import com.weldenex.model.BarChildModel;
+import com.weldenex.model.RemotedHost;
 import com.weldenex.model.UserModel;
 import com.weldenex.net.DomainManager;
 import com.weldenex.net.EntityResultParser;
@@ -64,8 +66,8 @@ public class VncConnectHelper {
     private static void checkServerActive(final BaseActivity activity, final BarChildModel model, final ConnectCallback callback) {
         final UserModel user = UserCache.getUser(activity);
         RequestManager.getInstance().newBuilder()
-                .withLoading(activity).loadingText("正在检查主机状态...")
-                .tag((Object) activity).method("checkBarServerIsActive")
+                .activity(activity).message("正在检查主机状态...")
+                .tag((Object) activity).url("checkBarServerIsActive")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag())
@@ -97,8 +99,8 @@ public class VncConnectHelper {
         final String channelMsg = buildChannelMsg(user.getPassportName(), model.getBarId(), model.getFlag(),
                 user.getRemoteKey(), VncConstants.FLAG_ENABLED);
         RequestManager.getInstance().newBuilder()
-                .withLoading(activity).loadingText("正在建立连接...")
-                .tag((Object) activity).method("sendRedisChannelMsg")
+                .activity(activity).message("正在建立连接...")
+                .tag((Object) activity).url("sendRedisChannelMsg")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("channelMsg", channelMsg)
@@ -125,6 +127,11 @@ public class VncConnectHelper {
         intent.putExtra("android.androidVNC.CONNECTION", vv);
         intent.putExtra("typename", model.getType() == 1 ? "主服务器" : "副服务器");
         activity.startActivity(intent);
+        // 记录最近远控主机（主机信息中没有分组名）
+        LatestRemotesStore store = new LatestRemotesStore(activity);
+        store.saveHost(new RemotedHost(model.getFlag(), "--", model.getBarName(), model.getNickName(),
+                model.getType(), model.getLocalIp(), System.currentTimeMillis()));
+        store.close();
     }
 
     /**
@@ -151,7 +158,7 @@ public class VncConnectHelper {
         final UserModel user = UserCache.getUser(context);
         RequestManager.getInstance()
                 .newBuilder()
-                .method("sendConnectInfo")
+                .url("sendConnectInfo")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag())

@@ -96,22 +96,26 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 		// network work on the UI thread does not throw NetworkOnMainThreadException.
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 		// 注册事件总线
-		org.greenrobot.eventbus.c.a().a(this);
+		org.greenrobot.eventbus.EventBus.getDefault().register(this);
 		
 		// 从传递的参数里获取连接参数
 		connectionSettings = new ConnectionParams();
+		// 获取VncCanvas
+		canvas = (VncCanvas) findViewById(R.id.vnc_canvas);
 		// 根据调用Intent传来的参数，进行一些初始化
 		// 获取Extras Bundle对象
 		Bundle extras = getIntent().getExtras();
 		// Setup stops here, before any view or the connection is initialized.
 		if (extras == null) {
 			showFinishDialog("示例应用", "VNC参数错误:1，请重试。");
+			finish();
 			return;
 		}	
 		// 填充VNC连接参数
 		ContentValues cs = extras.getParcelable("android.androidVNC.CONNECTION");
 		if (cs == null) {
 			showFinishDialog("示例应用", "VNC参数错误:2，请重试。");
+			finish();
 			return;
 		}
 		connectionSettings.Gen_populate(cs);
@@ -143,8 +147,6 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 		courseListView = (RecyclerView) findViewById(R.id.vnc_course_imge_list_rcv);
 		courseListView.addItemDecoration(new ItemDecorationMargin(0, 5, 0, 0));
 
-		// 获取VncCanvas
-		canvas = (VncCanvas) findViewById(R.id.vnc_canvas);
 		// 获取鼠标容器
 		mouseContainer = (Mouse) findViewById(R.id.mouse_container);
 		// 默认隐藏鼠标容器
@@ -157,7 +159,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 			// add the absolute offset. For example, startX 300 at scale 1.5 with absoluteX 100
 			// gives 300 / 1.5 + 100 = 300.
 			@Override
-			public void onMouseEvent(float startX, float startY, int mouseButton, int toggleKeyMask, boolean checkedTap, boolean checkedMove, int scrollDirection, int clickCount, int lastMouseX, int lastMouseY, int newMouseX) {
+			public void onPointer(float startX, float startY, int mouseButton, int toggleKeyMask, boolean checkedTap, boolean checkedMove, int scrollDirection, int clickCount, int lastMouseX, int lastMouseY, int newMouseX) {
 				if (!checkedTap && !checkedMove) {
 					canvas.sendMouseState(lastMouseX, lastMouseY, scrollDirection, clickCount, newMouseX);
 				} else {
@@ -169,24 +171,24 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 			}
 
 			@Override
-			public void onSyncClipboard() {
+			public void onReset() {
 				syncClipboardToRemote();
 			}
 
             @Override
-            public void onScale(ScaleGestureDetector scaleGestureDetector) {
+            public void onScale2(ScaleGestureDetector scaleGestureDetector) {
                 if (null != canvas.scaling) {
                     canvas.scaling.adjust(scaleGestureDetector.getScaleFactor());
                 }
             }
 
 			@Override
-			public void onScroll(float scrollX, float scrollY) {
+			public void onMove(float scrollX, float scrollY) {
 				canvas.pan((int) scrollX, (int) scrollY, 0, 0);
 			}
 
 			@Override
-			public void onFling(float velocityX, float velocityY) {
+			public void onFling2(float velocityX, float velocityY) {
 				// Velocity is cut to an eighth and its sign flipped before it reaches the
 				// scroller.
 				VncCanvasActivity.this.panner.fling(-(velocityX / 8), -(velocityY / 8),
@@ -206,7 +208,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 			}
 
             @Override
-            public void onZoom(float focusX, float focusY, float factor) {
+            public void onTwoFingerScroll(float focusX, float focusY, float factor) {
 				float currentScale = canvas.getScale();
 				// This is half the size difference between bitmap and view, scaled. For example,
 				// bitmap width 1920, view width 1080 and scale 1 give 420. Adding the scroll gives
@@ -275,12 +277,12 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 	}
 
 	@Override
-	public void setMetaState(int newState) {
+	public void onModifierChanged(int newState) {
 		metaState = newState;
 	}
 
 	@Override
-	public void onKeyboardHeightChanged(int oldHeight, int newHeight) {
+	public void onKeyboardOffsetChanged(int oldHeight, int newHeight) {
 		keyboardHeight = newHeight;
 		mouseContainer.setBottomInset(newHeight);
 		// A zero-distance pan makes the canvas reposition itself with the new bottom inset.
@@ -362,7 +364,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 	protected void onDestroy() {
 		// The bus subscription and the pending zoom task are dropped first, so neither can touch
 		// the canvas after its connection is closed and its resources are released.
-		org.greenrobot.eventbus.c.a().c(this);
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 		canvas.removeCallbacks(zoomResetTask);
 		canvas.closeConnection();
 		canvas.releaseResources();

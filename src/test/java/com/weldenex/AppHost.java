@@ -1,0 +1,194 @@
+package com.weldenex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's host for the tests and the start command: starts the activities the app asks for,
+ * runs the main looper and its clock, and reads what the screen shows.
+ */
+public final class AppHost {
+
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+	/** Starts the manifest's launcher activity. */
+	public Activity launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return start(intent);
+	}
+
+	/** Starts an activity the way the system would, or hands the intent to a running single-task one. */
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> existing = null;
+			for (ActivityController<? extends Activity> c : controllers) {
+				if (c.get().getClass() == cls && !c.get().isFinishing()) existing = c;
+			}
+			if (existing != null && (isSingleTask(cls) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+				// what stands above it is cleared, then it takes the intent
+				for (int i = controllers.indexOf(existing) + 1; i < controllers.size(); i++) controllers.get(i).get().finish();
+				existing.newIntent(intent);
+				return existing.get();
+			}
+			Activity top = current();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			controllers.add(c);
+			c.setup();
+			if (top != null && !top.isDestroyed() && top != c.get()) {
+				ActivityController<? extends Activity> tc = controllerOf(top);
+				if (tc != null && !top.isFinishing()) tc.pause().stop();
+			}
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean isSingleTask(Class<?> cls) {
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			android.content.pm.ActivityInfo info = app.getPackageManager().getActivityInfo(
+					new android.content.ComponentName(app, cls), 0);
+			return info.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private ActivityController<? extends Activity> controllerOf(Activity a) {
+		for (ActivityController<? extends Activity> c : controllers) if (c.get() == a) return c;
+		return null;
+	}
+
+	/** The newest activity that is not finishing. */
+	public Activity current() {
+		for (int i = controllers.size() - 1; i >= 0; i--) {
+			Activity a = controllers.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed()) return a;
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the main looper, 100 ms of clock at a time, starting what the app starts and
+	 * destroying what it finishes, until {@code until} holds for the current activity.
+	 */
+	public Activity runUntil(Predicate<Activity> until, long maxMillis) {
+		long deadline = System.currentTimeMillis() + maxMillis;
+		while (true) {
+			settle();
+			Activity a = current();
+			if (a != null && until.test(a)) return a;
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("not reached; screen is " + (a == null ? "none" : a.getClass().getSimpleName() + ": " + texts(a)));
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(20);
+		}
+	}
+
+	/** Runs the looper for the given app time, letting background work in. */
+	public void runFor(long appMillis) {
+		for (long t = 0; t < appMillis; t += 100) {
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(10);
+		}
+		settle();
+	}
+
+	/** Runs what is due now, then starts and finishes activities until nothing changes. */
+	public void settle() {
+		Application app = RuntimeEnvironment.getApplication();
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				start(next);
+				changed = true;
+			}
+			for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+				Activity a = c.get();
+				if (a.isFinishing() && !a.isDestroyed()) {
+					c.pause().stop().destroy();
+					controllers.remove(c);
+					changed = true;
+				}
+			}
+			if (changed) continue;
+			Activity top = current();
+			ActivityController<? extends Activity> tc = top == null ? null : controllerOf(top);
+			if (tc != null && !shadowOf(top).isResumed()) {
+				tc.restart().resume();
+				changed = true;
+			}
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The texts the screen shows, top to bottom. */
+	public static String texts(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		collect(a.getWindow().getDecorView(), sb);
+		return sb.toString().trim();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			CharSequence h = ((TextView) v).getHint();
+			if (t != null && t.length() > 0) sb.append('[').append(t).append("] ");
+			else if (h != null && h.length() > 0) sb.append('(').append(h).append(") ");
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity a, File out) throws Exception {
+		View root = a.getWindow().getDecorView();
+		int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		try (FileOutputStream fos = new FileOutputStream(out)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		}
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Paho MQTT client API (0.4 line): only the members the app calls, written from
+ * the app's callers and the MQTT 3.1.1 specification.
+ */
+package org.eclipse.paho.client.mqttv3.internal.wire;
+
+/** PINGREQ: the broker answers with PINGRESP. */
+public class MqttPingReq extends MqttWireMessage {
+
+    public MqttPingReq() {
+        super(MESSAGE_TYPE_PINGREQ);
+    }
+}
