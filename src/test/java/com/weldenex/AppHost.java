@@ -30,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+	private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+	private Activity foreground;
 
 	/** Starts the manifest's launcher activity. */
 	public Activity launch() {
@@ -53,14 +55,10 @@ public final class AppHost {
 				existing.newIntent(intent);
 				return existing.get();
 			}
-			Activity top = current();
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			controllers.add(c);
 			c.setup();
-			if (top != null && !top.isDestroyed() && top != c.get()) {
-				ActivityController<? extends Activity> tc = controllerOf(top);
-				if (tc != null && !top.isFinishing()) tc.pause().stop();
-			}
+			foreground(c.get());
 			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
@@ -76,6 +74,20 @@ public final class AppHost {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** Pauses and stops the activity in front, then brings {@code a} to the front. */
+	private void foreground(Activity a) {
+		Activity old = foreground;
+		foreground = a;
+		if (old == a) return;
+		ActivityController<? extends Activity> oc = old == null ? null : controllerOf(old);
+		if (oc != null && !old.isFinishing() && !old.isDestroyed()) {
+			oc.pause().stop();
+			stopped.add(old);
+		}
+		ActivityController<? extends Activity> ac = a == null ? null : controllerOf(a);
+		if (ac != null && stopped.remove(a)) ac.restart().start().resume();
 	}
 
 	private ActivityController<? extends Activity> controllerOf(Activity a) {
@@ -140,11 +152,8 @@ public final class AppHost {
 					changed = true;
 				}
 			}
-			if (changed) continue;
-			Activity top = current();
-			ActivityController<? extends Activity> tc = top == null ? null : controllerOf(top);
-			if (tc != null && !shadowOf(top).isResumed()) {
-				tc.restart().resume();
+			if (!changed && current() != foreground) {
+				foreground(current());
 				changed = true;
 			}
 		}

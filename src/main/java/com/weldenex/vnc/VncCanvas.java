@@ -30,8 +30,8 @@ public class VncCanvas extends ImageView {
 	private static final int[][] MODIFIER_KEYS = {{1, 0xffe1}, {2, 0xffe9}, {4, 0xffe3}, {8, 0xffeb}};
 
 	final Handler handler = new Handler();
-	RemoteFrameInfo connection;
-	VncRenderer bitmapData;
+	volatile RemoteFrameInfo connection;
+	volatile VncRenderer bitmapData;
 	ZoomScaler scaling;
 
 	// 画布左上角对应的远程桌面坐标
@@ -48,6 +48,17 @@ public class VncCanvas extends ImageView {
 
 	public VncCanvas(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	/**
+	 * 画布尺寸确定或改变后按新尺寸重新应用缩放
+	 */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (scaling != null) {
+			scaling.apply(this);
+		}
 	}
 
 	/**

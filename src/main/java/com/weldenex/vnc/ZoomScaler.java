@@ -27,7 +27,8 @@ public class ZoomScaler {
 		canvas.scaling = this;
 		canvas.setScaleType(ImageView.ScaleType.MATRIX);
 		float min = getMinimumScale();
-		if (scale < min) {
+		// 画布还没有尺寸时暂不定缩放，尺寸确定后（VncCanvas.onSizeChanged）再应用
+		if (scale == 0 ? canvas.getWidth() > 0 : scale < min) {
 			scale = min;
 		}
 		updateMatrix();
@@ -62,7 +63,7 @@ public class ZoomScaler {
 			matrix.preTranslate((canvas.getWidth() - canvas.bitmapData.bitmapWidth) / 2f,
 					(canvas.getHeight() - canvas.bitmapData.bitmapHeight) / 2f);
 		}
-		matrix.postScale(scale, scale);
+		matrix.postScale(getScale(), getScale());
 		canvas.setImageMatrix(matrix);
 		canvas.pan(0, 0, 0, 0);
 		canvas.scrollToAbsolute();
