@@ -106,7 +106,7 @@ public class VncCanvas extends ImageView {
 		} catch (Exception e) {
 			if (!closed) {
 				AppLogger.error("vnc", "connection: " + e);
-				bus.post(new VNCMessage("远程连接已断开：" + e.getMessage(), VNCMessage.TYPE_ERROR));
+				bus.post(new VNCMessage("远程连接失败：" + e.getMessage(), VNCMessage.TYPE_ERROR));
 			}
 		}
 	}
