@@ -33,6 +33,28 @@ public final class AppHost {
 	private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 	private Activity foreground;
 
+	/**
+	 * Stores {@code username} of the stand-in's data as signed in, as SecurityCodeActivity does on
+	 * success (remember, loginState, the signed password, the user, login type 1).
+	 */
+	public static com.weldenex.model.UserModel signIn(String username) {
+		Application app = RuntimeEnvironment.getApplication();
+		com.google.gson.JsonObject user = null;
+		for (com.google.gson.JsonElement e : Backend.get().data().getAsJsonArray("users")) {
+			if (e.getAsJsonObject().get("passportName").getAsString().equals(username)) user = e.getAsJsonObject();
+		}
+		com.weldenex.model.UserModel model = new com.google.gson.Gson().fromJson(user, com.weldenex.model.UserModel.class);
+		com.weldenex.model.UserAccountInfo ai = com.weldenex.util.UserStorage.loadAccountInfo(app);
+		ai.remember = true;
+		ai.username = username;
+		ai.password = com.weldenex.util.SignUtils.sign(user.get("password").getAsString());
+		ai.loginState = true;
+		com.weldenex.util.UserStorage.saveAccountInfo(app, ai);
+		com.weldenex.util.UserCache.setUser(app, model);
+		AppSettings.getInstance(app).setLoginType(1);
+		return model;
+	}
+
 	/** Starts the manifest's launcher activity. */
 	public Activity launch() {
 		Application app = RuntimeEnvironment.getApplication();
