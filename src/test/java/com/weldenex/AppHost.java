@@ -32,6 +32,15 @@ public final class AppHost {
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 	private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 	private Activity foreground;
+	/** Started for a result: the activity → {caller, the intent that started it}. */
+	private final java.util.Map<Activity, Object[]> resultTo = new java.util.HashMap<>();
+	/** Intents no activity of the app takes (another app's: installer, chat app...), oldest first. */
+	public final List<Intent> outside = new ArrayList<>();
+	/** The services the app started, once {@link #runServices()} asked for them. */
+	private final List<org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new ArrayList<>();
+	private boolean runServices;
+	/** Home was pressed: no screen of the app is in front until {@link #reopen()} or the app starts one. */
+	private boolean home;
 
 	/**
 	 * Stores {@code username} of the stand-in's data as signed in, as SecurityCodeActivity does on
@@ -80,6 +89,7 @@ public final class AppHost {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			controllers.add(c);
 			c.setup();
+			home = false;
 			foreground(c.get());
 			return c.get();
 		} catch (ClassNotFoundException e) {
@@ -117,6 +127,61 @@ public final class AppHost {
 		return null;
 	}
 
+	/** Presses Home: the screen in front pauses and stops. */
+	public void pressHome() {
+		settle();
+		foreground(null);
+		home = true;
+	}
+
+	/** Opens the app again from the launcher's recent tasks: the screen that was in front resumes. */
+	public void reopen() {
+		home = false;
+		settle();
+	}
+
+	/** From now on settle() also creates the services the app starts and destroys those it stops. */
+	public void runServices() {
+		runServices = true;
+	}
+
+	/** The running service of {@code cls}, or null. */
+	public <S extends android.app.Service> S service(Class<S> cls) {
+		for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services) {
+			if (c.get().getClass() == cls) return cls.cast(c.get());
+		}
+		return null;
+	}
+
+	/** Destroys the running services, as the end of the process would (call it after each test that ran them). */
+	public void destroyServices() {
+		for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services) c.destroy();
+		services.clear();
+	}
+
+	/** Starts the next service the app started, or destroys the next one it stopped; false when there is none. */
+	@SuppressWarnings("unchecked")
+	private boolean followServices(Application app) throws ClassNotFoundException {
+		Intent start = shadowOf(app).getNextStartedService();
+		Intent stop = start == null ? shadowOf(app).getNextStoppedService() : null;
+		Intent intent = start != null ? start : stop;
+		if (intent == null) return false;
+		Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+		org.robolectric.android.controller.ServiceController<? extends android.app.Service> running = null;
+		for (org.robolectric.android.controller.ServiceController<? extends android.app.Service> c : services) {
+			if (c.get().getClass() == cls) running = c;
+		}
+		if (start != null && running == null) {
+			services.add(Robolectric.buildService(cls, start).create().startCommand(0, 1));
+		} else if (start != null) {
+			running.withIntent(start).startCommand(0, 2);
+		} else if (running != null) {
+			running.destroy();
+			services.remove(running);
+		}
+		return true;
+	}
+
 	/** The newest activity that is not finishing. */
 	public Activity current() {
 		for (int i = controllers.size() - 1; i >= 0; i--) {
@@ -144,6 +209,15 @@ public final class AppHost {
 		}
 	}
 
+	/** The user leaves the app (home key) for {@code appMillis} of clock, then comes back to the screen in front. */
+	public void away(long appMillis) {
+		ActivityController<? extends Activity> c = controllerOf(foreground);
+		c.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(appMillis));
+		c.restart().start().resume();
+		settle();
+	}
+
 	/** Runs the looper for the given app time, letting background work in. */
 	public void runFor(long appMillis) {
 		for (long t = 0; t < appMillis; t += 100) {
@@ -162,19 +236,37 @@ public final class AppHost {
 			changed = false;
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(app).getNextStartedActivity();
+			Activity caller = current();
+			// the two logs of started intents go in step: take the request code of the same start
+			org.robolectric.shadows.ShadowActivity.IntentForResult forResult = next == null || caller == null ? null
+					: shadowOf(caller).getNextStartedActivityForResult();
 			if (next != null && next.getComponent() != null) {
-				start(next);
+				Activity started = start(next);
+				if (forResult != null && forResult.requestCode >= 0) resultTo.put(started, new Object[] {caller, next});
 				changed = true;
+			} else if (next != null) {
+				outside.add(next);
+				changed = true;
+			}
+			try {
+				if (runServices && followServices(app)) changed = true;
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
 			}
 			for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
 				Activity a = c.get();
 				if (a.isFinishing() && !a.isDestroyed()) {
-					c.pause().stop().destroy();
+					if (stopped.remove(a)) c.destroy(); // a screen in the back is already paused and stopped
+					else c.pause().stop().destroy();
 					controllers.remove(c);
+					Object[] to = resultTo.remove(a);
+					if (to != null && !((Activity) to[0]).isDestroyed()) {
+						shadowOf((Activity) to[0]).receiveResult((Intent) to[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+					}
 					changed = true;
 				}
 			}
-			if (!changed && current() != foreground) {
+			if (!changed && !home && current() != foreground) {
 				foreground(current());
 				changed = true;
 			}

@@ -178,6 +178,7 @@ public class DownloadManager {
                     temp = new File(dir,fileName+".temp");
                     output = new FileOutputStream(temp);
                 }else{
+                    status = statusError;
                     return "存储空间不足";
                 }
 
