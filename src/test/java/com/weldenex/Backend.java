@@ -8,17 +8,24 @@ import java.net.BindException;
 /** The backend stand-in (and the bar host's desktop behind it), started once for every test. */
 public final class Backend {
 
+	/** Where the running stand-in leaves its stop, for a Robolectric sandbox of another class loader. */
+	private static final String STOP = "stubs.server.stop";
+
 	private static BackendServer server;
 	private static RfbServer rfb;
 
 	public static synchronized BackendServer get() {
 		if (server == null) {
+			// another sandbox (other graphics mode) has its own copy of this class and holds the ports
+			Object other = System.getProperties().get(STOP);
+			if (other instanceof Runnable) ((Runnable) other).run();
 			try {
 				rfb = new RfbServer(RfbServer.DEFAULT_PORT);
 				rfb.start();
 				server = new BackendServer(8083);
 				server.setRfbServer(rfb);
 				server.start();
+				System.getProperties().put(STOP, (Runnable) Backend::stop);
 			} catch (BindException e) {
 				throw new IllegalStateException("port 8083 or 5700 is taken: stop the other stand-in", e);
 			} catch (Exception e) {
@@ -26,6 +33,13 @@ public final class Backend {
 			}
 		}
 		return server;
+	}
+
+	private static synchronized void stop() {
+		server.stop();
+		rfb.stop();
+		server = null;
+		rfb = null;
 	}
 
 	public static synchronized RfbServer desktop() {

@@ -1,0 +1,109 @@
+package com.weldenex.monitor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.example.maintenancemaster.R;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.weldenex.AppHost;
+import com.weldenex.Backend;
+import com.weldenex.activity.MainActivity;
+
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertNotNull;
+
+/** Steps the monitor tests share: the signed-in home screen on its monitor tab, taps, the stand-in's data. */
+final class Monitor {
+
+	static final long WAIT = 10000;
+
+	/** Signs {@code user} in, starts the home screen and opens its monitor tab (the panel's counts show). */
+	static MainActivity openMonitorTab(AppHost host, String user) {
+		Backend.get();
+		AppHost.signIn(user);
+		MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		host.settle();
+		main.findViewById(R.id.main_tab_monitor_rb).performClick();
+		host.runUntil(a -> a == main && AppHost.texts(a).contains(" 家]") && !AppHost.texts(a).contains("- 家"), WAIT);
+		return main;
+	}
+
+	/** Waits until the screen in front is of {@code cls} and shows every one of {@code texts}. */
+	static Activity waitFor(AppHost host, Class<? extends Activity> cls, String... texts) {
+		return host.runUntil(a -> cls.isInstance(a) && showsAll(a.getWindow().getDecorView(), texts), WAIT);
+	}
+
+	static boolean showsAll(View root, String... texts) {
+		String shown = texts(root);
+		for (String t : texts) if (!shown.contains(t)) return false;
+		return true;
+	}
+
+	/** The texts shown under {@code root} (none: ""), as AppHost.texts shows them. */
+	static String texts(View root) {
+		StringBuilder sb = new StringBuilder();
+		if (root != null) collect(root, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append('[').append(((TextView) v).getText()).append("] ");
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** The shown view under {@code root} whose text is {@code text}. */
+	static TextView find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) return null;
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView t = find(((ViewGroup) root).getChildAt(i), text);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	/** Taps what shows {@code text} under {@code root}: the row of a list that holds it, else the view itself. */
+	static void tap(View root, String text) {
+		TextView v = find(root, text);
+		assertNotNull("nothing shows " + text + " in " + texts(root), v);
+		View row = row(v);
+		if (row.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		} else {
+			v.performClick();
+		}
+	}
+
+	/** The list row (or the view itself) that holds {@code v}. */
+	static View row(View v) {
+		for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
+			if (p.getParent() instanceof AdapterView) return p;
+		}
+		return v;
+	}
+
+	static void tap(Activity a, String text) {
+		tap(a.getWindow().getDecorView(), text);
+	}
+
+	/** The stand-in's host of {@code flag}. */
+	static JsonObject serverHost(String flag) {
+		for (JsonElement b : Backend.get().data().getAsJsonArray("bars")) {
+			for (JsonElement h : b.getAsJsonObject().getAsJsonArray("hosts")) {
+				if (h.getAsJsonObject().get("flag").getAsString().equals(flag)) return h.getAsJsonObject();
+			}
+		}
+		throw new IllegalArgumentException(flag);
+	}
+}
