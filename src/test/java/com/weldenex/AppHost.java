@@ -42,6 +42,17 @@ public final class AppHost {
 	/** Home was pressed: no screen of the app is in front until {@link #reopen()} or the app starts one. */
 	private boolean home;
 
+	{
+		// each test's application has directories of its own; FileProvider keeps the roots it read first for the process
+		try {
+			java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((java.util.Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/**
 	 * Stores {@code username} of the stand-in's data as signed in, as SecurityCodeActivity does on
 	 * success (remember, loginState, the signed password, the user, login type 1).

@@ -408,9 +408,9 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void showFinishDialog(String title, String msg) {
-        // Without a window token the dialog cannot be shown, so nothing happens. Once shown, the
-        // dialog cannot be dismissed except through OK, which finishes the activity.
-        if (getWindow().getDecorView().getWindowToken() == null) {
+        // A finishing activity shows nothing; the dialog fragment needs no window yet. Once shown,
+        // the dialog cannot be dismissed except through OK, which finishes the activity.
+        if (isFinishing()) {
             return;
         }
         LifeCycleDialogs.Builder builder = LifeCycleDialogs.create(this);

@@ -12,7 +12,6 @@ import com.weldenex.database.LatestRemotesStore;
 import com.weldenex.model.RemotedHost;
 
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Lists hosts kept in LatestRemotesStore. The store is opened in onStart and closed in onStop, so
@@ -65,10 +64,6 @@ public class RemotedHostsActivity extends BaseActivity implements View.OnClickLi
 
     private void checkLockOnResume() {
         hostStore = new LatestRemotesStore(this);
-        for (int i = 0; i < 10; i++) {
-            hostStore.saveHost(new RemotedHost(UUID.randomUUID().toString(), "银河系", "太阳系网吧", "地球", i % 2, "192.168." + 1 + "." + i,
-                    System.currentTimeMillis()));
-        }
         List<RemotedHost> list = hostStore.loadHosts();
         hostListView.setAdapter(new RemotedHostAdapter(this, list));
     }

@@ -362,8 +362,8 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
 
     private void sendDeleteAndText(int deleteCharNum, String text) {
         for (int i = 0; i < deleteCharNum; i++) {
-            sendKeyEvent(KeyEvent.KEYCODE_DEL, false);
             sendKeyEvent(KeyEvent.KEYCODE_DEL, true);
+            sendKeyEvent(KeyEvent.KEYCODE_DEL, false);
         }
 
         if (text != null) {

@@ -24,10 +24,13 @@ public class StatusBarUtils {
     }
 
     private static void setFullScreen(Window window) {
-        setTranslucentStatus(window);
-        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        // 已是全屏时不再改窗口属性：改属性会重新布局，而布局回调里也会调用这里
+        if (window.getDecorView().getSystemUiVisibility() == flags) return;
+        setTranslucentStatus(window);
+        window.getDecorView().setSystemUiVisibility(flags);
     }
 
     // 设置状态栏颜色

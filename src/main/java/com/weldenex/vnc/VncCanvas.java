@@ -280,7 +280,7 @@ public class VncCanvas extends ImageView {
 	/**
 	 * 没有按键的鼠标移动：停在画布边缘时朝该方向平移
 	 */
-	void sendMouseState(int width, int height, int edgeX, int edgeY, int step) {
+	void sendMouseState(int edgeX, int edgeY, int width, int height, int step) {
 		if (edgeX != 0 || edgeY != 0) {
 			pan(0, 0, edgeX * step, edgeY * step);
 		}
