@@ -42,7 +42,28 @@ public final class AppHost {
 	/** Home was pressed: no screen of the app is in front until {@link #reopen()} or the app starts one. */
 	private boolean home;
 
+	/** The hosts of the running test (a test is a process of the app: see {@link FreshProcess}). */
+	private static final List<AppHost> HOSTS = new ArrayList<>();
+
+	/**
+	 * The process of the last test ends: the remote desktop connections its screens left open close
+	 * (quietly, as with the process), so their threads and the stand-in's host don't run into the next test.
+	 */
+	static void endProcess() throws ReflectiveOperationException {
+		java.lang.reflect.Field canvas = com.weldenex.vnc.VncCanvasActivity.class.getDeclaredField("canvas");
+		canvas.setAccessible(true);
+		java.lang.reflect.Method close = com.weldenex.vnc.VncCanvas.class.getDeclaredMethod("closeConnection");
+		close.setAccessible(true);
+		for (AppHost host : HOSTS) {
+			for (ActivityController<? extends Activity> c : host.controllers) {
+				if (c.get() instanceof com.weldenex.vnc.VncCanvasActivity && canvas.get(c.get()) != null) close.invoke(canvas.get(c.get()));
+			}
+		}
+		HOSTS.clear();
+	}
+
 	{
+		HOSTS.add(this);
 		// each test's application has directories of its own; FileProvider keeps the roots it read first for the process
 		try {
 			java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");

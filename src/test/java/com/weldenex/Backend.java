@@ -42,6 +42,19 @@ public final class Backend {
 		rfb = null;
 	}
 
+	/**
+	 * A new process of the app has not asked the server time yet: the stand-in, which tells its
+	 * callers apart by address only, forgets that the last one did.
+	 */
+	static synchronized void newProcess() throws ReflectiveOperationException {
+		if (server == null) return;
+		java.lang.reflect.Field synced = BackendServer.class.getDeclaredField("synced");
+		synced.setAccessible(true);
+		synchronized (server) {
+			((java.util.Set<?>) synced.get(server)).clear();
+		}
+	}
+
 	public static synchronized RfbServer desktop() {
 		get();
 		return rfb;

@@ -86,6 +86,7 @@ public class RfbServer {
     private volatile String password;
     private boolean squareHome = true;
     private ServerSocket serverSocket;
+    private Thread acceptor;
 
     public RfbServer() {
         this(DEFAULT_PORT);
@@ -136,7 +137,7 @@ public class RfbServer {
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(port));
         final ServerSocket ss = serverSocket;
-        Thread acceptor = new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!ss.isClosed()) {
@@ -165,7 +166,9 @@ public class RfbServer {
     public synchronized void stop() {
         try {
             if (serverSocket != null) serverSocket.close();
-        } catch (IOException ignored) {
+            // the port is free only once the thread blocked in accept has left it
+            if (acceptor != null) acceptor.join(5000);
+        } catch (IOException | InterruptedException ignored) {
         }
         for (Socket s : clients) {
             try {

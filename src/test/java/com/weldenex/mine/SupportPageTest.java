@@ -68,9 +68,12 @@ public class SupportPageTest {
 		Activity page = openSupport(host);
 		WebView web = webOf(page);
 		assertEquals("http://q.url.cn/YOUR_QIDIAN_ID?_type=wpa&qidian=true", shadowOf(web).getLastLoadedUrl());
-		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		// the page loads (the shadow's own load callbacks only come with a later loadUrl)
+		shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
 		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading instanceof ProgressDialog && !loading.isShowing());
+		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		assertFalse(loading.isShowing());
 
 		assertTrue(tap(web, CHAT));
 		host.settle();

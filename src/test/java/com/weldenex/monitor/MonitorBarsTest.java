@@ -91,7 +91,8 @@ public class MonitorBarsTest {
 		Monitor.tap(Monitor.waitFor(host, MonitorHostsActiivty.class, "[主服务器]"), "主服务器");
 		Activity rules = Monitor.waitFor(host, HostMonitorRulerActivity.class, "[主板温度]");
 		rules.findViewById(R.id.host_monitor_ruler_toogle_tv).performClick();
-		host.runUntil(a -> Monitor.serverHost("HF1002A").get("monitorStatus").getAsInt() == 0, Monitor.WAIT);
+		host.runUntil(a -> Monitor.serverHost("HF1002A").get("monitorStatus").getAsInt() == 0
+				&& rules.getIntent().getIntExtra("rulerEnable", -1) == 0, Monitor.WAIT); // the screen has the answer too
 		rules.onBackPressed();
 		host.runUntil(a -> a instanceof MonitorHostsActiivty && AppHost.texts(a).contains("[已禁用]"), Monitor.WAIT).onBackPressed();
 		Monitor.waitFor(host, SearchMonitorBarsActivity.class, "[共1台，已禁用1台]");

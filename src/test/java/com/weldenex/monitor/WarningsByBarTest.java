@@ -51,7 +51,8 @@ public class WarningsByBarTest {
 	public void hostDetailsAreGroupedByDay() {
 		Intent open = new Intent(Monitor.openMonitorTab(host, "staff"), WarningHostActivity.class)
 				.putExtra("barId", "1002").putExtra("barName", "极速电竞馆");
-		Monitor.tap(host.start(open), "主服务器");
+		host.start(open);
+		Monitor.tap(Monitor.waitFor(host, WarningHostActivity.class, "[主服务器]"), "主服务器");
 		Activity details = Monitor.waitFor(host, WarningHostDetailsActivity.class, "[极速电竞馆-主服务器/192.168.0.2]",
 				"[" + day(-1) + "]", "[主板温度 72℃，超过阈值 70℃]");
 		ExpandableListView list = details.findViewById(R.id.warning_host_detail_list_elv);

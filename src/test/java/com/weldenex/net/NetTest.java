@@ -163,7 +163,8 @@ public class NetTest {
 		assertEquals(String.format("%032x", new BigInteger(1, md5)), sign);
 		got.clear();
 		RequestManager.getInstance().enqueue(request, new Env<ExtraInfo>() {});
-		loop(1000);
+		for (long end = System.currentTimeMillis() + 10000; got.isEmpty() && System.currentTimeMillis() < end; ) loop(20);
+		loop(200);
 		assertTrue("the stand-in accepts the sign: " + got, got.size() == 1 && got.get(0) instanceof ExtraInfo);
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 
 import com.weldenex.AppHost;
 import com.weldenex.AppSettings;
@@ -34,20 +35,19 @@ public class ServerTimeTest {
 		Backend.get();
 		Context app = RuntimeEnvironment.getApplication();
 		NetworkManager network = NetworkManager.getInstance();
-		// it registers its receiver once a process; this JVM has run other applications before
-		Field initialized = NetworkManager.class.getDeclaredField("initialized");
-		initialized.setAccessible(true);
-		initialized.setBoolean(network, false);
-		network.init(app);
+		// the retry waits on its handler (each test is a new process: MainApplication has registered its receiver)
+		Field handler = NetworkManager.class.getDeclaredField("handler");
+		handler.setAccessible(true);
+		Handler retries = (Handler) handler.get(network);
 
 		AppHost host = new AppHost();
-		Thread.sleep(500); // what screens of earlier tests asked has been answered
 		AppSettings.getInstance().setAvaliableDomain("nohost.invalid"); // the first ask gets no answer
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.runFor(100);
-		Ui.waitFor(host, () -> AppSettings.getInstance().getAvaliableDomain() == null); // failed: host forgotten
+		// failed: host forgotten, and (once the failure has reached the main thread) the retry set
+		Ui.waitFor(host, () -> AppSettings.getInstance().getAvaliableDomain() == null && retries.hasMessages(0));
 		assertNull(network.getIp());
 		host.runFor(5000); // the retry
 		Ui.waitFor(host, () -> network.getIp() != null);

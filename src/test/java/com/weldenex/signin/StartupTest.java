@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.example.maintenancemaster.R;
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.google.gson.JsonObject;
 import com.weldenex.AppHost;
 import com.weldenex.AppSettings;
@@ -21,7 +19,6 @@ import com.weldenex.activity.DownloadActivity;
 import com.weldenex.model.UserAccountInfo;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,20 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartupTest {
 
 	private final JsonObject version = Backend.get().data().getAsJsonObject("version");
-
-	/**
-	 * Glide outlives each test's application and main looper, so a picture an earlier test asked for
-	 * may never reach the waiters of its still pending load: start the way a new process does, without it.
-	 */
-	@Before
-	public void noGlideYet() throws Exception {
-		java.lang.reflect.Method tearDown = Glide.class.getDeclaredMethod("tearDown");
-		tearDown.setAccessible(true);
-		tearDown.invoke(null);
-		java.lang.reflect.Field app = RequestManagerRetriever.class.getDeclaredField("applicationManager");
-		app.setAccessible(true);
-		app.set(RequestManagerRetriever.get(), null);
-	}
 
 	@Test
 	public void newerVersionIsDownloadedAndHandedToTheInstaller() {
