@@ -33,6 +33,9 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -59,6 +62,9 @@ public class BackendServer {
     static final long CODE_VALIDITY_MS = 5 * 60 * 1000L;
     /** Zone of the time getExtendsInfo reports (NetworkManager reads it as Asia/Shanghai). */
     static final TimeZone SERVER_ZONE = TimeZone.getTimeZone("Asia/Shanghai");
+
+    /** Every call received ("name {params}"), oldest first, for the tests that check what the app asked. */
+    public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<String>());
 
     private final int port;
     private final File dataFile;
@@ -145,6 +151,7 @@ public class BackendServer {
             parseForm(ex.getRequestURI().getRawQuery(), params);
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
             System.out.println("[server] " + name + " " + params);
+            RECEIVED.add(name + " " + params);
             String host = ex.getRequestHeaders().getFirst("Host");
             JsonObject reply;
             synchronized (this) {

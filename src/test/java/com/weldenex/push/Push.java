@@ -15,38 +15,17 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import stubs.server.BackendServer;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** What the push-message tests share: the signed-in home screen with its MQTT service, the broker, the stand-in's calls. */
 final class Push {
 
-	/** The calls the stand-in printed ("name {params}"), newest last. */
-	static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-
-	static {
-		final PrintStream out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			private final StringBuilder line = new StringBuilder();
-
-			@Override
-			public synchronized void write(int b) {
-				out.write(b);
-				if (b != '\n') {
-					line.append((char) b);
-					return;
-				}
-				String s = new String(line.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-				if (s.startsWith("[server] ")) calls.add(s.substring(9));
-				line.setLength(0);
-			}
-		}, true));
-	}
+	/** The calls the stand-in got ("name {params}"), newest last. */
+	static final List<String> calls = BackendServer.RECEIVED;
 
 	private Push() {
 	}

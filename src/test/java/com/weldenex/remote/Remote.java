@@ -19,13 +19,9 @@ import com.weldenex.activity.MainActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import stubs.server.BackendServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,27 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the remote-side tests share: the signed-in home screen, the calls the stand-in saw, rows, gestures. */
 final class Remote {
 
-	/** The calls the stand-in printed ("name {params}"), oldest first. */
-	static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-
-	static {
-		final PrintStream out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			private final ByteArrayOutputStream line = new ByteArrayOutputStream();
-
-			@Override
-			public synchronized void write(int b) {
-				if (b != '\n') {
-					line.write(b);
-					return;
-				}
-				String s = new String(line.toByteArray(), StandardCharsets.UTF_8);
-				out.println(s);
-				if (s.startsWith("[server] ")) calls.add(s.substring(9));
-				line.reset();
-			}
-		}, true, StandardCharsets.UTF_8));
-	}
+	/** The calls the stand-in got ("name {params}"), oldest first. */
+	static final List<String> calls = BackendServer.RECEIVED;
 
 	private Remote() {
 	}
