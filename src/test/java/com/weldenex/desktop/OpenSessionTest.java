@@ -41,7 +41,7 @@ public class OpenSessionTest {
 		VncCanvasActivity session = Desktop.connected(host);
 
 		VncLoadingDialog loading = Desktop.dialog(VncLoadingDialog.class);
-		assertEquals("星际网咖 (203.0.113.10)", ((TextView) loading.findViewById(R.id.vnc_loading_barname_txv)).getText().toString());
+		assertEquals("星际网咖 (127.0.0.10)", ((TextView) loading.findViewById(R.id.vnc_loading_barname_txv)).getText().toString());
 		assertEquals("主服务器", ((TextView) loading.findViewById(R.id.vnc_loading_typename_txv)).getText().toString());
 		assertFalse(loading.isShowing());
 		// first use: the course panel; once read, the desktop

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,6 +67,21 @@ public class BarServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(panel.getAnimation() instanceof TranslateAnimation && panel.getAnimation() != slideIn);
 		host.runUntil(a -> a == main, 3000);
+	}
+
+	/** A server whose WAN address and port answer shows as reachable from outside (the refused case is above). */
+	@Test
+	public void answeringWanPortShowsDirectConnect() throws Exception {
+		try (ServerSocket wan = new ServerSocket(19670, 5, InetAddress.getByName("127.0.0.10"))) {
+			MainActivity main = Remote.home(host, "staff");
+			Activity bar = Remote.openBar(host, main, 0);
+			host.runUntil(a -> Remote.rows(bar, R.id.barserver_list_rcv).get(5).findViewById(R.id.barserver_connect_type_cbx).getVisibility() == View.VISIBLE, 5000);
+			for (int i = 4; i <= 5; i++) {
+				CheckBox box = Remote.rows(bar, R.id.barserver_list_rcv).get(i).findViewById(R.id.barserver_connect_type_cbx);
+				assertEquals(View.VISIBLE, box.getVisibility());
+				assertEquals("外网直连!", box.getText().toString());
+			}
+		}
 	}
 
 	/** A tap on the panel's left edge, or a drag to the right, slides it out and closes the screen. */
