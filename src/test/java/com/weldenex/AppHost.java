@@ -96,6 +96,12 @@ public final class AppHost {
 		return model;
 	}
 
+	/** Signs {@code username} in and starts the home screen, as a signed-in user's next start does. */
+	public com.weldenex.activity.MainActivity home(String username) {
+		signIn(username);
+		return (com.weldenex.activity.MainActivity) start(new Intent(RuntimeEnvironment.getApplication(), com.weldenex.activity.MainActivity.class));
+	}
+
 	/** Starts the manifest's launcher activity. */
 	public Activity launch() {
 		Application app = RuntimeEnvironment.getApplication();

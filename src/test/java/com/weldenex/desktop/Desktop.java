@@ -3,7 +3,6 @@ package com.weldenex.desktop;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -26,7 +25,6 @@ import com.weldenex.AppHost;
 import com.weldenex.AppSettings;
 import com.weldenex.Backend;
 import com.weldenex.activity.BarServerActivity;
-import com.weldenex.activity.MainActivity;
 import com.weldenex.vnc.VncCanvasActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -71,16 +69,9 @@ final class Desktop {
 		throw new AssertionError(flag);
 	}
 
-	/** Signs in as staff and opens the home screen. */
-	static Activity home(AppHost host) {
-		Backend.get();
-		AppHost.signIn("staff");
-		return host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-	}
-
 	/** Home → the bar → its server list. */
 	static BarServerActivity bar(AppHost host, String barName) {
-		home(host);
+		host.home("staff");
 		host.runUntil(a -> find(a, barName) != null, 10000);
 		click(find(host.current(), barName));
 		return (BarServerActivity) host.runUntil(a -> a instanceof BarServerActivity && find(a, "主服务器") != null, 10000);

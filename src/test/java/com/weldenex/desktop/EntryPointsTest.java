@@ -57,7 +57,7 @@ public class EntryPointsTest {
 	public void warningScreensOpenTheHostsDesktop() {
 		Desktop.settings().setVncCourseState(1);
 		Desktop.settings().setNet3g4gNotificationState(0);
-		Activity home = Desktop.home(host);
+		Activity home = host.home("staff");
 		host.runFor(1000);
 		Desktop.click(home.findViewById(R.id.main_tab_monitor_rb));
 		open("星际网咖", Activity.class, "主服务器");

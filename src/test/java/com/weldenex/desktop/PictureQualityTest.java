@@ -32,7 +32,7 @@ public class PictureQualityTest {
 
 	/** Home → menu → Settings → the quality row → an option; returns the row's label, back home. */
 	private String choose(int row, int option) {
-		Activity home = Desktop.home(host);
+		Activity home = host.home("staff");
 		host.runUntil(a -> Desktop.find(a, "设置") != null, 10000);
 		Desktop.click(Desktop.find(home, "设置"));
 		Activity settings = host.runUntil(a -> a instanceof SettingsActivity, 5000);

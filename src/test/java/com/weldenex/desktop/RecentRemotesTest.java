@@ -20,7 +20,7 @@ public class RecentRemotesTest {
 	@Test
 	public void anOpenedSessionIsListedUnderRecentRemotes() {
 		Desktop.leave(host, Desktop.session(host, 1));
-		Activity home = Desktop.home(host);
+		Activity home = host.home("staff");
 		host.runUntil(a -> Desktop.find(a, "最近远程") != null, 10000);
 		Desktop.click(Desktop.find(home, "最近远程"));
 		Activity recent = host.runUntil(a -> a instanceof RemotedHostsActivity, 5000);

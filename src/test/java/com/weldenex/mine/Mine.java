@@ -1,7 +1,6 @@
 package com.weldenex.mine;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.example.maintenancemaster.R;
 import com.google.gson.JsonObject;
@@ -9,16 +8,13 @@ import com.weldenex.AppHost;
 import com.weldenex.Backend;
 import com.weldenex.activity.MainActivity;
 
-import org.robolectric.RuntimeEnvironment;
 
 /** Steps the mine-tab tests share: the signed-in home screen on its mine tab, the server's version. */
 final class Mine {
 
 	/** Signs {@code user} in, starts the home screen and opens its mine tab (the account name shows). */
 	static MainActivity openMineTab(AppHost host, String user) {
-		Backend.get();
-		AppHost.signIn(user);
-		MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		MainActivity main = host.home(user);
 		host.settle();
 		main.findViewById(R.id.main_tab_mine_rb).performClick();
 		host.runUntil(a -> a == main && AppHost.texts(a).contains("[" + user + "]"), 10000);

@@ -1,7 +1,6 @@
 package com.weldenex.monitor;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,7 +13,6 @@ import com.weldenex.AppHost;
 import com.weldenex.Backend;
 import com.weldenex.activity.MainActivity;
 
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -25,9 +23,7 @@ final class Monitor {
 
 	/** Signs {@code user} in, starts the home screen and opens its monitor tab (the panel's counts show). */
 	static MainActivity openMonitorTab(AppHost host, String user) {
-		Backend.get();
-		AppHost.signIn(user);
-		MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		MainActivity main = host.home(user);
 		host.settle();
 		main.findViewById(R.id.main_tab_monitor_rb).performClick();
 		host.runUntil(a -> a == main && AppHost.texts(a).contains(" 家]") && !AppHost.texts(a).contains("- 家"), WAIT);

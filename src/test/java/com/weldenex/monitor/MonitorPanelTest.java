@@ -43,9 +43,7 @@ public class MonitorPanelTest {
 
 	@Test
 	public void ownersPassportHasNoMonitorTab() {
-		Backend.get();
-		AppHost.signIn("owner");
-		Activity main = host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		Activity main = host.home("owner");
 		host.settle();
 		assertEquals(View.GONE, main.findViewById(R.id.main_tab_monitor_rb).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_mine_rb).getVisibility());

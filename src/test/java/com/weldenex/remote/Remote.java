@@ -3,7 +3,6 @@ package com.weldenex.remote;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -13,10 +12,8 @@ import android.widget.TextView;
 
 import com.example.maintenancemaster.R;
 import com.weldenex.AppHost;
-import com.weldenex.Backend;
 import com.weldenex.activity.MainActivity;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubs.server.BackendServer;
@@ -46,10 +43,8 @@ final class Remote {
 
 	/** Signs {@code user} in and opens the home screen (its remote tab) once the first group's bars show. */
 	static MainActivity home(AppHost host, String user) {
-		Backend.get();
-		AppHost.signIn(user);
 		calls.clear();
-		MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		MainActivity main = host.home(user);
 		host.runUntil(a -> rows(main, R.id.bar_barlist_rcv).size() > 0, 15000);
 		return main;
 	}
