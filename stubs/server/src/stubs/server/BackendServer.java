@@ -1,5 +1,5 @@
 // Stand-in for the bars' management backend (not the real service): answers the calls of
-// /work/shared/API.md over HTTP from stubs/server/data.json, checks sign, sessionKey, the password
+// the backend, as the README describes, over HTTP from stubs/server/data.json, checks sign, sessionKey, the password
 // signature and the SMS code, serves the update package and the splash picture, and arms the RFB
 // stand-in (RfbServer) on sendRedisChannelMsg. It prints every call it receives.
 package stubs.server;

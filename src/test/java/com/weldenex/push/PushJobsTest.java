@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The push-message jobs of issue 8, each with its message published to the broker on this machine. */
+/** The push-message jobs, each with its message published to the broker on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
