@@ -321,9 +321,14 @@ public final class AppHost {
 
 	/** The texts the screen shows, top to bottom. */
 	public static String texts(Activity a) {
+		return texts(a.getWindow().getDecorView()).trim();
+	}
+
+	/** The texts shown under {@code root} (none: ""), each followed by a space. */
+	public static String texts(View root) {
 		StringBuilder sb = new StringBuilder();
-		collect(a.getWindow().getDecorView(), sb);
-		return sb.toString().trim();
+		if (root != null) collect(root, sb);
+		return sb.toString();
 	}
 
 	private static void collect(View v, StringBuilder sb) {
@@ -338,6 +343,34 @@ public final class AppHost {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
 		}
+	}
+
+	/** The first shown view under {@code root} whose text is {@code text}, or null. */
+	public static View find(View root, String text) {
+		if (root.getVisibility() != View.VISIBLE) return null;
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = find(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) return v;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view, or the row or nearest ancestor that takes the click. */
+	public static void click(View v) {
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			View parent = (View) v.getParent();
+			if (parent instanceof android.widget.AdapterView) {
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			v = parent;
+		}
+		v.performClick();
 	}
 
 	/** Draws the activity's window into a PNG file. */

@@ -12,11 +12,8 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.example.maintenancemaster.R;
 import com.google.gson.JsonElement;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import stubs.server.RfbServer;
 
@@ -73,7 +69,7 @@ final class Desktop {
 	static BarServerActivity bar(AppHost host, String barName) {
 		host.home("staff");
 		host.runUntil(a -> find(a, barName) != null, 10000);
-		click(find(host.current(), barName));
+		AppHost.click(find(host.current(), barName));
 		return (BarServerActivity) host.runUntil(a -> a instanceof BarServerActivity && find(a, "主服务器") != null, 10000);
 	}
 
@@ -83,7 +79,7 @@ final class Desktop {
 		settings().setVncCourseState(1);
 		settings().setVncTouchMode(touchMode);
 		Backend.desktop().clearEvents();
-		click(find(bar(host, "星际网咖"), "主服务器"));
+		AppHost.click(find(bar(host, "星际网咖"), "主服务器"));
 		return connected(host);
 	}
 
@@ -101,37 +97,7 @@ final class Desktop {
 	}
 
 	static View find(Activity a, String text) {
-		return find(a.getWindow().getDecorView(), text);
-	}
-
-	static View find(View root, String text) {
-		List<View> found = new ArrayList<>();
-		collect(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()), found);
-		return found.isEmpty() ? null : found.get(0);
-	}
-
-	private static void collect(View v, Predicate<View> p, List<View> into) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (p.test(v)) into.add(v);
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), p, into);
-		}
-	}
-
-	/** Clicks the view, or the row or nearest ancestor that takes the click. */
-	static void click(View v) {
-		while (!v.isClickable() && v.getParent() instanceof View) {
-			View parent = (View) v.getParent();
-			if (parent instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) parent;
-				int position = list.getPositionForView(v);
-				list.performItemClick(v, position, list.getItemIdAtPosition(position));
-				return;
-			}
-			v = parent;
-		}
-		v.performClick();
+		return AppHost.find(a.getWindow().getDecorView(), text);
 	}
 
 	/** Presses the button with this text on the newest alert dialog. */

@@ -29,14 +29,14 @@ public class EntryPointsTest {
 
 	private Activity open(String text, Class<? extends Activity> next, String shows) {
 		host.runUntil(a -> Desktop.find(a, text) != null, 10000);
-		Desktop.click(Desktop.find(host.current(), text));
+		AppHost.click(Desktop.find(host.current(), text));
 		return host.runUntil(a -> next.isInstance(a) && (shows == null || Desktop.find(a, shows) != null), 10000);
 	}
 
 	/** Opens the session with the view that has this text, then leaves it; returns the host's type label. */
 	private String session(String text) {
 		Backend.desktop().clearEvents();
-		Desktop.click(Desktop.find(host.current(), text));
+		AppHost.click(Desktop.find(host.current(), text));
 		VncCanvasActivity s = Desktop.connected(host);
 		String type = ((TextView) Desktop.dialog(VncLoadingDialog.class).findViewById(R.id.vnc_loading_typename_txv)).getText().toString();
 		Desktop.leave(host, s);
@@ -59,7 +59,7 @@ public class EntryPointsTest {
 		Desktop.settings().setNet3g4gNotificationState(0);
 		Activity home = host.home("staff");
 		host.runFor(1000);
-		Desktop.click(home.findViewById(R.id.main_tab_monitor_rb));
+		AppHost.click(home.findViewById(R.id.main_tab_monitor_rb));
 		open("星际网咖", Activity.class, "主服务器");
 		open("主服务器", WarningHostDetailsActivity.class, null);
 		assertEquals("主服务器", session("远程主机"));

@@ -91,11 +91,11 @@ public class KeyboardTest {
 		s.findViewById(R.id.kbv_hide_keyboard_iv).performClick();
 		s.findViewById(R.id.kbv_convenient_imv).performClick();
 		host.runFor(200);
-		Desktop.click(Desktop.find(s, "Ctrl+Alt+Del"));
+		AppHost.click(Desktop.find(s, "Ctrl+Alt+Del"));
 		assertEquals(k(1, ALT, 1, CTRL, 1, 0xffff, 0, 0xffff, 0, ALT, 0, CTRL), keys(6));
 		s.findViewById(R.id.kbv_convenient_imv).performClick();
 		host.runFor(200);
-		Desktop.click(Desktop.find(s, "Win+D"));
+		AppHost.click(Desktop.find(s, "Win+D"));
 		assertEquals(k(1, SUPER, 1, 'd', 0, 'd', 0, SUPER), keys(4));
 
 		// the rotate button turns the screen the other way

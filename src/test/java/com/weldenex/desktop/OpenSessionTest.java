@@ -33,7 +33,7 @@ public class OpenSessionTest {
 		Desktop.settings().setNet3g4gNotificationState(1);
 		Desktop.settings().setVncCourseState(0);
 		BarServerActivity bar = Desktop.bar(host, "星际网咖");
-		Desktop.click(Desktop.find(bar, "主服务器"));
+		AppHost.click(Desktop.find(bar, "主服务器"));
 		// on mobile data the warning asks first
 		host.runFor(300);
 		assertTrue(host.current() instanceof BarServerActivity);
@@ -54,7 +54,7 @@ public class OpenSessionTest {
 		// ticked "no more", the course stays away the next time
 		session.findViewById(R.id.vnc_course_switch_cbx).performClick();
 		Desktop.leave(host, session);
-		Desktop.click(Desktop.find(host.current(), "主服务器"));
+		AppHost.click(Desktop.find(host.current(), "主服务器"));
 		Desktop.press(host, "继续远程");
 		assertEquals(View.GONE, Desktop.connected(host).findViewById(R.id.vnc_course).getVisibility());
 	}
@@ -66,7 +66,7 @@ public class OpenSessionTest {
 		JsonObject data = Desktop.hostData("HF1001A");
 		data.addProperty("online", 0);
 		try {
-			Desktop.click(Desktop.find(bar, "主服务器"));
+			AppHost.click(Desktop.find(bar, "主服务器"));
 			host.runUntil(a -> "当前主机不在线".equals(ShadowToast.getTextOfLatestToast()), 5000);
 			host.runFor(300);
 			assertFalse(((CheckBox) Desktop.find(bar, "主服务器")).isChecked());
@@ -81,19 +81,19 @@ public class OpenSessionTest {
 		BarServerActivity bar = Desktop.bar(host, "星际网咖");
 		View server = Desktop.find(bar, "主服务器");
 		Desktop.network(null);
-		Desktop.click(server);
+		AppHost.click(server);
 		host.runFor(300);
 		assertEquals("当前无网络!", ShadowToast.getTextOfLatestToast());
 
 		Desktop.network(ConnectivityManager.TYPE_MOBILE);
 		Desktop.settings().setNet3g4gNotificationState(1);
-		Desktop.click(server);
+		AppHost.click(server);
 		Desktop.press(host, "停止远程");
 		host.runFor(1000);
 		assertTrue(host.current() instanceof BarServerActivity);
 
 		Desktop.settings().setNet3g4gNotificationState(0);
-		Desktop.click(server);
+		AppHost.click(server);
 		Desktop.connected(host);
 	}
 }

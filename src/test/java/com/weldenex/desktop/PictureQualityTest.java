@@ -34,7 +34,7 @@ public class PictureQualityTest {
 	private String choose(int row, int option) {
 		Activity home = host.home("staff");
 		host.runUntil(a -> Desktop.find(a, "设置") != null, 10000);
-		Desktop.click(Desktop.find(home, "设置"));
+		AppHost.click(Desktop.find(home, "设置"));
 		Activity settings = host.runUntil(a -> a instanceof SettingsActivity, 5000);
 		settings.findViewById(row).performClick();
 		host.settle();

@@ -22,7 +22,7 @@ public class RecentRemotesTest {
 		Desktop.leave(host, Desktop.session(host, 1));
 		Activity home = host.home("staff");
 		host.runUntil(a -> Desktop.find(a, "最近远程") != null, 10000);
-		Desktop.click(Desktop.find(home, "最近远程"));
+		AppHost.click(Desktop.find(home, "最近远程"));
 		Activity recent = host.runUntil(a -> a instanceof RemotedHostsActivity, 5000);
 		host.runFor(300);
 		assertEquals("[返回] [最近远程] [主服务器] [主] [192.168.1.2] [-- - 星际网咖] [刚刚]", AppHost.texts(recent));

@@ -2,9 +2,7 @@ package com.weldenex.monitor;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.example.maintenancemaster.R;
 import com.google.gson.JsonElement;
@@ -36,49 +34,16 @@ final class Monitor {
 	}
 
 	static boolean showsAll(View root, String... texts) {
-		String shown = texts(root);
+		String shown = AppHost.texts(root);
 		for (String t : texts) if (!shown.contains(t)) return false;
 		return true;
 	}
 
-	/** The texts shown under {@code root} (none: ""), as AppHost.texts shows them. */
-	static String texts(View root) {
-		StringBuilder sb = new StringBuilder();
-		if (root != null) collect(root, sb);
-		return sb.toString();
-	}
-
-	private static void collect(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append('[').append(((TextView) v).getText()).append("] ");
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-	}
-
-	/** The shown view under {@code root} whose text is {@code text}. */
-	static TextView find(View root, String text) {
-		if (root.getVisibility() != View.VISIBLE) return null;
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView t = find(((ViewGroup) root).getChildAt(i), text);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-
-	/** Taps what shows {@code text} under {@code root}: the row of a list that holds it, else the view itself. */
+	/** Taps what shows {@code text} under {@code root}: the row of a list that holds it, or what takes the click. */
 	static void tap(View root, String text) {
-		TextView v = find(root, text);
-		assertNotNull("nothing shows " + text + " in " + texts(root), v);
-		View row = row(v);
-		if (row.getParent() instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) row.getParent();
-			int pos = list.getPositionForView(row);
-			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-		} else {
-			v.performClick();
-		}
+		View v = AppHost.find(root, text);
+		assertNotNull("nothing shows " + text + " in " + AppHost.texts(root), v);
+		AppHost.click(v);
 	}
 
 	/** The list row (or the view itself) that holds {@code v}. */

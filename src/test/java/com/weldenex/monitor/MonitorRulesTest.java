@@ -49,7 +49,7 @@ public class MonitorRulesTest {
 		assertEquals("[重点日志监控日志监控] [官方指定] ", row(list, 1));
 		assertEquals("[PING丢包率-] [每2分钟检查一次,连续4次-30-报警] ", row(list, 2)); // no rule 7 of its type
 		assertEquals("[--] [每1分钟检查一次,连续2次-5-报警] ", row(list, 3)); // no such type
-		assertEquals("[未知网吧-未知服务器]", Monitor.texts(rules.findViewById(R.id.host_monitor_ruler_tip_tv)).trim());
+		assertEquals("[未知网吧-未知服务器]", AppHost.texts(rules.findViewById(R.id.host_monitor_ruler_tip_tv)).trim());
 	}
 
 	/** A host's rules come from its monitorJson text; "Tics" sent as "" reads as no rules. */
@@ -103,6 +103,6 @@ public class MonitorRulesTest {
 
 	private static String row(ListView list, int position) {
 		View v = list.getAdapter().getView(position, null, list);
-		return Monitor.texts(v);
+		return AppHost.texts(v);
 	}
 }

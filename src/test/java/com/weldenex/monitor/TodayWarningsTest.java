@@ -69,6 +69,6 @@ public class TodayWarningsTest {
 	}
 
 	private static CheckBox readMark(Activity a) {
-		return Monitor.row(Monitor.find(a.getWindow().getDecorView(), "星际网咖")).findViewById(R.id.today_warning_bars_readed_cb);
+		return Monitor.row(AppHost.find(a.getWindow().getDecorView(), "星际网咖")).findViewById(R.id.today_warning_bars_readed_cb);
 	}
 }

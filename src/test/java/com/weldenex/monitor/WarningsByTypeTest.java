@@ -29,7 +29,7 @@ public class WarningsByTypeTest {
 				&& Monitor.showsAll(list(a), "[CPU]", "[硬盘]", "[1台报警]"), Monitor.WAIT);
 
 		Monitor.tap(tabs(main), "主板");
-		host.runUntil(a -> Monitor.texts(list(a)).equals("[主板] [1台报警] "), Monitor.WAIT);
+		host.runUntil(a -> AppHost.texts(list(a)).equals("[主板] [1台报警] "), Monitor.WAIT);
 
 		Monitor.tap(list(main), "主板");
 		Activity hosts = Monitor.waitFor(host, TypeWarningHostsActivity.class, "[主板]", "[主服务器]", "[极速电竞馆]", "[当前离线]");
