@@ -55,6 +55,16 @@ public final class Backend {
 		}
 	}
 
+	/** A host of the stand-in's data (live: changes are seen by the next call). */
+	public static com.google.gson.JsonObject host(String flag) {
+		for (com.google.gson.JsonElement b : get().data().getAsJsonArray("bars")) {
+			for (com.google.gson.JsonElement h : b.getAsJsonObject().getAsJsonArray("hosts")) {
+				if (h.getAsJsonObject().get("flag").getAsString().equals(flag)) return h.getAsJsonObject();
+			}
+		}
+		throw new AssertionError(flag);
+	}
+
 	public static synchronized RfbServer desktop() {
 		get();
 		return rfb;

@@ -16,8 +16,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.example.maintenancemaster.R;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.weldenex.AppHost;
 import com.weldenex.AppSettings;
 import com.weldenex.Backend;
@@ -53,16 +51,6 @@ final class Desktop {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				type, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
-	/** A host of the stand-in's data (live: changes are seen by the next call). */
-	static JsonObject hostData(String flag) {
-		for (JsonElement b : Backend.get().data().getAsJsonArray("bars")) {
-			for (JsonElement h : b.getAsJsonObject().getAsJsonArray("hosts")) {
-				if (h.getAsJsonObject().get("flag").getAsString().equals(flag)) return h.getAsJsonObject();
-			}
-		}
-		throw new AssertionError(flag);
 	}
 
 	/** Home → the bar → its server list. */

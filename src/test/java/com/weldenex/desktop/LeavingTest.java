@@ -66,7 +66,7 @@ public class LeavingTest {
 	public void wrongPasswordEndsInTheFinishDialog() {
 		Backend.get();
 		AppHost.signIn("staff");
-		BarChildModel model = new Gson().fromJson(Desktop.hostData("HF1001A"), BarChildModel.class);
+		BarChildModel model = new Gson().fromJson(Backend.host("HF1001A"), BarChildModel.class);
 		ContentValues connection = VncConnectHelper.buildConnectValues("staff", "RK5TAFF0001", model);
 		Backend.desktop().arm("another");
 		host.start(new Intent(RuntimeEnvironment.getApplication(), VncCanvasActivity.class).putExtra("android.androidVNC.CONNECTION", connection));

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.example.maintenancemaster.R;
 import com.google.gson.JsonObject;
 import com.weldenex.AppHost;
+import com.weldenex.Backend;
 import com.weldenex.activity.BarServerActivity;
 import com.weldenex.dialog.VncLoadingDialog;
 import com.weldenex.vnc.VncCanvasActivity;
@@ -63,7 +64,7 @@ public class OpenSessionTest {
 	public void hostGoneOfflineToastsAndItsRowTurnsOffline() {
 		Desktop.network(ConnectivityManager.TYPE_WIFI);
 		BarServerActivity bar = Desktop.bar(host, "星际网咖");
-		JsonObject data = Desktop.hostData("HF1001A");
+		JsonObject data = Backend.host("HF1001A");
 		data.addProperty("online", 0);
 		try {
 			AppHost.click(Desktop.find(bar, "主服务器"));

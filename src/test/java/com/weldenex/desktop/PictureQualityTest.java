@@ -71,7 +71,7 @@ public class PictureQualityTest {
 		Desktop.settings().setWanPictureQuality(2);
 		assertEquals("高彩色-16位色", choose(R.id.setting_local_quality, R.id.picture_quality_16bit));
 		// a host the connect-state check found on the phone's own network
-		BarChildModel model = new Gson().fromJson(Desktop.hostData("HF1001A"), BarChildModel.class);
+		BarChildModel model = new Gson().fromJson(Backend.host("HF1001A"), BarChildModel.class);
 		model.setConnectType(2);
 		ContentValues connection = VncConnectHelper.buildConnectValues("staff", "RK5TAFF0001", model);
 		Backend.desktop().arm(connection.getAsString("PASSWORD"));

@@ -5,16 +5,13 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.example.maintenancemaster.R;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.weldenex.AppHost;
-import com.weldenex.Backend;
 import com.weldenex.activity.MainActivity;
 
 
 import static org.junit.Assert.assertNotNull;
 
-/** Steps the monitor tests share: the signed-in home screen on its monitor tab, taps, the stand-in's data. */
+/** Steps the monitor tests share: the signed-in home screen on its monitor tab, waits, taps. */
 final class Monitor {
 
 	static final long WAIT = 10000;
@@ -56,15 +53,5 @@ final class Monitor {
 
 	static void tap(Activity a, String text) {
 		tap(a.getWindow().getDecorView(), text);
-	}
-
-	/** The stand-in's host of {@code flag}. */
-	static JsonObject serverHost(String flag) {
-		for (JsonElement b : Backend.get().data().getAsJsonArray("bars")) {
-			for (JsonElement h : b.getAsJsonObject().getAsJsonArray("hosts")) {
-				if (h.getAsJsonObject().get("flag").getAsString().equals(flag)) return h.getAsJsonObject();
-			}
-		}
-		throw new IllegalArgumentException(flag);
 	}
 }

@@ -33,7 +33,7 @@ public class MonitorBarsTest {
 	@After
 	public void monitorAgain() {
 		synchronized (Backend.get()) {
-			Monitor.serverHost("HF1002A").addProperty("monitorStatus", 1);
+			Backend.host("HF1002A").addProperty("monitorStatus", 1);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class MonitorBarsTest {
 		assertEquals(notifying ? 0 : 1, AppSettings.getInstance(rules).getIntSetting("HF1002A"));
 
 		rules.findViewById(R.id.host_monitor_ruler_toogle_tv).performClick();
-		host.runUntil(a -> Monitor.serverHost("HF1002A").get("monitorStatus").getAsInt() == 0
+		host.runUntil(a -> Backend.host("HF1002A").get("monitorStatus").getAsInt() == 0
 				&& a.getIntent().getIntExtra("rulerEnable", -1) == 0, Monitor.WAIT);
 		rules.findViewById(R.id.title_back_tv).performClick();
 		Monitor.waitFor(host, MonitorHostsActiivty.class, "[已禁用]");
@@ -91,7 +91,7 @@ public class MonitorBarsTest {
 		Monitor.tap(Monitor.waitFor(host, MonitorHostsActiivty.class, "[主服务器]"), "主服务器");
 		Activity rules = Monitor.waitFor(host, HostMonitorRulerActivity.class, "[主板温度]");
 		rules.findViewById(R.id.host_monitor_ruler_toogle_tv).performClick();
-		host.runUntil(a -> Monitor.serverHost("HF1002A").get("monitorStatus").getAsInt() == 0
+		host.runUntil(a -> Backend.host("HF1002A").get("monitorStatus").getAsInt() == 0
 				&& rules.getIntent().getIntExtra("rulerEnable", -1) == 0, Monitor.WAIT); // the screen has the answer too
 		rules.onBackPressed();
 		host.runUntil(a -> a instanceof MonitorHostsActiivty && AppHost.texts(a).contains("[已禁用]"), Monitor.WAIT).onBackPressed();

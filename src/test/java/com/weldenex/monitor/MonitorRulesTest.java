@@ -55,7 +55,7 @@ public class MonitorRulesTest {
 	/** A host's rules come from its monitorJson text; "Tics" sent as "" reads as no rules. */
 	@Test
 	public void monitorJsonWithEmptyTicsReadsAsNoRules() {
-		JsonObject secondary = Monitor.serverHost("HF1001B");
+		JsonObject secondary = Backend.host("HF1001B");
 		JsonElement kept = secondary.get("monitorJson");
 		JsonObject json = kept.deepCopy().getAsJsonObject();
 		json.addProperty("Tics", "");

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.example.maintenancemaster.R;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.weldenex.AppHost;
 import com.weldenex.Backend;
@@ -99,10 +98,7 @@ public class BarHomeTest {
 	@Test
 	public void pullToRefreshReloads() {
 		MainActivity main = Remote.home(host, "staff");
-		JsonObject offline = null;
-		for (JsonElement b : Backend.get().data().getAsJsonArray("bars")) {
-			if (b.getAsJsonObject().get("barId").getAsString().equals("1002")) offline = b.getAsJsonObject().getAsJsonArray("hosts").get(0).getAsJsonObject();
-		}
+		JsonObject offline = Backend.host("HF1002A");
 		offline.addProperty("online", 1);
 		try {
 			SwipeRefreshLayout pull = (SwipeRefreshLayout) main.findViewById(R.id.bar_home_refresh_srl);
