@@ -10,8 +10,8 @@ public final class AppConfig {
 	public static final String[] HOSTS = {"localhost"};
 	// 是否记录日志
 	public static final boolean ENABLE_LOG = true;
-	// 是否记录调用流程信息（开启时登录需短信验证码）
-	public static final boolean ENABLE_TRACE = true;
+	// 是否记录调用流程信息（调试用：开启时登录使用固定验证码，跳过短信验证码）
+	public static final boolean ENABLE_TRACE = false;
 	// 是否捕获崩溃异常
 	public static final boolean ENABLE_CRASH = true;
 	// 远程桌面中转服务器地址（端口5700）

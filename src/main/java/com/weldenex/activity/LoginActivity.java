@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.login_btn:
-                if (!AppBuildFlags.enableTrace) {
+                if (AppBuildFlags.enableTrace) {
                     loginWithCode(
                             usernameEditText.getText().toString().trim(),
                             passwordEditText.getText().toString().trim(),
