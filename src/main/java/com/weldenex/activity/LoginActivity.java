@@ -1,6 +1,7 @@
 package com.weldenex.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PersistableBundle;
@@ -181,7 +182,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 .message("请稍后...")
                 .url("validateUser")
                 .param("username", username)
-                .param("password", SignUtils.signWithTime(SignUtils.sign(password), username))
+                .param("password", SignUtils.signWithTime(signPassword(this, password), username))
                 .param("flag", "0")
                 .tag(this)
                 .execute(new EntityResultParser<Object>() {
@@ -233,7 +234,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 .message("正在登录，请稍后...")
                 .url("validateUser")
                 .param("username", username)
-                .param("password", SignUtils.signWithTime(SignUtils.sign(password), username))
+                .param("password", SignUtils.signWithTime(signPassword(this, password), username))
                 .param("flag", flag)
                 .param("code", code)
                 .param("logoutTopic", "app.".concat(TokenGenerator.generateToken(this, username)).concat(".logout"))
@@ -252,6 +253,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         showError(desc);
                     }
                 });
+    }
+
+    /**
+     * 密码的签名. 输入框中仍是登录成功时保存的签名（打开界面时预填）时原样返回，否则返回签名.
+     */
+    static String signPassword(Context context, String password) {
+        return password.equals(UserStorage.loadAccountInfo(context).password) ? password : SignUtils.sign(password);
     }
 
     /**
@@ -282,7 +290,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void unregisterEventBus() {
         String username = usernameEditText.getText().toString().trim();
-        String password = SignUtils.sign(passwordEditText.getText().toString().trim());
+        String password = signPassword(this, passwordEditText.getText().toString().trim());
         UserAccountInfo accountInfo = UserStorage.loadAccountInfo(this);
         accountInfo.remember = true;
         accountInfo.username = username;

@@ -130,7 +130,8 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * The password is sent as sign(password), then signed again with the time and username.
+	 * The password is sent as sign(password) (as it is when it is the stored signature the login
+	 * screen filled in), then signed again with the time and username.
 	 * logoutTopic is "app." + token + ".logout", so token "abc" gives "app.abc.logout".
 	 */
 	private void verifyAndLogin(String username, String password, String smsCode, final String mFlag) {
@@ -145,7 +146,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 					.message("正在登录，请稍后...")
 					.url("validateUser")
 					.param("username", username)
-					.param("password", SignUtils.signWithTime(SignUtils.sign(password), username))
+					.param("password", SignUtils.signWithTime(LoginActivity.signPassword(this, password), username))
 					.param("flag", mFlag)
 					.param("code", smsCode)
 					.param("logoutTopic",
@@ -177,7 +178,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void recordPause() {
 		String username = getIntent().getStringExtra("username").trim();
-		String password = SignUtils.sign(getIntent().getStringExtra("password")
+		String password = LoginActivity.signPassword(this, getIntent().getStringExtra("password")
 				.trim());
 
 		UserAccountInfo ai = UserStorage.loadAccountInfo(this);

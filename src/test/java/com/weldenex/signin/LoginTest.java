@@ -49,6 +49,19 @@ public class LoginTest {
 		assertEquals(SignUtils.sign("staff123"), ai.password);
 	}
 
+	/** The sign-in screen opened again after a sign-in holds the stored password, and login takes it as it is. */
+	@Test
+	public void reopenedSignInScreenSignsInWithTheStoredPassword() {
+		Backend.get();
+		AppHost.signIn("staff");
+		Ui.tap(host.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), R.id.login_btn);
+		Activity code = host.runUntil(a -> a instanceof SecurityCodeActivity, 10000);
+		Ui.type(code, R.id.gsca_code_edt, Backend.get().lastCode("staff"));
+		Ui.tap(code, R.id.gsca_confirm_btn);
+		host.runUntil(a -> a instanceof MainActivity, 10000);
+		assertEquals(SignUtils.sign("staff123"), Ui.account().password);
+	}
+
 	@Test
 	public void signInScreenRefusesEmptyFieldsAndAWrongPassword() {
 		Backend.get();
