@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -143,7 +142,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * {@inheritDoc}
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("username", usernameEditText.getText().toString().trim());
         outState.putString("password", passwordEditText.getText().toString().trim());
     }
