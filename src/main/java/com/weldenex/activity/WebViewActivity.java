@@ -100,7 +100,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             if (loadData.startsWith("http") || loadData.startsWith("file:")) {
                 webView.loadUrl(loadData);
             } else {
-                webView.loadData(loadData, "text/html", null);
+                webView.loadDataWithBaseURL(null, loadData, "text/html", "UTF-8", null);
             }
         }
     }
@@ -146,6 +146,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         recordPause();
         registerEventBus();
         unregisterEventBus();
+        checkLockOnResume();
         super.onDestroy();
     }
 
@@ -153,9 +154,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         if (webView != null) {
             webView.stopLoading();
             webView.clearHistory();
-            webView.destroy();
             ViewGroup parent = (ViewGroup) webView.getParent();
             parent.removeView(webView);
+            webView.destroy();
             webView = null;
         }
     }

@@ -147,6 +147,6 @@ public class BarServerTest {
 		web = host.runUntil(a -> a instanceof WebViewActivity, 5000);
 		page = (WebView) ((ViewGroup) web.findViewById(R.id.webview_parent)).getChildAt(0);
 		assertEquals("计费系统", ((TextView) web.findViewById(R.id.title_subject_tv)).getText().toString());
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("<h3>计费系统</h3>"));
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h3>计费系统</h3>"));
 	}
 }
