@@ -62,22 +62,27 @@ public class MonitorHostAdapter extends BaseAdapter {
         if (originInfo != null) {
             holder.nameView.setText(originInfo.getNickName() == null ? "无" : originInfo.getNickName());
             holder.ipView.setText(originInfo.getLocalIp() == null ? "0.0.0.0" : originInfo.getLocalIp());
+        } else {
+            holder.nameView.setText("无");
+            holder.ipView.setText("0.0.0.0");
         }
 
         MonitorHostExtra monitorHostExtra = host.getMonitorHostExtra();
-        // The rule count and monitor state are updated only when the extra info has at least one
-        // entry, and only the first Info entry is read.
+        // The rule count is shown only when the extra info has at least one entry, and only the
+        // first Info entry is read; otherwise it is left blank.
         if (host.getMonitorHostExtra() != null && monitorHostExtra.getInfo() != null && monitorHostExtra.getInfo().size() > 0) {
             Info info = monitorHostExtra.getInfo().get(0);
             // A total of 5 shows "5条规则".
             holder.rulerNumberView.setText(info.getTotal() + "条规则");
-            // Any non-zero monitor status counts as online. It picks the online icon, checks the
-            // box and shows "监控中"; zero shows "已禁用".
-            boolean online = host.getMonitorStatus() != 0;
-            holder.iconView.setImageResource(online ? R.drawable.computeronline : R.drawable.computeroffline);
-            holder.stateBox.setChecked(online);
-            holder.stateBox.setText(host.getMonitorStatus() != 0 ? "监控中" : "已禁用");
+        } else {
+            holder.rulerNumberView.setText("");
         }
+        // Any non-zero monitor status counts as online. It picks the online icon, checks the
+        // box and shows "监控中"; zero shows "已禁用".
+        boolean online = host.getMonitorStatus() != 0;
+        holder.iconView.setImageResource(online ? R.drawable.computeronline : R.drawable.computeroffline);
+        holder.stateBox.setChecked(online);
+        holder.stateBox.setText(host.getMonitorStatus() != 0 ? "监控中" : "已禁用");
 
         return convertView;
     }

@@ -7,6 +7,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.example.maintenancemaster.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -50,6 +51,28 @@ public class MonitorRulesTest {
 		assertEquals("[PING丢包率-] [每2分钟检查一次,连续4次-30-报警] ", row(list, 2)); // no rule 7 of its type
 		assertEquals("[--] [每1分钟检查一次,连续2次-5-报警] ", row(list, 3)); // no such type
 		assertEquals("[未知网吧-未知服务器]", AppHost.texts(rules.findViewById(R.id.host_monitor_ruler_tip_tv)).trim());
+	}
+
+	/** A host whose monitorJson has no "Info" shows its own monitor state all the same. */
+	@Test
+	public void hostWithoutInfoShowsItsMonitorState() {
+		JsonObject secondary = Backend.host("HF1001B");
+		JsonElement kept = secondary.get("monitorJson");
+		JsonObject json = kept.deepCopy().getAsJsonObject();
+		json.add("Info", new JsonArray());
+		synchronized (Backend.get()) {
+			secondary.add("monitorJson", json);
+		}
+		try {
+			AppHost.signIn("staff");
+			host.start(new Intent(RuntimeEnvironment.getApplication(), MonitorHostsActiivty.class)
+					.putExtra("barId", "1001").putExtra("barName", "星际网咖"));
+			Monitor.waitFor(host, MonitorHostsActiivty.class, "[主服务器]", "[3条规则]", "[监控中]", "[副服务器]", "[已禁用]");
+		} finally {
+			synchronized (Backend.get()) {
+				secondary.add("monitorJson", kept);
+			}
+		}
 	}
 
 	/** A host's rules come from its monitorJson text; "Tics" sent as "" reads as no rules. */
