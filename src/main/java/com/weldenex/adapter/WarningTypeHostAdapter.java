@@ -122,16 +122,18 @@ public class WarningTypeHostAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			if (remoteTv != null) {
+				// The host tapped; the callbacks use it even if the row is rebound meanwhile.
+				final BarChildModel host = appbsinfo;
 				// The row's context is cast to BaseActivity, so this list must be hosted in a
 				// BaseActivity or the cast throws.
 				VncConnectHelper.connectBar((BaseActivity) v.getContext(),
-						appbsinfo, new VncConnectHelper.ConnectCallback() {
+						host, new VncConnectHelper.ConnectCallback() {
 
 							@Override
 							public void onStatus(Integer onlineState) {
 								// Writes the reported state into the shared model and then
 								// rebinds, so the icon and label follow the new online state.
-								appbsinfo.setOnline(onlineState);
+								host.setOnline(onlineState);
 								notifyDataSetChanged();
 							}
 
@@ -139,7 +141,7 @@ public class WarningTypeHostAdapter extends BaseAdapter {
 							public void onDone() {
 								VncConnectHelper.openVnc(
 										(BaseActivity) remoteTv.getContext(),
-										appbsinfo);
+										host);
 							}
 
 						});
