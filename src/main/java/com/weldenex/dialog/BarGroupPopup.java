@@ -1,5 +1,6 @@
 package com.weldenex.dialog;
 
+import android.content.Context;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +24,13 @@ public class BarGroupPopup extends PopupWindow implements AdapterView.OnItemClic
 	private LayoutInflater inflater;
 	private GroupAdapter adapter;
 	private OnGroupItemSelectedListener listener;
+	
+	public BarGroupPopup(Context context) {
+		super(context);
+		inflater = LayoutInflater.from(context);
+		adapter = new GroupAdapter();
+		adapter.popup = this;
+	}
 	
 	public void setOnGroupItemSlectedListener(OnGroupItemSelectedListener listener) {
 		this.listener = listener;

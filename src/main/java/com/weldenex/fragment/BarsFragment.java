@@ -197,7 +197,7 @@ public class BarsFragment extends BaseFragment
                     public void onSuccess(RouteHost routeHost) {
                         // Hosts from listAppbsinfo come first, then one child per route.
                         final List<BarChildModel> hosts = new LinkedList<>();
-                        if (routeHost != null) {
+                        if (routeHost != null && null != routeHost.getListAppbsinfo()) {
                             hosts.addAll(routeHost.getListAppbsinfo());
                         }
                         // The first host's WAN IP is the fallback address for routes without their
