@@ -72,6 +72,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
+		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser)
 		{
 			requestLatestVersion();
