@@ -984,7 +984,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 			if (listener != null && (s >= 1.013 || s <= 0.987)) {
 				listener.onScale2(detector);
 				scaling = true;
-			} else if (s >= 1.003 || s <= 0.097) {
+			} else if (s >= 1.003 || s <= 0.997) {
 				scaling = true;
 			} else {
 				scaling = false;
@@ -1010,7 +1010,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 
 		private void scheduleLongPress(MotionEvent e) {
 			Message message = timerHandler.obtainMessage(MSG_LONG_PRESS);
-			message.obj = e;
+			message.obj = MotionEvent.obtain(e);
 			timerHandler.sendMessageAtTime(message, e.getEventTime() + longPressTimeout);
 		}
 
@@ -1058,6 +1058,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 			} else if (msg.what == GestureHandler.MSG_LONG_PRESS) {
 				MotionEvent e = (MotionEvent) msg.obj;
 				handler.onLongPress(e);
+				e.recycle();
 			}
 		}
 	}

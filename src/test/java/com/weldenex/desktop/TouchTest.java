@@ -67,6 +67,18 @@ public class TouchTest {
 				at(Desktop.remote(s, 190, 270), 0));
 	}
 
+	/** A finger held still but for a tremble within the touch slop right-clicks where it went down. */
+	@Test
+	public void longPressWithATrembleRightClicksWhereTheFingerWentDown() {
+		VncCanvasActivity s = Desktop.session(host, 1);
+		int[] p = Desktop.remote(s, 220, 250);
+		Backend.desktop().clearEvents();
+		Desktop.touch(host, s, 0, ACTION_DOWN, 220, 250);
+		Desktop.touch(host, s, 100, ACTION_MOVE, 226, 250);
+		Desktop.touch(host, s, 700, ACTION_UP, 226, 250);
+		Desktop.pointers(host, at(p, 4), at(p, 0));
+	}
+
 	@Test
 	public void pinchPanFlingAndWheelKeepTouchesOnThePointDrawnUnderThem() {
 		VncCanvasActivity s = Desktop.session(host, 1);
