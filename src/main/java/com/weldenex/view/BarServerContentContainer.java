@@ -15,7 +15,7 @@ import android.widget.Scroller;
  */
 public class BarServerContentContainer extends LinearLayout {
 
-    private VelocityTracker velocityTracker = VelocityTracker.obtain();
+    private VelocityTracker velocityTracker;
     private Scroller scroller = new Scroller(getContext(), new AccelerateDecelerateInterpolator());
     private boolean dragging;
     private int lastX;
@@ -32,6 +32,12 @@ public class BarServerContentContainer extends LinearLayout {
 
     public void setOnCompleteScrollListener(OnCompleteScrollListener scrollListenaer) {
         this.scrollListener = scrollListenaer;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        velocityTracker = VelocityTracker.obtain();
     }
 
     @Override
@@ -83,10 +89,14 @@ public class BarServerContentContainer extends LinearLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
-                    velocityTracker.addMovement(event);
+                    MotionEvent rawEvent = MotionEvent.obtain(event);
+                    rawEvent.setLocation(x, y);
+                    velocityTracker.addMovement(rawEvent);
+                    rawEvent.recycle();
                     moveBy(x - lastX);
                 } else if (Math.abs(x - lastX) > touchSlop) {
                     dragging = true;
+                    downX = x;
                 }
                 break;
 

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -98,6 +100,23 @@ public class BarServerTest {
 			assertEquals(w, panel.getTranslationX(), 0f);
 			host.runUntil(a -> a == main, 3000);
 		}
+	}
+
+	/** A quick flick to the right, short of a third of the panel, still slides it out and closes the screen. */
+	@Test
+	public void quickFlickRightCloses() {
+		MainActivity main = Remote.home(host, "staff");
+		Activity bar = Remote.openBar(host, main, 0);
+		View panel = bar.findViewById(R.id.barserver_content);
+		int x = panel.getPaddingLeft() + 10, y = panel.getHeight() / 2, w = panel.getWidth();
+		View d = bar.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) d.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * 20, y, 0));
+		d.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + 80, y, 0));
+		Remote.frames(host, panel, 500);
+		assertEquals(w, panel.getTranslationX(), 0f);
+		host.runUntil(a -> a == main, 3000);
 	}
 
 	/** Without a bar id the machines and the clients screens show their dialog, ask nothing, and close on OK. */
