@@ -215,9 +215,9 @@ public class CircleCountDownView extends View {
         int size = width > height ? width : height;
 
         textX = (int) ((size - maxWidth) / 2f + 0.5f);
-        // For example, with size 200, a 60 px text block and a font bottom of 5, the first
-        // baseline is at (200 + 60 - 5) / 2 = 127.5, which rounds to 128.
-        textY = (int) ((size + textBlockHeight - fontMetrics.bottom) / 2f + 0.5f);
+        // For example, with size 200, a 60 px text block of three 20 px lines and a font bottom
+        // of 5, the first baseline is at (200 - 60 - 5) / 2 + 20 = 87.5, which rounds to 88.
+        textY = (int) ((size - textBlockHeight - fontMetrics.bottom) / 2f + textSize + 0.5f);
 
         setMeasuredDimension(size, size);
 

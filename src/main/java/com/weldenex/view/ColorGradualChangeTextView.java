@@ -38,7 +38,6 @@ public class ColorGradualChangeTextView extends TextView implements ValueAnimato
         array.recycle();
 
         animator = ValueAnimator.ofFloat(0, 1);
-        animator.addUpdateListener(this);
         animator.setDuration(duration);
         animator.setRepeatCount(repeat);
         animator.setRepeatMode(ValueAnimator.REVERSE);
@@ -47,8 +46,8 @@ public class ColorGradualChangeTextView extends TextView implements ValueAnimato
 
     @Override
     protected void onDetachedFromWindow() {
-        // Pairs with the addListener call in onAttachedToWindow, so a detached view receives no
-        // network callbacks.
+        // Pairs with the addListener and addUpdateListener calls in onAttachedToWindow, so a
+        // detached view receives no network callbacks or color updates.
         NetworkManager.getInstance().removeListener(this);
         animator.cancel();
         animator.removeAllUpdateListeners();
@@ -59,6 +58,7 @@ public class ColorGradualChangeTextView extends TextView implements ValueAnimato
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         NetworkManager.getInstance().addListener(this);
+        animator.addUpdateListener(this);
     }
 
     public void setTextAnimated(String str) {

@@ -182,8 +182,8 @@ public class PatternView extends View {
 		for (int i = 0; i < 3; ++i) {
 			for (int j = 0; j < 3; ++j) {
 				Cell cell = cells[i][j];
-				if (state == STATE_CHECKING) drawCurrentCell(cell, canvas);
-				else if (state == STATE_ERROR) drawErrorCell(cell, canvas);
+				if (cell.selected && state == STATE_CHECKING) drawCurrentCell(cell, canvas);
+				else if (cell.selected && state == STATE_ERROR) drawErrorCell(cell, canvas);
 				else if (cell.selected) drawPressedCell(cell, canvas);
 				else drawNormalCell(cell, canvas);
 			}
