@@ -81,7 +81,7 @@ public class AppSettings {
 		activityName = preferences.getString("activityName", "");
 		vncTouchMode = preferences.getInt("vncTouchMode", 1);
 		showAdver = preferences.getBoolean("showAdver", false);
-		appId = preferences.getString("appId", generateAppId());
+		appId = preferences.contains("appId") ? preferences.getString("appId", null) : generateAppId();
 		loginType = preferences.getInt("loginType", 2);
 
 		// adverUrl and avaliableDomain default to null, not "", so callers must check for null.

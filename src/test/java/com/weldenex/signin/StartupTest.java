@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -150,5 +152,21 @@ public class StartupTest {
 		assertEquals("", ai.password);
 		assertFalse(ai.loginState);
 		assertTrue(AppHost.texts(login).contains("[staff]"));
+	}
+
+	/** The app's id (in the MQTT token) is the one stored, also on a device whose serial can't be read. */
+	@Test
+	public void theAppIdStaysTheSameOnTheNextStart() throws Exception {
+		String serial = ReflectionHelpers.getStaticField(Build.class, "SERIAL");
+		ReflectionHelpers.setStaticField(Build.class, "SERIAL", null);
+		try {
+			String id = AppSettings.getInstance().getAppId();
+			java.lang.reflect.Field settings = AppSettings.class.getDeclaredField("instance");
+			settings.setAccessible(true);
+			settings.set(null, null); // the next start builds the settings again
+			assertEquals(id, AppSettings.getInstance().getAppId());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
+		}
 	}
 }
