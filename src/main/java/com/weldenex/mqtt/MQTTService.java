@@ -131,6 +131,7 @@ public class MQTTService extends Service implements ReconnectingMqttClient.Messa
       if (topic.getName().contains("/logout") || topic.getName().contains("/authorization")) {
         pushMessage = new PushMessage();
         pushMessage.setTopic(topic.getName());
+        pushMessage.setContent(new String(message.getPayload(), "UTF-8"));
       } else if (parts.length >= 6) {
         pushMessage = new PushMessage();
         pushMessage.setClientId(mqttClient.getClientId());

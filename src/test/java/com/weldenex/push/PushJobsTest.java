@@ -125,6 +125,17 @@ public class PushJobsTest {
 	}
 
 	@Test
+	public void authorizationAndSignOutScreensGetTheMessage() throws Exception {
+		Push.home(host, 1);
+		Push.publish("app/staff/authorization", "pc");
+		Activity auth = host.runUntil(a -> a instanceof PCRemoteAthorizationActivity, 10000);
+		assertEquals("pc", auth.getIntent().getStringExtra("msg"));
+		Push.publish("app/" + Push.token() + "/logout", "logout");
+		Activity logout = host.runUntil(a -> a instanceof LogoutActivity, 10000);
+		assertEquals("logout", logout.getIntent().getStringExtra("msg"));
+	}
+
+	@Test
 	public void serviceTakesCommonTopicsAndStopsAfterThreeMinutesInBackground() throws Exception {
 		Push.home(host, 1);
 		int open = Push.brokerConnections();
