@@ -104,6 +104,7 @@ public class ReconnectingMqttClient implements MqttCallback {
                                 try {
                                     MqttClientUtils.subscribe(client, subscribeTopics, subscribeQos);
                                     AppLogger.debug("mqtt", "subscribe success!");
+                                    retryCount = 0;
                                     // The loop ends only after a successful subscribe or once
                                     // stopped is set. A failed subscribe on a live connection
                                     // retries without reconnecting.
@@ -169,7 +170,9 @@ public class ReconnectingMqttClient implements MqttCallback {
             } catch (Exception e) {
                 AppLogger.error("mqtt", "mqttclient disconnect failed：" + e.getMessage());
             }
-            socketFactory.closeSocket();
+            if (socketFactory != null) {
+                socketFactory.closeSocket();
+            }
             executor.shutdownNow();
             scheduler.shutdownNow();
             listener = null;
