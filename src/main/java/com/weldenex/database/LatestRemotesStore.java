@@ -66,9 +66,9 @@ public class LatestRemotesStore {
 		values.put("HOST_TYPE", host.getHostType());
 		values.put("LOCAL_IP", host.getLocalIP());
 		values.put("ACCESS_TIME", host.getAccessTime());
-		// FLAG is the primary key, so inserting a flag that is already stored fails and insert()
-		// returns -1. The earlier row is kept, not updated.
-		database.insert("LATEST_REMOTES", null, values);
+		// FLAG is the primary key, so a flag that is already stored has its row replaced, with the
+		// new access time.
+		database.replace("LATEST_REMOTES", null, values);
 	}
 
 	/**
