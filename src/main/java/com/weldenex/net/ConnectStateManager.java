@@ -204,9 +204,10 @@ public class ConnectStateManager {
                             ConnectStateManager.getInstance().mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The view may have been collected while the probe ran.
+                                    // The view may have been collected while the probe ran, or
+                                    // rebound to another host (cancelled) while this was queued.
                                     CheckBox clb = checkBoxRef.get();
-                                    if(clb != null){
+                                    if(clb != null && !cancelled){
                                         clb.setChecked(connected);
                                         clb.setText(connected ? "内网直连!" : "外网直连!");
                                         clb.setVisibility(View.VISIBLE);

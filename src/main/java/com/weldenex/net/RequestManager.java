@@ -56,9 +56,19 @@ public class RequestManager {
       throw new IllegalStateException("RemoteRequest can only be executed once!");
     request.setExecuted(true);
     Call call = httpClient.newCall(request.getRequest());
-    if (null != callback) {
-      callback.setRemoteRequest(request);
+    if (null == callback) {
+      // 不需要结果时用空回调，请求照常结束、关闭响应
+      callback = new ResponseCallback<String>() {
+        @Override
+        public void onSuccess(String data) {
+        }
+
+        @Override
+        public void onError(String message, int errorCode) {
+        }
+      };
     }
+    callback.setRemoteRequest(request);
     if (null == request.getTag()) {
       request.setTag(request);
     }

@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
 
 import com.google.gson.Gson;
 import com.weldenex.AppHost;
@@ -13,6 +15,7 @@ import com.weldenex.Backend;
 import com.weldenex.activity.BaseActivity;
 import com.weldenex.activity.LoginActivity;
 import com.weldenex.activity.VerifyPasswordActivity;
+import com.weldenex.model.BarChildModel;
 import com.weldenex.model.BarGroupModel;
 import com.weldenex.model.ExtraInfo;
 import com.weldenex.model.UserModel;
@@ -27,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -189,5 +194,35 @@ public class NetTest {
 		RequestManager.getInstance().cancelByTag(tag);
 		loop(1000);
 		assertEquals("[]", got.toString());
+	}
+
+	@Test
+	public void aCallWithoutCallbackEndsAndClosesItsLoadingDialog() {
+		Activity screen = host.start(new Intent(app, VerifyPasswordActivity.class));
+		api("getExtendsInfo").activity(screen).tag(screen).execute(null);
+		loop(0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		for (long end = System.currentTimeMillis() + 10000; dialog.isShowing() && System.currentTimeMillis() < end; ) loop(20);
+		assertFalse(dialog.isShowing());
+	}
+
+	/** A list row's box rebound to another host while the last host's answer waits on the main looper. */
+	@Test
+	public void aReboundRowShowsOnlyItsOwnHostsConnectState() throws Exception {
+		try (ServerSocket wan = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			CheckBox box = new CheckBox(app);
+			BarChildModel answering = new BarChildModel();
+			answering.flag = "HF-ANSWERING";
+			answering.wanIp = "127.0.0.1";
+			answering.pport = String.valueOf(wan.getLocalPort());
+			BarChildModel unreachable = new BarChildModel();
+			unreachable.flag = "HF-UNREACHABLE";
+			ConnectStateManager.getInstance().check(box, answering);
+			for (long end = System.currentTimeMillis() + 5000; MemoryCache.getInstance().get("HF-ANSWERING") == null && System.currentTimeMillis() < end; ) Thread.sleep(10);
+			Thread.sleep(300); // its answer is posted
+			ConnectStateManager.getInstance().check(box, unreachable);
+			loop(500);
+			assertEquals(View.GONE, box.getVisibility());
+		}
 	}
 }
