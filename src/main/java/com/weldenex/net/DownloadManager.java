@@ -12,6 +12,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -115,7 +116,8 @@ public class DownloadManager {
             }
             this.fileName = fileName;
             this.listener = listener;
-            visitedUrls = new LinkedList<>();
+            // Written by the download thread, read by findTask on the UI thread.
+            visitedUrls = Collections.synchronizedList(new LinkedList<String>());
         }
         protected String download(String ... params){
             // Lowers the priority so the download competes less with the UI thread.
@@ -128,7 +130,7 @@ public class DownloadManager {
                 int contentLength ;
                 // Follows Location headers by hand. Each URL that connects is recorded, so
                 // findTask also matches redirect targets. The loop ends when Location is absent,
-                // blank or equal to the current URL.
+                // blank or equal to the current URL; a Location visited before ends it as an error.
                 while(true){
                     try {
                         URL u = new URL(this.url);
@@ -141,6 +143,10 @@ public class DownloadManager {
                         String redirect = conn.getHeaderField("Location");
                         if(redirect !=null && !"".equals(redirect.trim()) && !redirect.trim().equals(this.url)){
                             conn.disconnect();
+                            if(visitedUrls.contains(redirect.trim())){//重定向循环
+                                status = statusError;
+                                return "重定向循环";
+                            }
                             this.url = redirect.trim();
                             continue;
                         }
@@ -162,8 +168,6 @@ public class DownloadManager {
                 }
                 File dir = new File(saveDir);
                 File f = new File(dir,fileName);
-                // Clears the final path before the finished temp file is renamed onto it.
-                if(f.exists()) f.delete();
                 if(!dir.exists()){
                     dir.mkdirs();
                 }
@@ -197,6 +201,8 @@ public class DownloadManager {
                     publishProgress(contentLength, downloadedBytes);
                 }
                 conn.disconnect();
+                // Clears the final path before the finished temp file is renamed onto it.
+                if(f.exists()) f.delete();
                 // After a successful rename the temp file no longer exists, so the cleanup in
                 // finally leaves the result alone. On every earlier exit, that cleanup deletes the
                 // partial file.

@@ -103,7 +103,7 @@ public class RemoteRequest {
     public RemoteRequestBuilder url(String url) {
       this.url = null == url ? null : url.trim();
       if (null != this.url) {
-        this.url = "http://" + DomainManager.getInstance().resolveDomain() + ":8083/" + url;
+        this.url = "http://" + DomainManager.getInstance().resolveDomain() + ":8083/" + this.url;
       }
       return this;
     }
@@ -216,7 +216,7 @@ public class RemoteRequest {
       for (Map.Entry<String, String> param : params.entrySet()) {
         sb.append(param.getKey());
         sb.append("=");
-        sb.append(param.getValue());
+        sb.append(android.net.Uri.encode(param.getValue()));
         sb.append("&");
       }
       if (sb.length() > 0) {

@@ -70,6 +70,7 @@ public abstract class ResponseCallback<IntentType> implements Callback {
         RequestManager.getInstance().deliver(new ApiResult<>(response.code(), HttpErrors.describeHttpError(response.code()), null, false), this);
       }
     }
+    response.close();
   }
 
   public abstract void onSuccess(final IntentType data);
