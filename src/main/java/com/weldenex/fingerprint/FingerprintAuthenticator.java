@@ -15,8 +15,8 @@ import com.weldenex.util.AppContextProvider;
 public class FingerprintAuthenticator {
     private FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(AppContextProvider.getAppContext());
     /**
-     * One CancellationSignal serves every authenticate call; once cancel() is called it stays
-     * cancelled.
+     * One CancellationSignal serves the authenticate calls until cancel(); the next authenticate
+     * then takes a new one.
      */
     private CancellationSignal cancelSignal = new CancellationSignal();
     private FingerprintListener listener;
@@ -47,6 +47,7 @@ public class FingerprintAuthenticator {
             } catch (Exception ignore){
 
             }
+            if (cancelSignal.isCanceled()) cancelSignal = new CancellationSignal();
             fingerprintManager.authenticate(crypObj,0,cancelSignal,new FingerprintCallback(listener),null);
         }
     }

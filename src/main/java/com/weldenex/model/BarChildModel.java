@@ -1,10 +1,12 @@
 package com.weldenex.model;
 
+import java.io.Serializable;
+
 /**
  * Data holder with public fields. Only route and connectType are private and reached through
  * accessors. Ports and IPs are Strings, while online and type are ints.
  */
-public class BarChildModel {
+public class BarChildModel implements Serializable {
 	public String barId;
 	public String barName;
 	public String fVersion;

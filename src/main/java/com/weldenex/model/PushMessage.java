@@ -118,4 +118,10 @@ public class PushMessage {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        // 与equals一致，只取clientId和messageFlag
+        return 31 * (clientId == null ? 0 : clientId.hashCode()) + (messageFlag == null ? 0 : messageFlag.hashCode());
+    }
 }

@@ -1,9 +1,11 @@
 package com.weldenex.model;
 
+import java.io.Serializable;
+
 /**
  * 网吧路由器远程配置。url与authority由客户端根据协议、地址、端口拼出
  */
-public class Route {
+public class Route implements Serializable {
 	private String remotingName;
 	private String protocolValue;
 	private String ip;
