@@ -159,7 +159,7 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
      * {@inheritDoc}
      */
     @Override
-    public void applyStatusBarPadding() {
+    public void onSuccess() {
         showTip("指纹验证通过");
         UserAccountInfo accountInfo = UserStorage.loadAccountInfo(this);
         //登录操作

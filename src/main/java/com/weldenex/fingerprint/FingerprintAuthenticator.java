@@ -93,13 +93,9 @@ public class FingerprintAuthenticator {
             notifyError("指纹验证失败，请重试！");
         }
 
-        /**
-         * Success is reported through applyStatusBarPadding; the listener has no other success
-         * callback.
-         */
         public void notifySuccess(){
             if (null != listener){
-                listener.applyStatusBarPadding();
+                listener.onSuccess();
             }
         }
 
@@ -111,7 +107,7 @@ public class FingerprintAuthenticator {
     }
 
     public interface FingerprintListener{
-        void applyStatusBarPadding();
+        void onSuccess();
         void onError(String errorMsg);
     }
 }
