@@ -2,6 +2,7 @@ package com.weldenex.fingerprint;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
 import android.support.v4.os.CancellationSignal;
@@ -30,7 +31,7 @@ public class FingerprintAuthenticator {
         // this always returns false.
         if (fingerprintManager != null && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints()){
             KeyguardManager km = (KeyguardManager) AppContextProvider.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
-            if (Build.VERSION.SDK_INT>=16){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
                 return km.isKeyguardSecure();
             }
         }
@@ -39,16 +40,16 @@ public class FingerprintAuthenticator {
 
     public void authenticate(){
         if (isAvailable()){
-            FingerprintManagerCompat.CryptoObject crypObj = null;
+            FingerprintManagerCompat.CryptoObject cryptoObject = null;
             try {
                 // If the crypto object cannot be built, authentication still runs with a null
                 // CryptoObject.
-                crypObj = new FingerprintCrypto().createCryptoObject();
+                cryptoObject = new FingerprintCrypto().createCryptoObject();
             } catch (Exception ignore){
 
             }
             if (cancelSignal.isCanceled()) cancelSignal = new CancellationSignal();
-            fingerprintManager.authenticate(crypObj,0,cancelSignal,new FingerprintCallback(listener),null);
+            fingerprintManager.authenticate(cryptoObject,0,cancelSignal,new FingerprintCallback(listener),null);
         }
     }
 
@@ -66,11 +67,11 @@ public class FingerprintAuthenticator {
 
         @Override
         public void onAuthenticationError(int errMsgId, CharSequence errString) {
-            // Code 7 gets its own message, code 5 is silently ignored, and every other code gets
-            // the generic message.
-            if (errMsgId == 7){
+            // Lockout gets its own message, cancellation is silently ignored, and every other code
+            // gets the generic message.
+            if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT){
                 notifyError("尝试次数过多，请稍后重试，或使用其他验证方式。");
-            } else if (errMsgId != 5) {
+            } else if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
                 notifyError("指纹验证不可用，请使用其他验证方式！");
             }
         }

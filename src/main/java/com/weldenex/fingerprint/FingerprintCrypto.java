@@ -37,7 +37,7 @@ public class FingerprintCrypto {
      * null CryptoObject.
      */
     public FingerprintManagerCompat.CryptoObject createCryptoObject() throws InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, NoSuchPaddingException {
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             Cipher cipher = createCipher(true);
             return cipher != null ? new FingerprintManagerCompat.CryptoObject(cipher) : null;
         }
@@ -45,21 +45,20 @@ public class FingerprintCrypto {
     }
 
     /**
-     * withChange limits recursion to one retry: the retry passes false, so a second init failure
+     * retry limits recursion to one retry: the retry passes false, so a second init failure
      * returns null instead of recursing again.
      */
-    Cipher createCipher(boolean withChange) throws InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, NoSuchPaddingException {
+    Cipher createCipher(boolean retry) throws InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, NoSuchPaddingException {
         Key key = getKey();
-        Cipher defaultCipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
+        Cipher cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/"
                 + KeyProperties.BLOCK_MODE_CBC + "/"
                 + KeyProperties.ENCRYPTION_PADDING_PKCS7);
-        Cipher cipher = defaultCipher;
         try {
             cipher.init(Cipher.WRAP_MODE, key);
         } catch (Exception e) {
             // the key is unusable: drop it and retry once with a freshly generated key
             keyStore.deleteEntry(KEY_NAME);
-            if (withChange) {
+            if (retry) {
                 cipher = createCipher(false);
             } else {
                 cipher = null;
@@ -81,7 +80,7 @@ public class FingerprintCrypto {
      * Does nothing below API 23.
      */
     void createKey() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
             KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(
                     KEY_NAME,
