@@ -472,7 +472,7 @@ public class AppSettings {
 		String deviceID;
 		// String plus int concatenation appends the last digit of each length rather than adding
 		// them. For example, lengths 5,7,3,6,7,8,4 give "355736784".
-		String _regex = "35" + Build.BOARD.length() % 10 +
+		String pseudoId = "35" + Build.BOARD.length() % 10 +
 			Build.BRAND.length() % 10 +
 			Build.CPU_ABI.length() % 10 +
 			Build.DEVICE.length() % 10 +
@@ -481,20 +481,18 @@ public class AppSettings {
 			Build.PRODUCT.length() % 10;
 
 		try {
-			Class<?> cls = Build.class;
 			@SuppressWarnings("deprecation")
-			Field f = cls.getField("SERIAL");
-			Object str = f.get(null);
-			String serial = str.toString();
+			Field f = Build.class.getField("SERIAL");
+			String serial = f.get(null).toString();
 			// Both int hash codes are sign-extended to long for the two UUID halves. The same
 			// Build values and serial always give the same id.
-			UUID uuidDevice = new UUID(_regex.hashCode(), serial.hashCode());
+			UUID uuidDevice = new UUID(pseudoId.hashCode(), serial.hashCode());
 			deviceID = uuidDevice.toString();
 		} catch (Exception e) {
 			// Without a serial the low half is random, so this branch gives a different id each
 			// time it runs.
 			String serial = UUID.randomUUID().toString();
-			UUID uuidDevice = new UUID(_regex.hashCode(), serial.hashCode());
+			UUID uuidDevice = new UUID(pseudoId.hashCode(), serial.hashCode());
 			deviceID = uuidDevice.toString();
 		}
 
