@@ -246,10 +246,9 @@ public class MQTTService extends Service implements ReconnectingMqttClient.Messa
   private List<PushMessage> loadRetainedMessages() {
     // 获取固化的消息
     SharedPreferences preferences = getSharedPreferences("pushmessage", Context.MODE_PRIVATE);
-    String rmString = preferences.getString("retainMessages", "[]");
-    List<PushMessage> retainMessages = GsonHelper.getInstance().fromJsonList(
-        rmString, PushMessage.class);
-    return retainMessages;
+    String json = preferences.getString("retainMessages", "[]");
+    return GsonHelper.getInstance().fromJsonList(
+        json, PushMessage.class);
   }
 
   /**
@@ -317,10 +316,10 @@ public class MQTTService extends Service implements ReconnectingMqttClient.Messa
         .setContentTitle(pushMessage.getTitle()).setContentText(pushMessage.getContent())
         .setDefaults(Notification.DEFAULT_SOUND);
 
-    NotificationManager mNotificationManager = (NotificationManager) this
+    NotificationManager notificationManager = (NotificationManager) this
         .getSystemService(Context.NOTIFICATION_SERVICE);
     int id = generateNotificationId();
-    mNotificationManager.notify(id, builder.build());
+    notificationManager.notify(id, builder.build());
     // 设置震动
     VibratorHelper.vibratePattern(this, new long[] { 100, 400 }, -1);
   }
@@ -332,7 +331,7 @@ public class MQTTService extends Service implements ReconnectingMqttClient.Messa
    */
   private int generateNotificationId() {
     SimpleDateFormat sdf = new SimpleDateFormat("HHmmss", Locale.CHINA);
-    String key = sdf.format(new Date(System.currentTimeMillis())).concat("")
+    String key = sdf.format(new Date(System.currentTimeMillis()))
         .concat(String.valueOf(new Random().nextInt(10)));
     return Integer.parseInt(key);
   }

@@ -43,13 +43,13 @@ public class MqttClientUtils {
             if (trace != null) {
               trace.trace((byte) 1, 211);
             }
-            throw ExceptionHelper.createMqttException(32101);
+            throw ExceptionHelper.createMqttException(MqttException.REASON_CODE_CLIENT_ALREADY_DISCONNECTED);
           }
-          ClientState clientState = (ClientState) getField(comms, "clientState");
+          ClientState clientState = getField(comms, "clientState");
           if (clientState != null) {
             clientState.quiesce(2000L);
           }
-          CommsReceiver receiver = (CommsReceiver) getField(comms, "receiver");
+          CommsReceiver receiver = getField(comms, "receiver");
           if (receiver != null) {
             receiver.setDisconnecting(true);
           }
@@ -105,10 +105,10 @@ public class MqttClientUtils {
         trace.trace((byte) 1, 106, new Object[] { topicStr });
       }
 
-      MqttSubscribe register = new MqttSubscribe(topicFilters, qos);
+      MqttSubscribe subscribeMessage = new MqttSubscribe(topicFilters, qos);
       ClientComms comms = getComms(mqttClient);
       if (comms != null) {
-        comms.sendNoWait(register);
+        comms.sendNoWait(subscribeMessage);
       }
     }
   }
