@@ -15,18 +15,18 @@ class CallbackDispatcher {
 		handler = new Handler(Looper.getMainLooper());
 	}
 	
-	void dispatchResponse(ApiResult<?> input,ResponseCallback<?> output){
-		if (null == input || null == output){
+	void dispatchResponse(ApiResult<?> result,ResponseCallback<?> callback){
+		if (null == result || null == callback){
 			return;
 		}
-		handler.post(new ResponseTask(input,output));
+		handler.post(new ResponseTask(result,callback));
 	}
 	
-	void dispatchFinish(RemoteRequest request){
+	void dispatchShowDialog(RemoteRequest request){
 		if (request == null){
 			return;
 		}
-		handler.post(new FinishTask(request));
+		handler.post(new ShowDialogTask(request));
 	}
 
 	void dispatchDismiss(RemoteRequest request) {
@@ -61,10 +61,10 @@ class CallbackDispatcher {
 		}
 	}
 	
-	static class FinishTask implements Runnable {
+	static class ShowDialogTask implements Runnable {
 		private RemoteRequest request;
 
-		public FinishTask(RemoteRequest request) {
+		public ShowDialogTask(RemoteRequest request) {
 			this.request = request;
 		}
 
@@ -82,30 +82,30 @@ class CallbackDispatcher {
 
 	static class ResponseTask implements Runnable {
 		private ApiResult result;
-		private ResponseCallback parser;
+		private ResponseCallback callback;
 
-		public ResponseTask(ApiResult input, ResponseCallback output) {
-			this.result = input;
-			this.parser = output;
+		public ResponseTask(ApiResult result, ResponseCallback callback) {
+			this.result = result;
+			this.callback = callback;
 		}
 
 		@Override
 		public void run() {
 			// getRemoteRequest must not return null, because synchronizing on null throws.
-			RemoteRequest request = parser.getRemoteRequest();
+			RemoteRequest request = callback.getRemoteRequest();
 			synchronized (request) {
 				// The request is deregistered even when cancelled, before any callback runs.
 				RequestManager.getInstance().removeRequest(request);
 				if (!request.isCancelled()) {
 					if (result.isSuccess()) {
-						parser.onSuccess(result.getData());
+						callback.onSuccess(result.getData());
 					} else {
-						parser.onError(result.getMessage(), result.getCode());
+						callback.onError(result.getMessage(), result.getCode());
 					}
 				}
 			}
 			result = null;
-			parser = null;
+			callback = null;
 		}
 	}
 

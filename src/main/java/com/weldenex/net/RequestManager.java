@@ -73,7 +73,7 @@ public class RequestManager {
       request.setTag(request);
     }
     track(request, call);
-    addRecord(request);
+    postShowDialog(request);
     call.enqueue(callback);
   }
 
@@ -144,11 +144,11 @@ public class RequestManager {
     }
   }
 
-  void addRecord(RemoteRequest request) {
-    dispatcher.dispatchFinish(request);
+  void postShowDialog(RemoteRequest request) {
+    dispatcher.dispatchShowDialog(request);
   }
 
-  void removeRecord(RemoteRequest request) {
+  void postDismissDialog(RemoteRequest request) {
     dispatcher.dispatchDismiss(request);
   }
 

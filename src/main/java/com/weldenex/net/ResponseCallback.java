@@ -38,7 +38,7 @@ public abstract class ResponseCallback<IntentType> implements Callback {
   public void onFailure(Call call, IOException e) {
     if (null == remoteRequest || !remoteRequest.isCancelled()) {
       DomainManager.getInstance().clearCurrentDomain(call.request().url().host());
-      RequestManager.getInstance().removeRecord(remoteRequest);
+      RequestManager.getInstance().postDismissDialog(remoteRequest);
       RequestManager.getInstance().deliver(new ApiResult(603, "网络错误", null, false), this);
     }
   }
@@ -46,7 +46,7 @@ public abstract class ResponseCallback<IntentType> implements Callback {
   @Override
   public void onResponse(Call call, Response response) {
     if (null == remoteRequest || !remoteRequest.isCancelled()) {
-      RequestManager.getInstance().removeRecord(remoteRequest);
+      RequestManager.getInstance().postDismissDialog(remoteRequest);
       if (response.isSuccessful()) {
         Type type = resolveIntentType();
         if (null != type) {
