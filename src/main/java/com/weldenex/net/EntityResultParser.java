@@ -8,10 +8,10 @@ import java.lang.reflect.Type;
 public abstract class EntityResultParser<T> extends ResponseCallback<T> {
 
     @Override
-    protected Type resolveIntentType() {
+    protected Type resolveResultType() {
         // Wraps the callback's type T as EntityResult<T> so the body is parsed as the envelope,
         // e.g. T=User gives EntityResult<User>.
-        Type type = super.resolveIntentType();
+        Type type = super.resolveResultType();
         return new ParameterizedType() {
             @Override
             public Type getRawType() {
@@ -34,12 +34,12 @@ public abstract class EntityResultParser<T> extends ResponseCallback<T> {
     protected ApiResult<T> buildResult(Object result) {
         // Status 200 means success. Otherwise the server message is used, or a fixed fallback text
         // when that message is null.
-        ApiResult<T> data = new ApiResult<>();
-        EntityResult r = (EntityResult) result;
-        data.setCode(r.getStatus());
-        data.setData((T) r.getObject());
-        data.setSuccess(r.getStatus() == 200);
-        data.setMessage(r.getStatus() == 200 || r.getMessage() != null ? r.getMessage() : "未知错误");
-        return data;
+        ApiResult<T> apiResult = new ApiResult<>();
+        EntityResult entity = (EntityResult) result;
+        apiResult.setCode(entity.getStatus());
+        apiResult.setData((T) entity.getObject());
+        apiResult.setSuccess(entity.getStatus() == 200);
+        apiResult.setMessage(entity.getStatus() == 200 || entity.getMessage() != null ? entity.getMessage() : "未知错误");
+        return apiResult;
     }
 }

@@ -8,7 +8,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-public abstract class ResponseCallback<IntentType> implements Callback {
+public abstract class ResponseCallback<T> implements Callback {
 
   private RemoteRequest remoteRequest;
 
@@ -20,17 +20,16 @@ public abstract class ResponseCallback<IntentType> implements Callback {
     this.remoteRequest = remoteRequest;
   }
 
-  protected Type resolveIntentType() {
+  protected Type resolveResultType() {
     Type type = getClass().getGenericSuperclass();
     if (type instanceof ParameterizedType) {
-      ParameterizedType type2 = (ParameterizedType) type;
-      return type2.getActualTypeArguments()[0];
+      return ((ParameterizedType) type).getActualTypeArguments()[0];
     }
     return null;
   }
 
-  protected ApiResult<IntentType> buildResult(Object rawData) {
-    return new ApiResult<>(200, "成功", (IntentType) rawData, true);
+  protected ApiResult<T> buildResult(Object rawData) {
+    return new ApiResult<>(200, "成功", (T) rawData, true);
   }
 
 
@@ -48,7 +47,7 @@ public abstract class ResponseCallback<IntentType> implements Callback {
     if (null == remoteRequest || !remoteRequest.isCancelled()) {
       RequestManager.getInstance().postDismissDialog(remoteRequest);
       if (response.isSuccessful()) {
-        Type type = resolveIntentType();
+        Type type = resolveResultType();
         if (null != type) {
           Converter converter = RequestManager.getInstance().findConverter(type);
           if (null != converter) {
@@ -73,7 +72,7 @@ public abstract class ResponseCallback<IntentType> implements Callback {
     response.close();
   }
 
-  public abstract void onSuccess(final IntentType data);
+  public abstract void onSuccess(final T data);
 
   public abstract void onError(final String message, final int errorCode);
 

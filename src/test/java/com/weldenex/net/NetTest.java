@@ -115,9 +115,9 @@ public class NetTest {
 				.param("password", SignUtils.signWithTime(SignUtils.sign("wrong"), "staff")).param("flag", "2"), new Env<UserModel>() {}));
 		// a reply without a message still reaches onError with a text
 		Env<UserModel> env = new Env<UserModel>() {};
-		ApiResult<UserModel> r = env.buildResult(new Gson().fromJson("{\"status\":500,\"object\":null}", env.resolveIntentType()));
+		ApiResult<UserModel> r = env.buildResult(new Gson().fromJson("{\"status\":500,\"object\":null}", env.resolveResultType()));
 		assertEquals("false 500 未知错误", r.isSuccess() + " " + r.getCode() + " " + r.getMessage());
-		r = env.buildResult(new Gson().fromJson("{\"status\":200,\"object\":{\"passportName\":\"x\"}}", env.resolveIntentType()));
+		r = env.buildResult(new Gson().fromJson("{\"status\":200,\"object\":{\"passportName\":\"x\"}}", env.resolveResultType()));
 		assertEquals("true x", r.isSuccess() + " " + r.getData().getPassportName());
 	}
 
