@@ -3,7 +3,6 @@ package com.weldenex.net;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.InputStream;
 import java.lang.reflect.Type;
 
 import okhttp3.ResponseBody;
@@ -35,9 +34,7 @@ public class BitmapConverterFactory extends Converter.ConverterFactory {
          */
         public Bitmap decodeBitmap(ResponseBody responseBody, Type type) {
             try {
-                InputStream is = responseBody.byteStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                return bitmap;
+                return BitmapFactory.decodeStream(responseBody.byteStream());
             } finally {
                 responseBody.close();
             }

@@ -67,7 +67,7 @@ public class ConnectStateManager {
         Integer state = MemoryCache.getInstance().get(child.getFlag());
         if( state != null){
             // Cached states: 2 means LAN direct, 1 means WAN direct, 0 hides the box.
-            boolean connected = state == 2 ? true : false;
+            boolean connected = state == 2;
             String text = connected ? "内网直连!" :"外网直连!";
             cb.setVisibility(state == 0 ? View.GONE : View.VISIBLE);
             cb.setChecked(connected);
@@ -88,8 +88,8 @@ public class ConnectStateManager {
         private Socket socket;
         private WeakReference<CheckBox> checkBoxRef;
         private BarChildModel model;
-        public ConnectStateChecker(CheckBox autoConncetCheckBox,BarChildModel model){
-            if(autoConncetCheckBox !=null)checkBoxRef = new WeakReference<>(autoConncetCheckBox);
+        public ConnectStateChecker(CheckBox autoConnectCheckBox,BarChildModel model){
+            if(autoConnectCheckBox !=null)checkBoxRef = new WeakReference<>(autoConnectCheckBox);
             this.model = model;
 
         }
@@ -206,11 +206,11 @@ public class ConnectStateManager {
                                 public void run() {
                                     // The view may have been collected while the probe ran, or
                                     // rebound to another host (cancelled) while this was queued.
-                                    CheckBox clb = checkBoxRef.get();
-                                    if(clb != null && !cancelled){
-                                        clb.setChecked(connected);
-                                        clb.setText(connected ? "内网直连!" : "外网直连!");
-                                        clb.setVisibility(View.VISIBLE);
+                                    CheckBox checkBox = checkBoxRef.get();
+                                    if(checkBox != null && !cancelled){
+                                        checkBox.setChecked(connected);
+                                        checkBox.setText(connected ? "内网直连!" : "外网直连!");
+                                        checkBox.setVisibility(View.VISIBLE);
                                     }
                                 }
                             });

@@ -24,8 +24,8 @@ public class DnsCacheInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request access = chain.request();
-        String domain = access.url().host();
+        Request request = chain.request();
+        String domain = request.url().host();
         String ip = lookupCached(domain);
         if (domain != null && ip == null) {
             // Only records the lookup; Dns.SYSTEM throws UnknownHostException when resolution
@@ -34,11 +34,11 @@ public class DnsCacheInterceptor implements Interceptor {
         }
 
         try {
-            return chain.proceed(access);
-        } catch (IOException newEx) {
+            return chain.proceed(request);
+        } catch (IOException e) {
             // Any I/O failure evicts the cached address, so the next request resolves again.
             evictAddress(domain);
-            throw newEx;
+            throw e;
         }
     }
 

@@ -97,16 +97,16 @@ public class DomainManager {
         int size = domains.length;
         int random = new Random().nextInt(size);
         int currentMin = persistence.getFailureCount(domains[random]);
-        String d = domains[random];
+        String domain = domains[random];
 
         for (int index = 0; index < size; index++) {
             int value = persistence.getFailureCount(domains[index]);
             if (value < currentMin) {
-                d = domains[index];
+                domain = domains[index];
                 currentMin = value;
             }
         }
-        return d;
+        return domain;
     }
 
     private String pickHealthyDomain() {
