@@ -58,7 +58,7 @@ public class AdvertisementService extends Service implements DownloadManager.Dow
     }
 
     @Override
-    public void onProgress(int size, int total) {
+    public void onProgress(int total, int downloaded) {
 
     }
 
