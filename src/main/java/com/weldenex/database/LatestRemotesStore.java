@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import com.weldenex.model.RemotedHost;
 
@@ -110,7 +111,7 @@ public class LatestRemotesStore {
 				hostName,
 				hostType,
 				localIP,
-				(System.currentTimeMillis() - accessTime) / 60000
+				(System.currentTimeMillis() - accessTime) / DateUtils.MINUTE_IN_MILLIS
 			));
 		}
 
