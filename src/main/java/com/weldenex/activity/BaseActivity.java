@@ -62,7 +62,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (isImmersiveStatusBar()) {
             StatusBarUtils.setFullScreen(this);
         } else if (hasStatusBarColor()) {
-            StatusBarUtils.setStatusBarColor2(this, statusBarColor());
+            StatusBarUtils.setStatusBarColor(this, statusBarColor());
         } else if (hasStatusBarView()) {
             // 透明状态
             StatusBarUtils.setTranslucentStatus(this);

@@ -8,7 +8,7 @@ import android.os.Vibrator;
  */
 public class VibratorHelper {
     // 振动milseconds毫秒--震动一次
-    public static void vibrate2(Context context, long milliseconds) {
+    public static void vibrate(Context context, long milliseconds) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(milliseconds);
     }

@@ -1054,7 +1054,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 
 			if (msg.what == GestureHandler.MSG_LONG_PRESS && hasMessages(GestureHandler.MSG_SINGLE_TAP)) {
 				handler.dragging = true;
-				VibratorHelper.vibrate2(mouse.getContext(), 100L);
+				VibratorHelper.vibrate(mouse.getContext(), 100L);
 			} else if (msg.what == GestureHandler.MSG_LONG_PRESS) {
 				MotionEvent e = (MotionEvent) msg.obj;
 				handler.onLongPress(e);
