@@ -20,7 +20,7 @@ public class ActivityRecycler {
         }
 
         activity.getWindow().setBackgroundDrawable(null);
-        ViewGroup group = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup group = activity.findViewById(android.R.id.content);
 
         recycleView(group);
         if (group != null) {
@@ -39,7 +39,7 @@ public class ActivityRecycler {
         }
 
         if (v != null && v.getBackground() != null) {
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 v.setBackground(null);
             }else{
                 v.setBackgroundDrawable(null);
@@ -118,27 +118,27 @@ public class ActivityRecycler {
         if (destContext == null) {
             return;
         }
-        InputMethodManager m = (InputMethodManager) destContext
+        InputMethodManager imm = (InputMethodManager) destContext
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        if (m == null) {
+        if (imm == null) {
             return;
         }
 
-        Field[] arr = m.getClass().getDeclaredFields();
+        Field[] fields = imm.getClass().getDeclaredFields();
 
-        if (arr == null) {
+        if (fields == null) {
             return;
         }
 
-        for (Field field : arr) {
+        for (Field field : fields) {
             if (!field.isAccessible()) {
                 field.setAccessible(true);
             }
 
             try {
 
-                Object obj = field.get(m);
+                Object obj = field.get(imm);
 
                 if (obj instanceof View) {
 
@@ -149,7 +149,7 @@ public class ActivityRecycler {
                     boolean isSuitable = ((View) obj).getContext() == destContext;
 
                     if (isSuitable) {
-                        field.set(m, null);
+                        field.set(imm, null);
 
                         String info = "fixInputMethodManagerLeak , context is suitable, field = " + field.getName();
                         info += " leak dest_context=" + destContext;
