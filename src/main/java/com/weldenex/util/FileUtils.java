@@ -94,9 +94,9 @@ public class FileUtils {
 					if (f != null) {
 						if (f.exists()) {
 							if (file != null) {
-								long fT = file.lastModified();
-								long fT2 = f.lastModified();
-								if (fT < fT2) {
+								long latestModified = file.lastModified();
+								long modified = f.lastModified();
+								if (latestModified < modified) {
 									file.delete();
 									file = f;
 								}

@@ -7,17 +7,17 @@ import android.widget.ImageView;
 public class FocusBackgroundBinder {
     /**
      * @param starter       起始输入框控件
-     * @param favr          需要随焦点切换资源的其他控件, ImageView 设置图片, 其他控件设置背景
+     * @param views         需要随焦点切换资源的其他控件, ImageView 设置图片, 其他控件设置背景
      * @param bindResources 绑定的资源, [i][0] 为失去焦点时的资源, [i][1] 为获得焦点时的资源
      */
     public static void bindFocusResources(EditText starter,
-                                          final View[] favr, final int[][] bindResources) {
+                                          final View[] views, final int[][] bindResources) {
         starter.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            private void setResources(int i){
-                if (favr[i]  instanceof ImageView) {
-                    ((ImageView) favr[i]).setImageResource(bindResources[i][1]);
+            private void setFocusedResource(int i){
+                if (views[i]  instanceof ImageView) {
+                    ((ImageView) views[i]).setImageResource(bindResources[i][1]);
                 } else {
-                    favr[i].setBackgroundResource(bindResources[i][1]);
+                    views[i].setBackgroundResource(bindResources[i][1]);
                 }
 
             }
@@ -25,20 +25,20 @@ public class FocusBackgroundBinder {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    for (int i = 0; i < favr.length; i++) {
-                        setResources(i);
+                    for (int i = 0; i < views.length; i++) {
+                        setFocusedResource(i);
                     }
                 } else {
-                    for (int i = 0; i < favr.length; i++) {
-                        setResources1(i);
+                    for (int i = 0; i < views.length; i++) {
+                        setUnfocusedResource(i);
                     }
                 }
             }
-            private void setResources1(int i){
-                if (favr[i]  instanceof ImageView) {
-                    ((ImageView) favr[i]).setImageResource(bindResources[i][0]);
+            private void setUnfocusedResource(int i){
+                if (views[i]  instanceof ImageView) {
+                    ((ImageView) views[i]).setImageResource(bindResources[i][0]);
                 } else {
-                    favr[i].setBackgroundResource(bindResources[i][0]);
+                    views[i].setBackgroundResource(bindResources[i][0]);
                 }
 
             }

@@ -46,7 +46,7 @@ public class KeyCodeMapper {
     }
 
     public static int mapKeyCode(int androidKey) {
-        Integer linuxKey = keyMap.get(androidKey);
-        return linuxKey == null ? 0 : linuxKey;
+        Integer keysym = keyMap.get(androidKey);
+        return keysym == null ? 0 : keysym;
     }
 }
