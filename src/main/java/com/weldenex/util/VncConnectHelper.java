@@ -67,7 +67,7 @@ public class VncConnectHelper {
         final UserModel user = UserCache.getUser(activity);
         RequestManager.getInstance().newBuilder()
                 .activity(activity).message("正在检查主机状态...")
-                .tag((Object) activity).url("checkBarServerIsActive")
+                .tag(activity).url("checkBarServerIsActive")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("flag", user.getFlag())
@@ -100,7 +100,7 @@ public class VncConnectHelper {
                 user.getRemoteKey(), VncConstants.FLAG_ENABLED);
         RequestManager.getInstance().newBuilder()
                 .activity(activity).message("正在建立连接...")
-                .tag((Object) activity).url("sendRedisChannelMsg")
+                .tag(activity).url("sendRedisChannelMsg")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
                 .param("channelMsg", channelMsg)
@@ -123,8 +123,8 @@ public class VncConnectHelper {
         reportConnectInfo(activity, model, false);
         final UserModel user = UserCache.getUser(activity);
         Intent intent = new Intent(activity, VncCanvasActivity.class);
-        ContentValues vv = buildConnectValues(user.getPassportName(), user.getRemoteKey(), model);
-        intent.putExtra("android.androidVNC.CONNECTION", vv);
+        ContentValues values = buildConnectValues(user.getPassportName(), user.getRemoteKey(), model);
+        intent.putExtra("android.androidVNC.CONNECTION", values);
         intent.putExtra("typename", model.getType() == 1 ? "主服务器" : "副服务器");
         activity.startActivity(intent);
         // 记录最近远控主机（主机信息中没有分组名）
@@ -217,9 +217,9 @@ public class VncConnectHelper {
             return null;
         }
         ConnectionParams connParam = new ConnectionParams();
-        String sha = model.getFlag() + shortHash(pName);
+        String flag = model.getFlag() + shortHash(pName);
         connParam.setPassportName(pName.trim()); // UserName
-        connParam.setPassword(dailyHash(sha));
+        connParam.setPassword(dailyHash(flag));
         connParam.setAddress(AppBuildFlags.serverUrl != null ? AppBuildFlags.serverUrl
                 : DomainManager.getInstance().getIp(DomainManager.getInstance().getCurrentDomain())); // IP
 
@@ -227,7 +227,7 @@ public class VncConnectHelper {
 
         connParam.setUserName("admin");
         connParam.setUseRepeater(false);
-        connParam.setFlag(sha); // Flag
+        connParam.setFlag(flag); // Flag
         connParam.setRemoteKey(remKey.trim()); // RemoteKey
         connParam.setBarName(model.getBarName()); // BarName
         connParam.setBarId(model.getBarId()); // BarNo
@@ -242,11 +242,11 @@ public class VncConnectHelper {
     /**
      * 根据网络时间（取不到时用本地日期）算出连接密码
      */
-    private static String dailyHash(String sha) {
+    private static String dailyHash(String flag) {
         final SimpleDateFormat formater = new SimpleDateFormat("yyyyMMdd");
         String date = formater.format(new Date());
-        String cd = NetworkManager.getInstance().formatNetworkTime("yyyyMMdd");
-        return Md5Utils.md5(sha + (cd != null ? cd : date)).toLowerCase().substring(0, 8);
+        String networkDate = NetworkManager.getInstance().formatNetworkTime("yyyyMMdd");
+        return Md5Utils.md5(flag + (networkDate != null ? networkDate : date)).toLowerCase().substring(0, 8);
     }
 
 
