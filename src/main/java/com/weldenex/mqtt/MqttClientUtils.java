@@ -64,7 +64,7 @@ public class MqttClientUtils {
           }
         } catch (MqttException e) {
           if (trace != null) {
-            trace.trace((byte) 1, 105, (Object[]) null, e);
+            trace.trace((byte) 1, 105, null, e);
           }
           throw e;
         }
