@@ -70,11 +70,8 @@ public class CircleCountDownView extends View {
 
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
-        // Attributes are read by index into the styleable array: 0 duration, 1 background color, 2
-        // arc color, 3 stroke width, 4 text, 5 text color, 6 text size. These indexes must follow
-        // the styleable's declaration order.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircleCountDownView);
-        String text = array.getString(4);
+        String text = array.getString(R.styleable.CircleCountDownView_countDownText);
         if (text != null) {
             // Splits on CRLF if the text contains one, otherwise on LF. A null text leaves lines
             // null and nothing is drawn.
@@ -84,13 +81,13 @@ public class CircleCountDownView extends View {
                 lines = text.split("\n");
             }
         }
-        textColor = array.getColor(5, 0xFF000000);
+        textColor = array.getColor(R.styleable.CircleCountDownView_countDownTextColor, 0xFF000000);
         // Defaults are 12sp for the text and 2dp for the stroke, rounded to the nearest pixel.
-        textSize = array.getDimensionPixelSize(6, (int) (dm.scaledDensity * 12 + 0.5));
-        strokeWidth = array.getDimensionPixelSize(3, (int) (dm.density * 2 + 0.5f));
-        arcColor = array.getColor(2, 0xFF000000);
-        backgroundColor = array.getColor(1, 0x00000000);
-        duration = array.getInteger(0, 5000);
+        textSize = array.getDimensionPixelSize(R.styleable.CircleCountDownView_countDownTextSize, (int) (dm.scaledDensity * 12 + 0.5));
+        strokeWidth = array.getDimensionPixelSize(R.styleable.CircleCountDownView_arcStrokeWidth, (int) (dm.density * 2 + 0.5f));
+        arcColor = array.getColor(R.styleable.CircleCountDownView_arcColor, 0xFF000000);
+        backgroundColor = array.getColor(R.styleable.CircleCountDownView_circleBackgroundColor, 0x00000000);
+        duration = array.getInteger(R.styleable.CircleCountDownView_countDownDuration, 5000);
         array.recycle();
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

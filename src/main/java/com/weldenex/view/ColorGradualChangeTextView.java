@@ -29,12 +29,12 @@ public class ColorGradualChangeTextView extends TextView implements ValueAnimato
         super(context, attrs);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ColorChangeTextView);
-        unpackArgb(array.getColor(1, Color.parseColor("#000000")), startArgb);
-        unpackArgb(array.getColor(3, Color.parseColor("#ffffff")), endArgb);
+        unpackArgb(array.getColor(R.styleable.ColorChangeTextView_startColor, Color.parseColor("#000000")), startArgb);
+        unpackArgb(array.getColor(R.styleable.ColorChangeTextView_endColor, Color.parseColor("#ffffff")), endArgb);
         // Uses REVERSE mode, so a repeat count of 1 goes start to end and back. The defaults are
         // 400 ms and no repeat.
-        int repeat = array.getInt(2, 0);
-        int duration = array.getInt(0, 400);
+        int repeat = array.getInt(R.styleable.ColorChangeTextView_repeatCount, 0);
+        int duration = array.getInt(R.styleable.ColorChangeTextView_changeDuration, 400);
         array.recycle();
 
         animator = ValueAnimator.ofFloat(0, 1);

@@ -69,12 +69,12 @@ public class PatternView extends View {
 		simpleMode = false;
 
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.patternView);
-		int customMinCellSize = arr.getDimensionPixelSize(1, 0); // pixel
-		int customPadding = arr.getDimensionPixelSize(0, 0); // pixel
-		int CustomLineWidth = arr.getDimensionPixelSize(4, 0); // pixel
-		simpleMode = arr.getBoolean(3, false);
-		enabled = arr.getBoolean(2, true);
-		showPath = arr.getBoolean(5, true);
+		int customMinCellSize = arr.getDimensionPixelSize(R.styleable.patternView_minCellSize, 0); // pixel
+		int customPadding = arr.getDimensionPixelSize(R.styleable.patternView_cellPadding, 0); // pixel
+		int CustomLineWidth = arr.getDimensionPixelSize(R.styleable.patternView_lineWidth, 0); // pixel
+		simpleMode = arr.getBoolean(R.styleable.patternView_simpleMode, false);
+		enabled = arr.getBoolean(R.styleable.patternView_patternEnabled, true);
+		showPath = arr.getBoolean(R.styleable.patternView_showPath, true);
 		arr.recycle();
 
 		padding = customPadding == 0 ? (int) (padding * context.getResources().getDisplayMetrics().density) : customPadding;
