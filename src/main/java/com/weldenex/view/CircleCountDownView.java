@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
@@ -81,12 +82,12 @@ public class CircleCountDownView extends View {
                 lines = text.split("\n");
             }
         }
-        textColor = array.getColor(R.styleable.CircleCountDownView_countDownTextColor, 0xFF000000);
+        textColor = array.getColor(R.styleable.CircleCountDownView_countDownTextColor, Color.BLACK);
         // Defaults are 12sp for the text and 2dp for the stroke, rounded to the nearest pixel.
         textSize = array.getDimensionPixelSize(R.styleable.CircleCountDownView_countDownTextSize, (int) (dm.scaledDensity * 12 + 0.5));
         strokeWidth = array.getDimensionPixelSize(R.styleable.CircleCountDownView_arcStrokeWidth, (int) (dm.density * 2 + 0.5f));
-        arcColor = array.getColor(R.styleable.CircleCountDownView_arcColor, 0xFF000000);
-        backgroundColor = array.getColor(R.styleable.CircleCountDownView_circleBackgroundColor, 0x00000000);
+        arcColor = array.getColor(R.styleable.CircleCountDownView_arcColor, Color.BLACK);
+        backgroundColor = array.getColor(R.styleable.CircleCountDownView_circleBackgroundColor, Color.TRANSPARENT);
         duration = array.getInteger(R.styleable.CircleCountDownView_countDownDuration, 5000);
         array.recycle();
 

@@ -2,6 +2,7 @@ package com.weldenex.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,7 +17,7 @@ public class Triangle extends View {
 	public Triangle(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		textPaint.setTextAlign(Paint.Align.CENTER);
-		textColor = 0xFFFFFFFF;
+		textColor = Color.WHITE;
 	}
 
 	@Override
