@@ -38,7 +38,7 @@ public class PatternView extends View {
 	private Paint circlePaint = new Paint();
 	private Paint linePaint = new Paint();
 
-	private int minCellSize = 75;
+	private int maxCellSize = 75;
 	private int padding = 20;
 	private int dotRadius;
 	private int lineWidth = 2;
@@ -69,17 +69,17 @@ public class PatternView extends View {
 		simpleMode = false;
 
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.patternView);
-		int customMinCellSize = arr.getDimensionPixelSize(R.styleable.patternView_minCellSize, 0); // pixel
+		int customMaxCellSize = arr.getDimensionPixelSize(R.styleable.patternView_minCellSize, 0); // pixel
 		int customPadding = arr.getDimensionPixelSize(R.styleable.patternView_cellPadding, 0); // pixel
-		int CustomLineWidth = arr.getDimensionPixelSize(R.styleable.patternView_lineWidth, 0); // pixel
+		int customLineWidth = arr.getDimensionPixelSize(R.styleable.patternView_lineWidth, 0); // pixel
 		simpleMode = arr.getBoolean(R.styleable.patternView_simpleMode, false);
 		enabled = arr.getBoolean(R.styleable.patternView_patternEnabled, true);
 		showPath = arr.getBoolean(R.styleable.patternView_showPath, true);
 		arr.recycle();
 
 		padding = customPadding == 0 ? (int) (padding * context.getResources().getDisplayMetrics().density) : customPadding;
-		minCellSize = customMinCellSize == 0 ? (int) (minCellSize * context.getResources().getDisplayMetrics().density) : customMinCellSize;
-		lineWidth = CustomLineWidth == 0 ? (int) (lineWidth * context.getResources().getDisplayMetrics().density) : CustomLineWidth;
+		maxCellSize = customMaxCellSize == 0 ? (int) (maxCellSize * context.getResources().getDisplayMetrics().density) : customMaxCellSize;
+		lineWidth = customLineWidth == 0 ? (int) (lineWidth * context.getResources().getDisplayMetrics().density) : customLineWidth;
 
 		circlePaint.setStyle(Paint.Style.STROKE);
 		circlePaint.setAntiAlias(true);
@@ -119,7 +119,7 @@ public class PatternView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		float cellSize = (float) (w - 2 * padding - (3 - 1) * padding) / 3;
 		// minCellSize 为单元格尺寸上限
-		cellSize = minCellSize > cellSize ? cellSize : minCellSize;
+		cellSize = maxCellSize > cellSize ? cellSize : maxCellSize;
 		dotRadius = (int) (cellSize / 8);
 		float availableW = w - (3 * cellSize);
 		float skipSize = availableW / (3 + 1);
@@ -305,7 +305,7 @@ public class PatternView extends View {
 	public void setSelectedPoints(LinkedList<Cell> selectedPoints) {
 		this.selectedCells.clear();
 		if (selectedPoints != null) for (Cell selectedPoint : selectedPoints)
-			this.selectedCells.add(cellById.get(Integer.valueOf(selectedPoint.index)));
+			this.selectedCells.add(cellById.get(selectedPoint.index));
 	}
 
 	/** 获取已选择路线*/
@@ -350,11 +350,11 @@ public class PatternView extends View {
 	}
 
 	/** 获取任意手势坐标的MD5密文*/
-	public String encodePattern(String sesult) {
+	public String encodePattern(String pattern) {
 		try {
-			byte[] indexBytes = new byte[sesult.length()];
-			for (int i = 0; i < sesult.length(); i++)
-				indexBytes[i] = Byte.parseByte(String.valueOf(sesult.charAt(i)));
+			byte[] indexBytes = new byte[pattern.length()];
+			for (int i = 0; i < pattern.length(); i++)
+				indexBytes[i] = Byte.parseByte(String.valueOf(pattern.charAt(i)));
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			byte[] digest = md5.digest(indexBytes);
 			return Base64.encodeToString(digest, Base64.DEFAULT).trim();
