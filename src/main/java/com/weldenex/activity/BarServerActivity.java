@@ -80,7 +80,7 @@ public class BarServerActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void applyStatusBarPadding() {
+    public void onStartReached() {
     }
 
     @Override
@@ -572,7 +572,7 @@ public class BarServerActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void checkLockOnResume() {
+    public void onEndReached() {
         onBackPressed();
     }
 

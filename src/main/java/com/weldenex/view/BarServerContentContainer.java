@@ -30,8 +30,8 @@ public class BarServerContentContainer extends LinearLayout {
         touchSlop = conf.getScaledTouchSlop();
     }
 
-    public void setOnCompleteScrollListener(OnCompleteScrollListener scrollListenaer) {
-        this.scrollListener = scrollListenaer;
+    public void setOnCompleteScrollListener(OnCompleteScrollListener scrollListener) {
+        this.scrollListener = scrollListener;
     }
 
     @Override
@@ -190,19 +190,19 @@ public class BarServerContentContainer extends LinearLayout {
 
     private void dispatchEndReached() {
         if (scrollListener != null) {
-            scrollListener.checkLockOnResume();
+            scrollListener.onEndReached();
         }
     }
 
     private void dispatchStartReached() {
         if (scrollListener != null) {
-            scrollListener.applyStatusBarPadding();
+            scrollListener.onStartReached();
         }
     }
 
     public interface OnCompleteScrollListener {
-        void applyStatusBarPadding();
+        void onStartReached();
 
-        void checkLockOnResume();
+        void onEndReached();
     }
 }
