@@ -46,14 +46,14 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 	private GestureHandler mGestureHandler;
 
 	// configuration
-	private int mLongPressDelay = 5 * 1000;
-	private long mAnim = 200;
+	private int mAutoHideDelay = 5 * 1000;
+	private long mAnimDuration = 200;
 	private long mMoveDuration = 300;
 
 	private int mTouchPointerId;
 
 	private static final int MSG_MOUSE_HIDE = 0;
-	private static final int MSG_MOUSE_TOUNCH_EVENT = 1;
+	private static final int MSG_MOUSE_SNAP_SMALL = 1;
 	private static final int MSG_MOUSE_REPEAT_MOUSE_EVENT = 2;
 
 	private OnMouseChangeListener listener;
@@ -90,10 +90,10 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 		mouseBottom = findViewById(R.id.mouse_bottom);
 		mouseTop = findViewById(R.id.mouse_top);
 
-		final TouchDispatcher dispather = new TouchDispatcher();
-		 mouseCenter.setOnTouchListener(dispather);
-		mouseLeft.setOnTouchListener(dispather);
-		mouseRight.setOnTouchListener(dispather);
+		final TouchDispatcher dispatcher = new TouchDispatcher();
+		 mouseCenter.setOnTouchListener(dispatcher);
+		mouseLeft.setOnTouchListener(dispatcher);
+		mouseRight.setOnTouchListener(dispatcher);
 		mouseTop.setOnClickListener(this);
 		mouseBottom.setOnClickListener(this);
 		mTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
@@ -101,7 +101,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 		// The touch listener returns true for every event, so this click listener never fires from
 		// touches; handleSmallTouch calls onClick itself for a tap.
 		smallMouse.setOnClickListener(this);
-		smallMouse.setOnTouchListener(dispather);
+		smallMouse.setOnTouchListener(dispatcher);
 
 		mMouseHandler = new MouseHandler(this);
 		mGestureHandler = new GestureHandler();
@@ -153,7 +153,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 			mTotalMovedX = mTotalMovedY = 0;
 
 			// Stops a pending snap so the handle is not pulled to a side while being dragged.
-			cancelHideRequest();
+			cancelSnapRequest();
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
@@ -162,7 +162,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 			// the mouse.
 			if (mTotalMovedX >= mTouchSlop || mTotalMovedX <= -mTouchSlop
 					|| mTotalMovedY >= mTouchSlop || mTotalMovedY <= -mTouchSlop) {
-				requestHide();
+				requestSnap();
 			} else {
 				onClick(v);
 			}
@@ -286,7 +286,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 
 	private void scheduleAutoHide() {
 		this.mMouseHandler.removeMessages(MSG_MOUSE_HIDE);
-		this.mMouseHandler.sendEmptyMessageDelayed(MSG_MOUSE_HIDE, mLongPressDelay);
+		this.mMouseHandler.sendEmptyMessageDelayed(MSG_MOUSE_HIDE, mAutoHideDelay);
 	}
 
 	/**
@@ -298,8 +298,8 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
             mMouseHandler.removeMessages(MSG_MOUSE_HIDE);
             mMouseHandler.sendEmptyMessageDelayed(MSG_MOUSE_HIDE, 30);
         } else {
-            mMouseHandler.removeMessages(MSG_MOUSE_TOUNCH_EVENT);
-            mMouseHandler.sendEmptyMessageDelayed(MSG_MOUSE_TOUNCH_EVENT, 30);
+            mMouseHandler.removeMessages(MSG_MOUSE_SNAP_SMALL);
+            mMouseHandler.sendEmptyMessageDelayed(MSG_MOUSE_SNAP_SMALL, 30);
         }
     }
 
@@ -307,12 +307,12 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 		this.mMouseHandler.removeMessages(MSG_MOUSE_HIDE);
 	}
 
-	private void requestHide() {
-        this.mMouseHandler.sendEmptyMessageDelayed(MSG_MOUSE_TOUNCH_EVENT, 0);
+	private void requestSnap() {
+        this.mMouseHandler.sendEmptyMessageDelayed(MSG_MOUSE_SNAP_SMALL, 0);
     }
 
-	private void cancelHideRequest() {
-        this.mMouseHandler.removeMessages(MSG_MOUSE_TOUNCH_EVENT);
+	private void cancelSnapRequest() {
+        this.mMouseHandler.removeMessages(MSG_MOUSE_SNAP_SMALL);
     }
 
 	/**
@@ -334,7 +334,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 	private void cancelAllMessages() {
 		if (this.mMouseHandler != null) {
 			this.mMouseHandler.removeMessages(MSG_MOUSE_HIDE);
-			this.mMouseHandler.removeMessages(MSG_MOUSE_TOUNCH_EVENT);
+			this.mMouseHandler.removeMessages(MSG_MOUSE_SNAP_SMALL);
 			this.mMouseHandler.removeMessages(MSG_MOUSE_REPEAT_MOUSE_EVENT);
 		}
 	}
@@ -501,8 +501,8 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 			case MSG_MOUSE_HIDE:
 				mouse.animateShrinkToSmall();
 				break;
-			case MSG_MOUSE_TOUNCH_EVENT:
-				mouse.keepSmallInBounds(mouse.getGloabBoundcenter(), 2);
+			case MSG_MOUSE_SNAP_SMALL:
+				mouse.keepSmallInBounds(mouse.getCenterX(), 2);
 				break;
 			case MSG_MOUSE_REPEAT_MOUSE_EVENT:
 				if (mouse.repeating) {
@@ -547,7 +547,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 				animateSmallToCenter();
 			}
 		});
-		anim.setDuration(mAnim);
+		anim.setDuration(mAnimDuration);
 		mouse.startAnimation(anim);
 	}
 
@@ -561,7 +561,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 		final float[] p = getMouseCenter();
 		ScaleAnimation anim = new ScaleAnimation(sx, 1.0f, sy, 1.0f, p[0] - mouse.getLeft(), p[1]
 				- mouse.getTop());
-		anim.setDuration(mAnim);
+		anim.setDuration(mAnimDuration);
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -610,7 +610,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				smallMouse.setVisibility(View.VISIBLE);
-				keepSmallInBounds(getGloabBoundcenter(), 2);
+				keepSmallInBounds(getCenterX(), 2);
 			}
 
 			@Override
@@ -620,7 +620,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 		anim.start();
 	}
 
-	public float getGloabBoundcenter() {
+	public float getCenterX() {
 		return getWidth() / 2f;
 	}
 
@@ -729,7 +729,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 
 	public interface OnMouseChangeListener {
 
-		void onScale2(ScaleGestureDetector e);
+		void onScale(ScaleGestureDetector e);
 
 		void onTwoFingerScroll(float totalMovedX, float totalMovedY, float distanceY);
 
@@ -738,7 +738,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 
 		void onMove(float distanceX, float distanceY);
 
-		void onFling2(float velocityX, float velocityY);
+		void onFling(float velocityX, float velocityY);
 
 		void onReset();
 	}
@@ -775,7 +775,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 
 		private long lastScrollTime = 0L;
 
-		private long lastScaleTime = 0L;
+		private long lastTwoFingerNotifyTime = 0L;
 
 		public GestureHandler() {
 			gestureDetector = new GestureDetector(getContext(), this);
@@ -905,10 +905,10 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 			// scroll, for the gap test in onFling.
 			if (e2.getPointerCount() >= 2) {
 				long eventTime = e2.getEventTime();
-				if (eventTime - lastScaleTime >= 100) {
+				if (eventTime - lastTwoFingerNotifyTime >= 100) {
 					if (!scaling && (distanceY >= 5 || distanceY <= -5)) {
 						listener.onTwoFingerScroll(e2.getX(), e2.getY(), distanceY);
-						lastScaleTime = eventTime;
+						lastTwoFingerNotifyTime = eventTime;
 					}
 				}
 				lastScrollTime = eventTime;
@@ -964,11 +964,11 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 			if (Math.abs(velocityX) > 120 || Math.abs(velocityY) > 120) {
 				if (touchMode != modeCursor && !scaling
 						&& e2.getEventTime() - lastScrollTime >= 100 && !dragging && !isHoldPending()) {
-					listener.onFling2(velocityX, velocityY);
+					listener.onFling(velocityX, velocityY);
 				} else if (!scaling && !dragging && !isHoldPending()) {
-					// start2 negates again, so the fling ends up with velocity / 8 in the fling
+					// start negates again, so the fling ends up with velocity / 8 in the fling
 					// direction.
-					mFling.start2(-(velocityX / 8f), -(velocityY / 8f));
+					mFling.start(-(velocityX / 8f), -(velocityY / 8f));
 				}
 
 			}
@@ -978,11 +978,11 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
 			float s = detector.getScaleFactor();
-			// Factors more than 1.3% from 1 reach onScale2. The second test can keep scaling set
+			// Factors more than 1.3% from 1 reach onScale. The second test can keep scaling set
 			// without notifying; only when both fail is scaling cleared, letting scrolls and
 			// flings through again.
 			if (listener != null && (s >= 1.013 || s <= 0.987)) {
-				listener.onScale2(detector);
+				listener.onScale(detector);
 				scaling = true;
 			} else if (s >= 1.003 || s <= 0.997) {
 				scaling = true;
@@ -1079,7 +1079,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 			handler.removeCallbacks(this);
 		}
 
-		void start2(float velocityX, float velocityY) {
+		void start(float velocityX, float velocityY) {
 			velocity.x = -velocityX;
 			velocity.y = -velocityY;
 			running = true;
@@ -1091,27 +1091,27 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 		public void run() {
 			long thisUptime = SystemClock.uptimeMillis();
 			// Uses the real elapsed time, so late callbacks still move and decay in proportion.
-			long mAnimInterval = thisUptime - lastUptime;
-			lastUptime += mAnimInterval;
+			long elapsed = thisUptime - lastUptime;
+			lastUptime += elapsed;
 
 			// Velocity is in px per 100 ms. Example: a 1600 px/s fling gives 200, so after 50 ms
 			// the cursor moves 100 px and velocity decays to 160.
-			final float toX = velocity.x * mAnimInterval / 100;
-			final float toY = velocity.y * mAnimInterval / 100;
+			final float toX = velocity.x * elapsed / 100;
+			final float toY = velocity.y * elapsed / 100;
 
 			moveClamped(mouseCursor, toX, toY, 0, 0, 0, movedDelta);
 
 			if (movedDelta[0] == 0 && movedDelta[1] == 0) {
 				// The listener gets half the cursor's step, only on axes where the cursor moved 0.
-				listener.onMove(velocity.x * mAnimInterval / 200, velocity.y * mAnimInterval / 200);
+				listener.onMove(velocity.x * elapsed / 200, velocity.y * elapsed / 200);
 			} else if (movedDelta[0] == 0) {
-				listener.onMove(velocity.x * mAnimInterval / 200, 0);
+				listener.onMove(velocity.x * elapsed / 200, 0);
 			} else if (movedDelta[1] == 0) {
-				listener.onMove(0, velocity.y * mAnimInterval / 200);
+				listener.onMove(0, velocity.y * elapsed / 200);
 			}
 
 			// 0.8 per 50 ms of elapsed time, e.g. 0.64 after a 100 ms gap.
-			double decay = Math.pow(0.8, (double) mAnimInterval / 50);
+			double decay = Math.pow(0.8, (double) elapsed / 50);
 			velocity.x *= decay;
 			velocity.y *= decay;
 

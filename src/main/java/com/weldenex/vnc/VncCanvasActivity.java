@@ -176,7 +176,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 			}
 
             @Override
-            public void onScale2(ScaleGestureDetector scaleGestureDetector) {
+            public void onScale(ScaleGestureDetector scaleGestureDetector) {
                 if (null != canvas.scaling) {
                     canvas.scaling.adjust(scaleGestureDetector.getScaleFactor());
                 }
@@ -188,7 +188,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 			}
 
 			@Override
-			public void onFling2(float velocityX, float velocityY) {
+			public void onFling(float velocityX, float velocityY) {
 				// Velocity is cut to an eighth and its sign flipped before it reaches the
 				// scroller.
 				VncCanvasActivity.this.panner.fling(-(velocityX / 8), -(velocityY / 8),
