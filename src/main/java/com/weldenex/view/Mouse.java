@@ -368,9 +368,9 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 		// width 1080 and dw 0 give a translationX range of -100 to 880, so at 850 a dx of 50
 		// becomes 30.
 		final float minDx = -view.getLeft();
-		final float maxDx = ((float) getWidth() + dw - view.getRight());
+		final float maxDx = getWidth() + dw - view.getRight();
 		final float minDy = -view.getTop();
-		final float maxDy = ((float) getHeight() + dh - view.getBottom());
+		final float maxDy = getHeight() + dh - view.getBottom();
 
 		final double toDx = view.getTranslationX() + dx;
 		final double toDy = view.getTranslationY() + dy;
@@ -435,12 +435,12 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 		// afterwards. Values other than 1, 2 and 3 change only the stored mode.
 		cancelAllMessages();
 		switch (touchMode) {
-		case 1:
+		case modeHidden:
 			mouse.setVisibility(View.INVISIBLE);
 			smallMouse.setVisibility(View.INVISIBLE);
 			mouseCursor.setVisibility(View.INVISIBLE);
 			break;
-		case 2:
+		case modeCursor:
 			mouse.setVisibility(View.INVISIBLE);
 			smallMouse.setVisibility(View.INVISIBLE);
 			mouseCursor.setVisibility(View.VISIBLE);
@@ -449,7 +449,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 			smallMouse.setVisibility(View.INVISIBLE);
 			mouse.setVisibility(View.VISIBLE);
 			mouseCursor.setVisibility(View.INVISIBLE);
-			moveBy(mouse, 0, 0, 300L);
+			moveBy(mouse, 0, 0, mMoveDuration);
 			break;
 		default:
 			break;
@@ -731,7 +731,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 
 		void onScale(ScaleGestureDetector e);
 
-		void onTwoFingerScroll(float totalMovedX, float totalMovedY, float distanceY);
+		void onTwoFingerScroll(float x, float y, float distanceY);
 
 		void onPointer(float newX, float newY, int action, int metaKey, boolean left,
 					   boolean right, int width, int height, int edgeX, int edgeY, int step);
@@ -917,8 +917,7 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 					updateEdgeFlags(e2, edgeThresholdPx);
 
 					if (dragging) {
-						// Action 0 is the value of MotionEvent.ACTION_DOWN.
-						listener.onPointer(distanceX + e2.getX(), e2.getY() + distanceY, 0, 0, true, false,
+						listener.onPointer(distanceX + e2.getX(), e2.getY() + distanceY, MotionEvent.ACTION_DOWN, 0, true, false,
 								edgeThresholdPx, edgeThresholdPx, edgeX, edgeY, 20);
 					} else
 						listener.onMove(distanceX, distanceY);
@@ -939,12 +938,10 @@ public class Mouse extends FrameLayout implements View.OnClickListener {
 						listener.onMove(0, toY);
 					}
 
-					float mouseX;
-					float mouseY;
-					mouseX = mouseCursor.getLeft() + mouseCursor.getTranslationX();
-					mouseY = mouseCursor.getTop() + mouseCursor.getTranslationY();
+					float mouseX = mouseCursor.getLeft() + mouseCursor.getTranslationX();
+					float mouseY = mouseCursor.getTop() + mouseCursor.getTranslationY();
 					if (dragging) {
-						listener.onPointer(mouseX, mouseY, 0, 0, true, false, mouseCursor.getWidth(),
+						listener.onPointer(mouseX, mouseY, MotionEvent.ACTION_DOWN, 0, true, false, mouseCursor.getWidth(),
 								mouseCursor.getHeight(), 0, 0, 10);
 					}
 				}
