@@ -154,19 +154,18 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 		// 设置鼠标事件回调接口
 		mouseContainer.setMouseChangedListener(new Mouse.OnMouseChangeListener() {
 
-			// With neither tap nor move checked, the raw state is forwarded unchanged. Otherwise
-			// the view-space start point becomes a remote coordinate: divide by the scale, then
-			// add the absolute offset. For example, startX 300 at scale 1.5 with absoluteX 100
+			// With neither left nor right set, the raw state is forwarded unchanged. Otherwise
+			// the view-space point becomes a remote coordinate: divide by the scale, then
+			// add the absolute offset. For example, x 300 at scale 1.5 with absoluteX 100
 			// gives 300 / 1.5 + 100 = 300.
 			@Override
-			public void onPointer(float startX, float startY, int mouseButton, int toggleKeyMask, boolean checkedTap, boolean checkedMove, int scrollDirection, int clickCount, int lastMouseX, int lastMouseY, int newMouseX) {
-				if (!checkedTap && !checkedMove) {
-					canvas.sendMouseState(lastMouseX, lastMouseY, scrollDirection, clickCount, newMouseX);
+			public void onPointer(float x, float y, int action, int metaKey, boolean left, boolean right, int width, int height, int edgeX, int edgeY, int step) {
+				if (!left && !right) {
+					canvas.sendMouseState(edgeX, edgeY, width, height, step);
 				} else {
-					int modifier = VncCanvasActivity.this.metaState;
-					int drawX = (int) (startX / canvas.getScale()) + canvas.absoluteX;
-					int drawY = (int) (startY / canvas.getScale()) + canvas.absoluteY;
-					canvas.sendMouseEvent(drawX, drawY, mouseButton, modifier, checkedTap, checkedMove, scrollDirection, clickCount, lastMouseX, lastMouseY, newMouseX);
+					int remoteX = (int) (x / canvas.getScale()) + canvas.absoluteX;
+					int remoteY = (int) (y / canvas.getScale()) + canvas.absoluteY;
+					canvas.sendMouseEvent(remoteX, remoteY, action, metaState, left, right, width, height, edgeX, edgeY, step);
 				}
 			}
 
