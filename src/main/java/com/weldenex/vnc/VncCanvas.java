@@ -308,7 +308,7 @@ public class VncCanvas extends ImageView {
 	/**
 	 * 两指滑动作为滚轮：正值向下滚，负值向上滚
 	 */
-	void sendZoomEvent(int x, int y, int eventType) {
+	void sendWheelEvent(int x, int y, int eventType) {
 		if (eventType == 0) {
 			return;
 		}

@@ -207,7 +207,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 			}
 
             @Override
-            public void onTwoFingerScroll(float focusX, float focusY, float factor) {
+            public void onTwoFingerScroll(float focusX, float focusY, float distanceY) {
 				float currentScale = canvas.getScale();
 				// This is half the size difference between bitmap and view, scaled. For example,
 				// bitmap width 1920, view width 1080 and scale 1 give 420. Adding the scroll gives
@@ -219,10 +219,10 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 				float windowY = canvas.getScrollY() + touchZoomY;
 				float remoteX = (windowX + focusX) / currentScale;
 				float remoteY = (windowY + focusY) / currentScale;
-				// The event type is factor / scale, truncated. For example, factor 2.5 at scale 1
+				// The event type is distanceY / scale, truncated. For example, 2.5 at scale 1
 				// gives 2, and any ratio below 1 gives 0.
-				int eventType = (int) (factor / currentScale);
-				canvas.sendZoomEvent((int) remoteX, (int) remoteY, eventType);
+				int eventType = (int) (distanceY / currentScale);
+				canvas.sendWheelEvent((int) remoteX, (int) remoteY, eventType);
             }
         });
 
