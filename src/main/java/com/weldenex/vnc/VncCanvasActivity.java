@@ -543,7 +543,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 		// ends with a dialog. Every other type is ignored, and so is every message once the
 		// activity is finishing.
 		if (vncMessage != null && !isFinishing()) {
-			if (vncMessage.getType() == 1) {
+			if (vncMessage.getType() == VNCMessage.TYPE_INIT) {
 				// The dialog is built once. Later type 1 messages reuse it with the info and tip
 				// from the first message.
 				if (waitDialog == null) {
@@ -552,7 +552,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 					waitDialog.setLoadingTip(vncMessage.getTipMessage());
 				}
 				waitDialog.show();
-			} else if (vncMessage.getType() == 2) {
+			} else if (vncMessage.getType() == VNCMessage.TYPE_END) {
 				if (waitDialog != null) {
 					// Acts only while the loading dialog is showing, so a repeated type 2 does
 					// nothing.
@@ -570,11 +570,11 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 						}
 					}
 				}
-			} else if (vncMessage.getType() == 3) {
+			} else if (vncMessage.getType() == VNCMessage.TYPE_CONTENT) {
 				if (waitDialog != null) {
 					waitDialog.setLoadingTip(vncMessage.getTipMessage());
 				}
-			} else if (vncMessage.getType() == 4) {
+			} else if (vncMessage.getType() == VNCMessage.TYPE_ERROR) {
 				showFinishDialog("远程控制", vncMessage.getTipMessage());
 			}
 		}
