@@ -101,7 +101,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 		// 从传递的参数里获取连接参数
 		connectionSettings = new ConnectionParams();
 		// 获取VncCanvas
-		canvas = (VncCanvas) findViewById(R.id.vnc_canvas);
+		canvas = findViewById(R.id.vnc_canvas);
 		// 根据调用Intent传来的参数，进行一些初始化
 		// 获取Extras Bundle对象
 		Bundle extras = getIntent().getExtras();
@@ -129,7 +129,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 				hideCoursePanel();
 			}
 		});
-		courseSwitch = (CheckBox) findViewById(R.id.vnc_course_switch_cbx);
+		courseSwitch = findViewById(R.id.vnc_course_switch_cbx);
 		courseSwitch.setChecked(AppSettings.getInstance().getVncCourseState() != VncConstants.FLAG_DISABLED);
 		courseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -144,11 +144,11 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 				hideCoursePanel();
 			}
 		});
-		courseListView = (RecyclerView) findViewById(R.id.vnc_course_imge_list_rcv);
+		courseListView = findViewById(R.id.vnc_course_imge_list_rcv);
 		courseListView.addItemDecoration(new ItemDecorationMargin(0, 5, 0, 0));
 
 		// 获取鼠标容器
-		mouseContainer = (Mouse) findViewById(R.id.mouse_container);
+		mouseContainer = findViewById(R.id.mouse_container);
 		// 默认隐藏鼠标容器
 		mouseContainer.setVisibility(View.GONE);
 		// 设置鼠标事件回调接口
