@@ -263,7 +263,6 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 		// attached only to a newly created fragment; a fragment found by tag is only shown.
 		KeyboardFragment keyboardFragment = (KeyboardFragment) fm.findFragmentByTag("keyboard");
 		if (keyboardFragment == null) {
-			keyboardFragment = new KeyboardFragment();
 			KeyboardFragment fragment = new KeyboardFragment();
 			fragment.setModifierChangeListener(this);
 			fragment.setKeyboardChangeListener(this);
