@@ -12,8 +12,8 @@ import java.util.Arrays;
  */
 class FullFrameRenderer extends VncRenderer {
 
-	FullFrameRenderer(RemoteFrameInfo frameInfo, VncCanvas canvas) {
-		super(frameInfo, canvas);
+	FullFrameRenderer(RfbConnection rfb, VncCanvas canvas) {
+		super(rfb, canvas);
 		bitmapWidth = width;
 		bitmapHeight = height;
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -26,7 +26,7 @@ class FullFrameRenderer extends VncRenderer {
 	 */
 	@Override
 	void processUpdate(boolean incremental) throws IOException {
-		frameInfo.writeFramebufferUpdateRequest(0, 0, width, height, incremental);
+		rfb.writeFramebufferUpdateRequest(0, 0, width, height, incremental);
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class VncCanvas extends ImageView {
 	private static final int[][] MODIFIER_KEYS = {{1, 0xffe1}, {2, 0xffe9}, {4, 0xffe3}, {8, 0xffeb}};
 
 	final Handler handler = new Handler();
-	volatile RemoteFrameInfo connection;
+	volatile RfbConnection connection;
 	volatile VncRenderer bitmapData;
 	ZoomScaler scaling;
 
@@ -78,7 +78,7 @@ public class VncCanvas extends ImageView {
 		EventBus bus = EventBus.getDefault();
 		bus.post(new VNCMessage(params.getBarName(), params.getWanIp(), "正在连接远程桌面...", VNCMessage.TYPE_INIT));
 		try {
-			RemoteFrameInfo rfb = new RemoteFrameInfo(params.getAddress(), params.getPort());
+			RfbConnection rfb = new RfbConnection(params.getAddress(), params.getPort());
 			connection = rfb;
 			if (closed) {
 				rfb.close();
@@ -89,7 +89,7 @@ public class VncCanvas extends ImageView {
 			rfb.initialize();
 			bus.post(new VNCMessage("正在获取桌面...", VNCMessage.TYPE_CONTENT));
 			rfb.writeSetPixelFormat(useTrueColor());
-			rfb.writeSetEncodings(RemoteFrameInfo.ENCODING_COPY_RECT, RemoteFrameInfo.ENCODING_RAW);
+			rfb.writeSetEncodings(RfbConnection.ENCODING_COPY_RECT, RfbConnection.ENCODING_RAW);
 			bitmapData = new FullFrameRenderer(rfb, this);
 			rfb.setReady(true);
 			handler.post(new Runnable() {
@@ -124,7 +124,7 @@ public class VncCanvas extends ImageView {
 	/**
 	 * 接收服务端消息，直到连接关闭
 	 */
-	private void processMessages(RemoteFrameInfo rfb) throws IOException {
+	private void processMessages(RfbConnection rfb) throws IOException {
 		DataInputStream is = rfb.input();
 		boolean firstFrame = true;
 		while (bitmapData.running) {
@@ -139,9 +139,9 @@ public class VncCanvas extends ImageView {
 					int w = is.readUnsignedShort();
 					int h = is.readUnsignedShort();
 					int encoding = is.readInt();
-					if (encoding == RemoteFrameInfo.ENCODING_RAW) {
+					if (encoding == RfbConnection.ENCODING_RAW) {
 						readRawRect(rfb, x, y, w, h);
-					} else if (encoding == RemoteFrameInfo.ENCODING_COPY_RECT) {
+					} else if (encoding == RfbConnection.ENCODING_COPY_RECT) {
 						int srcX = is.readUnsignedShort();
 						int srcY = is.readUnsignedShort();
 						bitmapData.copyRect(new Rect(srcX, srcY, srcX + w, srcY + h), new Rect(x, y, x + w, y + h), null);
@@ -175,7 +175,7 @@ public class VncCanvas extends ImageView {
 		}
 	}
 
-	private void readRawRect(RemoteFrameInfo rfb, int x, int y, int w, int h) throws IOException {
+	private void readRawRect(RfbConnection rfb, int x, int y, int w, int h) throws IOException {
 		int bpp = rfb.bytesPerPixel;
 		byte[] row = new byte[w * bpp];
 		int[] pixels = bitmapData.pixels;

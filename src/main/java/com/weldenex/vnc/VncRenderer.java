@@ -14,7 +14,7 @@ import java.io.IOException;
 abstract class VncRenderer {
 
     Bitmap bitmap;
-    RemoteFrameInfo frameInfo;
+    RfbConnection rfb;
     VncCanvas canvasView;
     private VncDrawable drawableCache;
     boolean running;
@@ -28,11 +28,11 @@ abstract class VncRenderer {
     /**
      * The size is copied from the framebuffer size once, at construction.
      */
-    VncRenderer(RemoteFrameInfo canvasToRemote, VncCanvas canvas) {
-        this.frameInfo = canvasToRemote;
+    VncRenderer(RfbConnection rfb, VncCanvas canvas) {
+        this.rfb = rfb;
         this.canvasView = canvas;
-        this.width = this.frameInfo.framebufferWidth;
-        this.height = this.frameInfo.framebufferHeight;
+        this.width = this.rfb.framebufferWidth;
+        this.height = this.rfb.framebufferHeight;
     }
 
     /**
@@ -43,7 +43,7 @@ abstract class VncRenderer {
         running = false;
     }
 
-    abstract void processUpdate(boolean protocolCommand) throws IOException;
+    abstract void processUpdate(boolean incremental) throws IOException;
 
     abstract void finishFrame();
 

@@ -14,7 +14,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * RFB 3.8 协议连接：握手、认证、初始化，以及客户端到服务端的消息
  */
-class RemoteFrameInfo {
+class RfbConnection {
 
 	static final int ENCODING_RAW = 0;
 	static final int ENCODING_COPY_RECT = 1;
@@ -32,7 +32,7 @@ class RemoteFrameInfo {
 
 	private volatile boolean ready;
 
-	RemoteFrameInfo(String host, int port) throws IOException {
+	RfbConnection(String host, int port) throws IOException {
 		socket = new Socket();
 		socket.connect(new InetSocketAddress(host, port), VncConstants.DEFAULT_TIMEOUT_MS);
 		socket.setTcpNoDelay(true);
