@@ -74,8 +74,7 @@ abstract class VncRenderer {
                 drawableCache = createDrawable();
             }
             drawableCache.setOffset(canvasView.offsetX, canvasView.offsetY);
-            VncDrawable drawable = drawableCache;
-            canvasView.invalidate(drawable.dirtyRect);
+            canvasView.invalidate(drawableCache.dirtyRect);
         }
     }
 
