@@ -51,7 +51,7 @@ public class DialogUtils {
     /**
      * Retrieves the memory info of the specified context.
      */
-    public static ActivityManager.MemoryInfo getMemoryInfo2(Context ctx) {
+    public static ActivityManager.MemoryInfo getMemoryInfo(Context ctx) {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager am = getActivityManager(ctx);
         am.getMemoryInfo(mi);
