@@ -101,7 +101,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 		// 从传递的参数里获取连接参数
 		connectionSettings = new ConnectionParams();
 		// 获取VncCanvas
-		canvas = (VncCanvas) findViewById(R.id.vnc_canvas);
+		canvas = findViewById(R.id.vnc_canvas);
 		// 根据调用Intent传来的参数，进行一些初始化
 		// 获取Extras Bundle对象
 		Bundle extras = getIntent().getExtras();
@@ -129,7 +129,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 				hideCoursePanel();
 			}
 		});
-		courseSwitch = (CheckBox) findViewById(R.id.vnc_course_switch_cbx);
+		courseSwitch = findViewById(R.id.vnc_course_switch_cbx);
 		courseSwitch.setChecked(AppSettings.getInstance().getVncCourseState() != VncConstants.FLAG_DISABLED);
 		courseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -144,29 +144,28 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 				hideCoursePanel();
 			}
 		});
-		courseListView = (RecyclerView) findViewById(R.id.vnc_course_imge_list_rcv);
+		courseListView = findViewById(R.id.vnc_course_imge_list_rcv);
 		courseListView.addItemDecoration(new ItemDecorationMargin(0, 5, 0, 0));
 
 		// 获取鼠标容器
-		mouseContainer = (Mouse) findViewById(R.id.mouse_container);
+		mouseContainer = findViewById(R.id.mouse_container);
 		// 默认隐藏鼠标容器
 		mouseContainer.setVisibility(View.GONE);
 		// 设置鼠标事件回调接口
 		mouseContainer.setMouseChangedListener(new Mouse.OnMouseChangeListener() {
 
-			// With neither tap nor move checked, the raw state is forwarded unchanged. Otherwise
-			// the view-space start point becomes a remote coordinate: divide by the scale, then
-			// add the absolute offset. For example, startX 300 at scale 1.5 with absoluteX 100
+			// With neither left nor right set, the raw state is forwarded unchanged. Otherwise
+			// the view-space point becomes a remote coordinate: divide by the scale, then
+			// add the absolute offset. For example, x 300 at scale 1.5 with absoluteX 100
 			// gives 300 / 1.5 + 100 = 300.
 			@Override
-			public void onPointer(float startX, float startY, int mouseButton, int toggleKeyMask, boolean checkedTap, boolean checkedMove, int scrollDirection, int clickCount, int lastMouseX, int lastMouseY, int newMouseX) {
-				if (!checkedTap && !checkedMove) {
-					canvas.sendMouseState(lastMouseX, lastMouseY, scrollDirection, clickCount, newMouseX);
+			public void onPointer(float x, float y, int action, int metaKey, boolean left, boolean right, int width, int height, int edgeX, int edgeY, int step) {
+				if (!left && !right) {
+					canvas.sendMouseState(edgeX, edgeY, width, height, step);
 				} else {
-					int modifier = VncCanvasActivity.this.metaState;
-					int drawX = (int) (startX / canvas.getScale()) + canvas.absoluteX;
-					int drawY = (int) (startY / canvas.getScale()) + canvas.absoluteY;
-					canvas.sendMouseEvent(drawX, drawY, mouseButton, modifier, checkedTap, checkedMove, scrollDirection, clickCount, lastMouseX, lastMouseY, newMouseX);
+					int remoteX = (int) (x / canvas.getScale()) + canvas.absoluteX;
+					int remoteY = (int) (y / canvas.getScale()) + canvas.absoluteY;
+					canvas.sendMouseEvent(remoteX, remoteY, action, metaState, left, right, width, height, edgeX, edgeY, step);
 				}
 			}
 
@@ -176,7 +175,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 			}
 
             @Override
-            public void onScale2(ScaleGestureDetector scaleGestureDetector) {
+            public void onScale(ScaleGestureDetector scaleGestureDetector) {
                 if (null != canvas.scaling) {
                     canvas.scaling.adjust(scaleGestureDetector.getScaleFactor());
                 }
@@ -188,7 +187,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 			}
 
 			@Override
-			public void onFling2(float velocityX, float velocityY) {
+			public void onFling(float velocityX, float velocityY) {
 				// Velocity is cut to an eighth and its sign flipped before it reaches the
 				// scroller.
 				VncCanvasActivity.this.panner.fling(-(velocityX / 8), -(velocityY / 8),
@@ -208,7 +207,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 			}
 
             @Override
-            public void onTwoFingerScroll(float focusX, float focusY, float factor) {
+            public void onTwoFingerScroll(float focusX, float focusY, float distanceY) {
 				float currentScale = canvas.getScale();
 				// This is half the size difference between bitmap and view, scaled. For example,
 				// bitmap width 1920, view width 1080 and scale 1 give 420. Adding the scroll gives
@@ -220,10 +219,10 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 				float windowY = canvas.getScrollY() + touchZoomY;
 				float remoteX = (windowX + focusX) / currentScale;
 				float remoteY = (windowY + focusY) / currentScale;
-				// The event type is factor / scale, truncated. For example, factor 2.5 at scale 1
+				// The event type is distanceY / scale, truncated. For example, 2.5 at scale 1
 				// gives 2, and any ratio below 1 gives 0.
-				int eventType = (int) (factor / currentScale);
-				canvas.sendZoomEvent((int) remoteX, (int) remoteY, eventType);
+				int eventType = (int) (distanceY / currentScale);
+				canvas.sendWheelEvent((int) remoteX, (int) remoteY, eventType);
             }
         });
 
@@ -264,7 +263,6 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 		// attached only to a newly created fragment; a fragment found by tag is only shown.
 		KeyboardFragment keyboardFragment = (KeyboardFragment) fm.findFragmentByTag("keyboard");
 		if (keyboardFragment == null) {
-			keyboardFragment = new KeyboardFragment();
 			KeyboardFragment fragment = new KeyboardFragment();
 			fragment.setModifierChangeListener(this);
 			fragment.setKeyboardChangeListener(this);
@@ -544,7 +542,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 		// ends with a dialog. Every other type is ignored, and so is every message once the
 		// activity is finishing.
 		if (vncMessage != null && !isFinishing()) {
-			if (vncMessage.getType() == 1) {
+			if (vncMessage.getType() == VNCMessage.TYPE_INIT) {
 				// The dialog is built once. Later type 1 messages reuse it with the info and tip
 				// from the first message.
 				if (waitDialog == null) {
@@ -553,7 +551,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 					waitDialog.setLoadingTip(vncMessage.getTipMessage());
 				}
 				waitDialog.show();
-			} else if (vncMessage.getType() == 2) {
+			} else if (vncMessage.getType() == VNCMessage.TYPE_END) {
 				if (waitDialog != null) {
 					// Acts only while the loading dialog is showing, so a repeated type 2 does
 					// nothing.
@@ -571,11 +569,11 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 						}
 					}
 				}
-			} else if (vncMessage.getType() == 3) {
+			} else if (vncMessage.getType() == VNCMessage.TYPE_CONTENT) {
 				if (waitDialog != null) {
 					waitDialog.setLoadingTip(vncMessage.getTipMessage());
 				}
-			} else if (vncMessage.getType() == 4) {
+			} else if (vncMessage.getType() == VNCMessage.TYPE_ERROR) {
 				showFinishDialog("远程控制", vncMessage.getTipMessage());
 			}
 		}
