@@ -292,13 +292,13 @@ public abstract class BaseActivity extends FragmentActivity {
      * keyListeners is created on the first add and is null again after clearKeyListeners.
      */
     public interface KeyListener {
-        boolean onKey2(int keyCode, KeyEvent event);
+        boolean onKeyEvent(int keyCode, KeyEvent event);
     }
 
     /**
      * 添加按键监听
      */
-    public void addkeyListener(KeyListener listener) {
+    public void addKeyListener(KeyListener listener) {
         if (keyListeners == null) {
             keyListeners = new LinkedList<>();
         }
@@ -332,7 +332,7 @@ public abstract class BaseActivity extends FragmentActivity {
      *
      * @return true 如果事件被某个监听消耗
      */
-    public boolean dispatchKeyEvent2(int keyCode, KeyEvent event) {
+    public boolean dispatchToKeyListeners(int keyCode, KeyEvent event) {
         if (keyListeners == null) {
             return false;
         }
@@ -341,7 +341,7 @@ public abstract class BaseActivity extends FragmentActivity {
         for (KeyListener l : keyListeners) {
             // The call comes before "|| consumed" so that every listener gets the event even after
             // one has consumed it.
-            consumed = l.onKey2(keyCode, event) || consumed;
+            consumed = l.onKeyEvent(keyCode, event) || consumed;
         }
         return consumed;
     }

@@ -170,8 +170,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     public boolean dispatchKeyEvent(KeyEvent event){
         // 连按两次返回退出应用
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
-            // dispatchKeyEvent2 gets the key first. If it consumes the key, no exit toast appears.
-            if(dispatchKeyEvent2(event.getKeyCode(), event))
+            // dispatchToKeyListeners gets the key first. If it consumes the key, no exit toast appears.
+            if(dispatchToKeyListeners(event.getKeyCode(), event))
                 return true;
             // A press more than 2000 ms after the last recorded one only shows the toast. A press
             // inside the window falls through to super and exits. Presses at 0 and 1500 ms exit;

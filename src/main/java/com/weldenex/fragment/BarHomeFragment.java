@@ -125,7 +125,7 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     @Override
-    public boolean onKey2(int keyCode, KeyEvent event) {
+    public boolean onKeyEvent(int keyCode, KeyEvent event) {
         if (getUserVisibleHint() && keyCode == KeyEvent.KEYCODE_BACK) {
             if (slideMenu.isOpen()) {
                 unregisterKeyListener();

@@ -74,7 +74,7 @@ public class BarsWarningNumberFragment extends BaseFragment
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((BaseActivity) getActivity()).addkeyListener(this);
+        ((BaseActivity) getActivity()).addKeyListener(this);
         // Tabs appear only if setMonitorPanel ran before this point; a null panel leaves the strip
         // empty.
         showPanel(monitorPanel);

@@ -62,13 +62,13 @@ public class BaseFragment extends Fragment implements BaseActivity.KeyListener {
 
 
     @Override
-    public boolean onKey2(int keyCode, KeyEvent keyEvent) {
+    public boolean onKeyEvent(int keyCode, KeyEvent keyEvent) {
         return false;
     }
 
     private void registerKeyListener() {
         if (getBaseActivity() != null) {
-            getBaseActivity().addkeyListener(this);
+            getBaseActivity().addKeyListener(this);
         }
     }
 

@@ -538,7 +538,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
     }
 
     @Override
-    public boolean onKey2(int keyCode, KeyEvent event) {
+    public boolean onKeyEvent(int keyCode, KeyEvent event) {
 
         // Back closes the top bar first, then the convenient panel. Returning false lets the
         // caller handle the key.

@@ -71,7 +71,7 @@ public class WarningTypeMonitorFragment extends BaseFragment implements AdapterV
 	public void onActivityCreated(@Nullable Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
-		((BaseActivity) getActivity()).addkeyListener(this);
+		((BaseActivity) getActivity()).addKeyListener(this);
 		if (monitorPanel != null)
 		{
 			tabAdapter.setTabNames(monitorPanel.getListMonitorType());

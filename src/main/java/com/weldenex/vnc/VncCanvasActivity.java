@@ -498,10 +498,10 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent evt) {
-		// dispatchKeyEvent2 gets every key first. Back then hides the course panel, or else asks
+		// dispatchToKeyListeners gets every key first. Back then hides the course panel, or else asks
 		// to disconnect, and is always consumed. The canvas sees the remaining keys before the
 		// default handling does.
-		if (dispatchKeyEvent2(keyCode, evt)) {
+		if (dispatchToKeyListeners(keyCode, evt)) {
 			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -521,7 +521,7 @@ public class VncCanvasActivity extends BaseActivity implements KeyboardFragment.
 	
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent evt) {
-		if (dispatchKeyEvent2(keyCode, evt)) {
+		if (dispatchToKeyListeners(keyCode, evt)) {
 			return true;
 		}
 		// Back key-up is consumed so default back handling never runs; the decision was already
