@@ -53,11 +53,11 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
 			adImageView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					checkLockOnResume();
+					loadAdImage();
 				}
 			}, 10);
 		} else {
-			unregisterEventBus();
+			goToNextScreen();
 		}
 	}
 
@@ -84,12 +84,12 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * 函数名: checkLockOnResume
+	 * 函数名: loadAdImage
 	 * 功  能: 加载开屏广告图片并开始倒计时
 	 * 参  数: []
 	 * 返回值: void
 	 */
-	private void checkLockOnResume() {
+	private void loadAdImage() {
 		Glide.with(getApplicationContext())
 			.load(AppSettings.getInstance(this).getAdverUrl())
 			.override(adImageView.getWidth(), adImageView.getHeight())
@@ -98,28 +98,28 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
 			.diskCacheStrategy(DiskCacheStrategy.RESULT)
 			.into(adImageView);
 		// The countdown starts only after the image load is requested.
-		recordPause();
+		startCountDown();
 	}
 
 	/**
-	 * 函数名: recordPause
+	 * 函数名: startCountDown
 	 * 功  能: 开始倒计时
 	 * 参  数: []
 	 * 返回值: void
 	 */
-	private void recordPause() {
+	private void startCountDown() {
 		if (countdownView != null) {
 			countdownView.startCountDown(500);
 		}
 	}
 
 	/**
-	 * 函数名: registerEventBus
+	 * 函数名: cancelCountDown
 	 * 功  能: 取消倒计时
 	 * 参  数: []
 	 * 返回值: void
 	 */
-	private void registerEventBus() {
+	private void cancelCountDown() {
 		if (countdownView != null) {
 			countdownView.cancelCountDown();
 		}
@@ -128,7 +128,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		// Cancels the countdown so its finish callback does not arrive after the activity is gone.
-		registerEventBus();
+		cancelCountDown();
 		super.onDestroy();
 	}
 
@@ -136,23 +136,23 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.advertisement_countdown_ccd:
-				unregisterEventBus();
+				goToNextScreen();
 				break;
 		}
 	}
 
 	@Override
 	public void onCountDownFinished() {
-		unregisterEventBus();
+		goToNextScreen();
 	}
 
 	/**
-	 * 函数名: unregisterEventBus
+	 * 函数名: goToNextScreen
 	 * 功  能: 结束倒计时并跳转到指纹、手势或登录界面
 	 * 参  数: []
 	 * 返回值: void
 	 */
-	private void unregisterEventBus() {
+	private void goToNextScreen() {
 		// Stops the countdown before leaving, whether this is reached by click, by finish or
 		// because there is no ad.
 		countdownView.cancelCountDown();

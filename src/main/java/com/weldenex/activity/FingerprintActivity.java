@@ -64,7 +64,7 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        checkLockOnResume();
+        startAuthentication();
     }
 
     /**
@@ -72,7 +72,7 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
      */
     @Override
     protected void onPause() {
-        recordPause();
+        cancelAuthentication();
         super.onPause();
     }
 
@@ -81,7 +81,7 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
      *
      * @return 是否成功
      */
-    private boolean checkLockOnResume() {
+    private boolean startAuthentication() {
         fingerprintHelper = new FingerprintAuthenticator();
         fingerprintHelper.setListener(this);
         if (fingerprintHelper.isAvailable()) {
@@ -94,7 +94,7 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
     /**
      * 释放指纹认证.
      */
-    private void recordPause() {
+    private void cancelAuthentication() {
         if (null != fingerprintHelper) {
             fingerprintHelper.setListener(null);
             fingerprintHelper.cancel();
@@ -111,13 +111,13 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
             errorTextView.setTextColor(getResources().getColor(R.color.minor_warning));
             errorTextView.setText(text);
         }
-        registerEventBus();
+        showErrorIcon();
     }
 
     /**
      * 指纹解锁样式更新.
      */
-    private void registerEventBus() {
+    private void showErrorIcon() {
         if (null != iconImageView) {
             iconImageView.setImageResource(R.drawable.fingerprint_red);
         }
@@ -133,13 +133,13 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
             errorTextView.setTextColor(getResources().getColor(R.color.minor_indicator));
             errorTextView.setText(text);
         }
-        unregisterEventBus();
+        showNormalIcon();
     }
 
     /**
      * 指纹解锁样式还原.
      */
-    private void unregisterEventBus() {
+    private void showNormalIcon() {
         if (null != iconImageView) {
             iconImageView.setImageResource(R.drawable.fingerprint_blue);
         }
@@ -194,23 +194,23 @@ public class FingerprintActivity extends BaseActivity implements View.OnClickLis
                     public void onSuccess(UserModel response) {
                         UserCache.setUser(FingerprintActivity.this, response);
                         AppSettings.getInstance(FingerprintActivity.this).setLoginType(2);
-                        startLockScreen();
+                        goToMain();
                     }
 
                     @Override
                     public void onError(String desc, int code) {
-                        recordPause();
+                        cancelAuthentication();
                         if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             logout();
                         } else {
-                            checkLockOnResume();
+                            startAuthentication();
                             ToastUtils.showToast(getApplicationContext(), desc);
                         }
                     }
                 });
     }
 
-    private void startLockScreen() {
+    private void goToMain() {
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

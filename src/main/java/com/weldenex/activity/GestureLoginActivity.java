@@ -49,7 +49,7 @@ public class GestureLoginActivity extends BaseActivity implements View.OnClickLi
     protected void initialize(Bundle savedInstanceState) {
         setGestureLockEnabled(false);
         setEventBusEnabled(false);
-        applyStatusBarPadding();
+        initViews();
         ServiceStopper.stopServices(this);
     }
 
@@ -57,7 +57,7 @@ public class GestureLoginActivity extends BaseActivity implements View.OnClickLi
     /**
      * 初始化实例对象.
      */
-    private void applyStatusBarPadding() {
+    private void initViews() {
         tipTextView = (TextView) findViewById(R.id.gesture_login_tip);
         patternView = (PatternView) findViewById(R.id.gesture_login_getsture_content_pv);
         forgetPwdTextView = (TextView) findViewById(R.id.gesture_login_forget_pwd_Tv);
@@ -73,7 +73,7 @@ public class GestureLoginActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.gesture_login_forget_pwd_Tv) {
-            checkLockOnResume();
+            resetGesturePassword();
             //注销程序
             logout();
         }
@@ -100,7 +100,7 @@ public class GestureLoginActivity extends BaseActivity implements View.OnClickLi
         int count = AppSettings.getInstance().getGestureAuthErrorCount() + 1;
         if (count >= 5) {
             AppSettings.getInstance().setGestureAuthErrorCount(0);
-            checkLockOnResume();
+            resetGesturePassword();
             //注销程序
             logout();
         } else {
@@ -112,7 +112,7 @@ public class GestureLoginActivity extends BaseActivity implements View.OnClickLi
     /**
      * 重置手势密码.
      */
-    private void checkLockOnResume() {
+    private void resetGesturePassword() {
         UserAccountInfo accountInfo = UserStorage.loadAccountInfo(this);
         accountInfo.remember = false;
         accountInfo.hasGesturePassword = false;
@@ -139,7 +139,7 @@ public class GestureLoginActivity extends BaseActivity implements View.OnClickLi
                     public void onSuccess(UserModel response) {
                         UserCache.setUser(GestureLoginActivity.this, response);
                         AppSettings.getInstance(GestureLoginActivity.this).setLoginType(2);
-                        recordPause();
+                        goToMain();
                     }
 
                     @Override
@@ -169,7 +169,7 @@ public class GestureLoginActivity extends BaseActivity implements View.OnClickLi
         finish();
     }
 
-    private void recordPause() {
+    private void goToMain() {
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

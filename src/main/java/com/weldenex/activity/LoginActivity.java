@@ -83,8 +83,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         userBlockView = findViewById(R.id.user_block);
         pwdBlockView = findViewById(R.id.pwd_block);
 
-        applyStatusBarPadding();
-        checkLockOnResume();
+        initUsernameInput();
+        initPasswordInput();
 
         loginButton = (Button) findViewById(R.id.login_btn);
         loginButton.setOnClickListener(this);
@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private void applyStatusBarPadding() {
+    private void initUsernameInput() {
         usernameEditText = (EditText) findViewById(R.id.username_edt);
         userIconImageView = (ImageView) findViewById(R.id.user_icon_imv);
         FocusBackgroundBinder.bindFocusResources(
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         );
     }
 
-    private void checkLockOnResume() {
+    private void initPasswordInput() {
         passwordEditText = (EditText) findViewById(R.id.password_edt);
         pwdIconImageView = (ImageView) findViewById(R.id.pwd_icon_imv);
         //获取焦点时，应用对应的背景.
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         errorTextView.setText(error);
     }
 
-    private void recordPause() {
+    private void clearError() {
         errorTextView.setText(null);
     }
 
@@ -242,10 +242,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 .execute(new EntityResultParser<UserModel>() {
                     @Override
                     public void onSuccess(UserModel response) {
-                        unregisterEventBus();
+                        saveAccount();
                         UserCache.setUser(LoginActivity.this, response);
                         AppSettings.getInstance(LoginActivity.this).setLoginType(1);
-                        registerEventBus();
+                        goToMain();
                     }
 
                     @Override
@@ -269,7 +269,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * @param password 密码
      */
     private void goToSecurityCode(String username, String password, String tip) {
-        recordPause();
+        clearError();
         Intent intent = new Intent(this, SecurityCodeActivity.class);
         intent.putExtra("username", username);
         intent.putExtra("password", password);
@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 跳转至主界面.
      */
-    private void registerEventBus() {
+    private void goToMain() {
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
@@ -288,7 +288,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 登录成功后，保存/更新账号/密码信息.
      */
-    private void unregisterEventBus() {
+    private void saveAccount() {
         String username = usernameEditText.getText().toString().trim();
         String password = signPassword(this, passwordEditText.getText().toString().trim());
         UserAccountInfo accountInfo = UserStorage.loadAccountInfo(this);

@@ -39,7 +39,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 		// Turned off here; this screen runs before a login has been stored.
 		setGestureLockEnabled(false);
 		setEventBusEnabled(false);
-		applyStatusBarPadding();
+		initViews();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 		return R.layout.aty_get_scurity_code;
 	}
 
-	private void applyStatusBarPadding() {
+	private void initViews() {
 		codeEdit = (EditText) findViewById(R.id.gsca_code_edt);
 		confirmButton = (Button) findViewById(R.id.gsca_confirm_btn);
 		backView = (TextView) findViewById(R.id.title_back_tv);
@@ -90,7 +90,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.gsca_confirm_btn:
-			checkLockOnResume();
+			submitCode();
 			break;
 		case R.id.title_back_tv:
 			finish();
@@ -100,7 +100,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private void checkLockOnResume() {
+	private void submitCode() {
 		final String smsCode = codeEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(smsCode)) {
 			showTip("请输入验证码");
@@ -134,7 +134,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 	 * screen filled in), then signed again with the time and username.
 	 * logoutTopic is "app." + token + ".logout", so token "abc" gives "app.abc.logout".
 	 */
-	private void verifyAndLogin(String username, String password, String smsCode, final String mFlag) {
+	private void verifyAndLogin(String username, String password, String smsCode, final String flag) {
 		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
 			showTip("帐号或密码不能为空");
 		} else if (TextUtils.isEmpty(smsCode)) {
@@ -147,7 +147,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 					.url("validateUser")
 					.param("username", username)
 					.param("password", SignUtils.signWithTime(LoginActivity.signPassword(this, password), username))
-					.param("flag", mFlag)
+					.param("flag", flag)
 					.param("code", smsCode)
 					.param("logoutTopic",
 							"app.".concat(TokenGenerator.generateToken(this, username))
@@ -157,10 +157,10 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 						public void onSuccess(UserModel t) {
 							// Credentials are saved first, then the user is cached, login type 1
 							// is set, and the main screen opens.
-							recordPause();
+							saveAccount();
 							UserCache.setUser(SecurityCodeActivity.this, t);
 							AppSettings.getInstance(SecurityCodeActivity.this).setLoginType(1);
-							registerEventBus();
+							goToMain();
 						}
 
 						@Override
@@ -176,7 +176,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 	 * password is trimmed before signing, but the request's was not, so the two differ when it has
 	 * outer spaces.
 	 */
-	private void recordPause() {
+	private void saveAccount() {
 		String username = getIntent().getStringExtra("username").trim();
 		String password = LoginActivity.signPassword(this, getIntent().getStringExtra("password")
 				.trim());
@@ -189,7 +189,7 @@ public class SecurityCodeActivity extends BaseActivity implements View.OnClickLi
 		UserStorage.saveAccountInfo(this, ai);
 	}
 
-	private void registerEventBus() {
+	private void goToMain() {
 		startActivity(new Intent(this, MainActivity.class));
 		// RESULT_OK is set before finish so the opener sees success.
 		setResult(RESULT_OK);

@@ -30,7 +30,7 @@ public class WelcomeActivity extends BaseActivity {
     private Handler splashHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            registerEventBus();
+            openAdvertisement();
         }
     };
 
@@ -46,43 +46,43 @@ public class WelcomeActivity extends BaseActivity {
 
     @Override
     protected void initialize(Bundle savedInstanceState) {
-        applyStatusBarPadding();
+        showVersion();
 
         setGestureLockEnabled(false);
         setEventBusEnabled(false);
 
-        unregisterEventBus();
+        checkLatestVersion();
     }
 
-    private void applyStatusBarPadding() {
+    private void showVersion() {
         versionView = findViewById(R.id.welcome_version_txv);
         versionView.setText("V." + AppVersionUtils.getVersionName(this));
     }
 
     @Override
     protected void onDestroy() {
-        recordPause();
+        cancelSplashTimeout();
         super.onDestroy();
     }
 
-    private void scheduleSplashTimeout(long delayMills) {
+    private void scheduleSplashTimeout(long delayMillis) {
         if (splashHandler != null) {
             splashHandler.removeCallbacksAndMessages(null);
             Message msg = splashHandler.obtainMessage();
-            splashHandler.sendMessageDelayed(msg, delayMills);
+            splashHandler.sendMessageDelayed(msg, delayMillis);
         }
     }
-    private void checkLockOnResume() {
+    private void scheduleAdvertisement() {
         scheduleSplashTimeout(500);
     }
-    private void recordPause() {
+    private void cancelSplashTimeout() {
         if (splashHandler != null) {
             splashHandler.removeCallbacksAndMessages(null);
         }
     }
 
     //跳转广告页面
-    private void registerEventBus() {
+    private void openAdvertisement() {
         Intent intent = new Intent(this, AdvertisementActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.fade_in_long, R.anim.fade_out_long);
@@ -90,7 +90,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     //获取版本信息
-    private void unregisterEventBus() {
+    private void checkLatestVersion() {
         RequestManager.getInstance().newBuilder().tag(this)
                 .url("searchLatestVersion")
                 .param("appType", "0")
@@ -102,7 +102,7 @@ public class WelcomeActivity extends BaseActivity {
                     }
                     @Override
                     public void onError(String message, int errorCode) {
-                        checkLockOnResume();
+                        scheduleAdvertisement();
                     }
                 });
     }
@@ -129,13 +129,13 @@ public class WelcomeActivity extends BaseActivity {
             builder.negativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    checkLockOnResume();
+                    scheduleAdvertisement();
                 }
             });
             builder.cancelable(false);
             builder.show();
         } else {
-            checkLockOnResume();
+            scheduleAdvertisement();
         }
     }
 
@@ -148,7 +148,7 @@ public class WelcomeActivity extends BaseActivity {
                 finish();
             } catch (Exception e) {
                 ToastUtils.showToast(this, e.getLocalizedMessage());
-                checkLockOnResume();
+                scheduleAdvertisement();
             }
         } else {
             String dlUrl = com.example.maintenancemaster.AppConfig.UPDATE_URL;
@@ -169,13 +169,13 @@ public class WelcomeActivity extends BaseActivity {
                     finish();
                 } catch (Exception e) {
                     ToastUtils.showToast(this, e.getLocalizedMessage());
-                    checkLockOnResume();
+                    scheduleAdvertisement();
                 }
             }
         } else {//下载停止
             if (requestCode == 0) {
                 ToastUtils.showToast(this, data.getStringExtra("DATA"));//错误信息
-                checkLockOnResume();
+                scheduleAdvertisement();
             }
         }
     }
