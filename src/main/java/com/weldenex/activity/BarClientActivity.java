@@ -38,7 +38,7 @@ public class BarClientActivity extends BaseActivity
 
 	@Override
 	protected void initialize(Bundle savedInstanceState) {
-		applyStatusBarPadding();
+		initViews();
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class BarClientActivity extends BaseActivity
 	 * Wires the views and starts the first load. All bar data comes from the intent extras
 	 * "barid", "barname", "barserverflag", "barwanip" and "barwanport".
 	 */
-	private void applyStatusBarPadding() {
+	private void initViews() {
 
 		backButton = findViewById(R.id.title_back_tv);
 		backButton.setOnClickListener(this);
@@ -133,12 +133,12 @@ public class BarClientActivity extends BaseActivity
 	}
 
 	/**
-	 * 函数名: checkLockOnResume
+	 * 函数名: stopRefreshing
 	 * 功  能: 停止下拉刷新动画
 	 * 参  数: []
 	 * 返回值: void
 	 */
-	private void checkLockOnResume() {
+	private void stopRefreshing() {
 		// Called on both success and error, so the pull-to-refresh spinner never stays on.
 		if (refreshLayout != null && refreshLayout.isRefreshing()) {
 			refreshLayout.setRefreshing(false);
@@ -146,12 +146,12 @@ public class BarClientActivity extends BaseActivity
 	}
 
 	/**
-	 * 函数名: recordPause
+	 * 函数名: isRefreshing
 	 * 功  能: 当前是否正在下拉刷新
 	 * 参  数: []
 	 * 返回值: boolean
 	 */
-	private boolean recordPause() {
+	private boolean isRefreshing() {
 		return refreshLayout != null && refreshLayout.isRefreshing();
 	}
 
@@ -171,7 +171,7 @@ public class BarClientActivity extends BaseActivity
 		// During a pull-to-refresh no dialog context is passed, so the spinner is the only
 		// progress shown. A first load shows a dialog instead.
 		RequestManager.getInstance().newBuilder().tag(this)
-			.activity(recordPause() ? null : this)
+			.activity(isRefreshing() ? null : this)
 			.message("正在获取客户机信息")
 			.url("getBarClientListByBarId")
 			.param("username", user.getPassportName())
@@ -181,14 +181,14 @@ public class BarClientActivity extends BaseActivity
 			.execute(new EntityResultParser<LinkedList<BarClient>>() {
 				@Override
 				public void onSuccess(LinkedList<BarClient> result) {
-					checkLockOnResume();
+					stopRefreshing();
 					BarClientAdapter adapter = (BarClientAdapter) recyclerView.getAdapter();
 					adapter.updateItems(result);
 				}
 
 				@Override
 				public void onError(String cause, int code) {
-					checkLockOnResume();
+					stopRefreshing();
 					handleError(cause, code);
 				}
 			});

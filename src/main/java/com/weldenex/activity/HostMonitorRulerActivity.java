@@ -38,14 +38,14 @@ public class HostMonitorRulerActivity extends BaseActivity implements View.OnCli
 
     @Override
     protected void initialize(Bundle savedInstanceState) {
-        applyStatusBarPadding();
-        checkLockOnResume();
+        initViews();
+        showRulers();
     }
 
     /**
      * 初始化实例对象.
      */
-    private void applyStatusBarPadding() {
+    private void initViews() {
         backTextView = (TextView) findViewById(R.id.title_back_tv);
         subjectTextView = (TextView) findViewById(R.id.title_subject_tv);
         tipTextView = (TextView) findViewById(R.id.host_monitor_ruler_tip_tv);
@@ -70,13 +70,13 @@ public class HostMonitorRulerActivity extends BaseActivity implements View.OnCli
         rulerListView.setAdapter(rulerAdapter);
         toggleTextView.setOnClickListener(this);
 
-        recordPause();
+        showMonitorToggle();
     }
 
     /**
      * 硬件监控项信息初始化.
      */
-    private void checkLockOnResume() {
+    private void showRulers() {
         String rulerJson = getIntent().getStringExtra("rulerJson");
         if (null != rulerJson) {
             List<Tics> ticses = GsonHelper.getInstance().fromJsonList(rulerJson, Tics.class);
@@ -92,7 +92,7 @@ public class HostMonitorRulerActivity extends BaseActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.host_monitor_ruler_toogle_tv:
                 //服务器硬件监控开关
-                registerEventBus();
+                toggleMonitorStatus();
                 break;
             case R.id.title_back_tv:
                 onBackPressed();
@@ -123,7 +123,7 @@ public class HostMonitorRulerActivity extends BaseActivity implements View.OnCli
     /**
      * 设置服务器硬件监控开关状态.
      */
-    private void recordPause() {
+    private void showMonitorToggle() {
         int rulerEnable = getIntent().getIntExtra("rulerEnable", 0);
         toggleTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, rulerEnable == 0 ? R.drawable.toggle_btn_unchecked : R.drawable.toggle_btn_checked, 0);
     }
@@ -131,7 +131,7 @@ public class HostMonitorRulerActivity extends BaseActivity implements View.OnCli
     /**
      * 服务器硬件监控开关.
      */
-    private void registerEventBus() {
+    private void toggleMonitorStatus() {
         UserModel user = UserCache.getUser(this);
         String monitorStatus = String.valueOf(getIntent().getIntExtra("rulerEnable", 0) == 0 ? 1 : 0);
         RequestManager.getInstance().newBuilder()
@@ -149,7 +149,7 @@ public class HostMonitorRulerActivity extends BaseActivity implements View.OnCli
                     public void onSuccess(Object response) {
                         getIntent().putExtra("rulerEnable",
                                 getIntent().getIntExtra("rulerEnable", 0) == 0 ? 1 : 0);
-                        recordPause();
+                        showMonitorToggle();
                         isRulerChanged = true;
                     }
 

@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         super.onResume();
         // This runs on every resume, so the gesture tip keeps coming back until a gesture password
         // exists.
-        checkLockOnResume();
+        showGestureTipIfUnset();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         }
     }
 
-    private void checkLockOnResume(){
+    private void showGestureTipIfUnset(){
         UserAccountInfo account = UserStorage.loadAccountInfo(this);
         // The dialog cannot be cancelled, so its only way out is the button that opens
         // SetGestureActivity.

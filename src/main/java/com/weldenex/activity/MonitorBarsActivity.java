@@ -39,13 +39,13 @@ public class MonitorBarsActivity extends BaseActivity
 
     @Override
     protected void initialize(Bundle savedInstanceState){
-        // Views and barAdapter must exist before recordPause sends its request, because onSuccess
+        // Views and barAdapter must exist before loadBars sends its request, because onSuccess
         // writes into barAdapter.
-        applyStatusBarPadding();
-        recordPause();
+        initViews();
+        loadBars();
     }
 
-    private void applyStatusBarPadding(){
+    private void initViews(){
         backTv = (TextView)findViewById(R.id.title_back_tv);
         rightImageView = (ImageView)findViewById(R.id.title_right_imv);
         tabGroup = (RadioGroup)findViewById(R.id.monitor_bars_tabs_home_rg);
@@ -76,7 +76,7 @@ public class MonitorBarsActivity extends BaseActivity
                 finish();
                 break;
             case R.id.title_right_imv:
-                checkLockOnResume();
+                openSearch();
                 break;
         }
     }
@@ -112,7 +112,7 @@ public class MonitorBarsActivity extends BaseActivity
         startActivityForResult(intent, 1);
     }
 
-    private void checkLockOnResume(){
+    private void openSearch(){
         Intent intent = new Intent(this, SearchMonitorBarsActivity.class);
         startActivityForResult(intent, 2);
     }
@@ -125,12 +125,12 @@ public class MonitorBarsActivity extends BaseActivity
         switch(requestCode){
             case 1: // 查看网吧主机
             case 2: // 搜索网吧
-                recordPause(); // 刷新监控网吧列表
+                loadBars(); // 刷新监控网吧列表
                 break;
         }
     }
 
-    private void recordPause(){
+    private void loadBars(){
         // Any request still running under this tag is cancelled first. A refresh then replaces an
         // earlier load instead of racing it.
         RequestManager.getInstance().cancelByTag(this);

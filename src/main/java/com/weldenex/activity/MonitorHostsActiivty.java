@@ -32,12 +32,12 @@ public class MonitorHostsActiivty extends BaseActivity
 
     @Override
     protected void initialize(Bundle savedInstanceState){
-        applyStatusBarPadding();
+        initViews();
         // Without a "barId" extra, loadHosts returns at once and the list stays empty.
         loadHosts(getIntent().getStringExtra("barId"));
     }
 
-    private void applyStatusBarPadding(){
+    private void initViews(){
         backTv = (TextView)findViewById(R.id.title_back_tv);
         subjectTv = (TextView)findViewById(R.id.title_subject_tv);
         tipTv = (TextView)findViewById(R.id.monitor_hosts_tip_tv);

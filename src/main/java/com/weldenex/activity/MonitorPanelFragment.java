@@ -47,7 +47,7 @@ public class MonitorPanelFragment extends BaseFragment implements View.OnClickLi
         super.onActivityCreated(savedInstanceState);
         // The request starts after onViewCreated has bound the views, so onSuccess can write to
         // the text views and the radio button.
-        unregisterKeyListener(); // 获取监控网吧面板信息
+        loadPanel(); // 获取监控网吧面板信息
     }
 
     private void bindViews(View view){
@@ -76,10 +76,10 @@ public class MonitorPanelFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v){
         switch(v.getId()){
             case R.id.monitor_panel_monitoring_bars:
-                applyStatusBarPadding();
+                openMonitorBars();
                 break;
             case R.id.monitor_panel_today_warning_bars:
-                registerKeyListener();
+                openTodayWarningBars();
                 break;
         }
     }
@@ -102,15 +102,15 @@ public class MonitorPanelFragment extends BaseFragment implements View.OnClickLi
         }
     }
     
-    private void applyStatusBarPadding(){
+    private void openMonitorBars(){
         startActivity(new Intent(getActivity(), MonitorBarsActivity.class));
     }
 
-    private void registerKeyListener(){
+    private void openTodayWarningBars(){
         startActivity(new Intent(getActivity(), TodayWarningBarsActivity.class));
     }
 
-    private void unregisterKeyListener(){
+    private void loadPanel(){
         UserModel user = UserCache.getUser(getActivity());
         RequestManager.getInstance().newBuilder().activity(getActivity())
                 .message("请稍等...").url("getWarningInfoByPassportName").tag(this)

@@ -72,7 +72,7 @@ public class PCRemoteAthorizationActivity extends BaseActivity implements View.O
                         // with the fade even though the back key is swallowed. MainActivity then
                         // opens.
                         onBackPressed();
-                        applyStatusBarPadding();
+                        openMainActivity();
                         ToastUtils.showToast(getApplicationContext(), "203".equals(acceptType) ? "已接受请求" : "已拒绝请求");
                     }
 
@@ -85,7 +85,7 @@ public class PCRemoteAthorizationActivity extends BaseActivity implements View.O
                 });
     }
 
-    private void applyStatusBarPadding() {
+    private void openMainActivity() {
         Intent intent = new Intent(PCRemoteAthorizationActivity.this, MainActivity.class);
         startActivity(intent);
     }

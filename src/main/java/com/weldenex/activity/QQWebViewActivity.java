@@ -62,7 +62,7 @@ public class QQWebViewActivity extends BaseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // Each finished page dismisses the dialog shown in onPageStarted.
-                applyStatusBarPadding();
+                hideLoading();
             }
         });
         webView.loadUrl(getIntent().getStringExtra("qidianqqurl"));
@@ -70,7 +70,7 @@ public class QQWebViewActivity extends BaseActivity {
 
     private void openQQ(String url) {
         try {
-            applyStatusBarPadding();
+            hideLoading();
             // If no installed app handles the link, startActivityForResult throws. The toast is
             // shown and the screen closes.
             startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 0);
@@ -98,11 +98,11 @@ public class QQWebViewActivity extends BaseActivity {
     protected void onDestroy() {
         // The WebView is torn down before super.onDestroy. Setting it to null makes a repeated
         // call do nothing.
-        checkLockOnResume();
+        destroyWebView();
         super.onDestroy();
     }
 
-    private void checkLockOnResume() {
+    private void destroyWebView() {
         if (webView != null) {
             webView.stopLoading();
             webView.clearHistory();
@@ -133,7 +133,7 @@ public class QQWebViewActivity extends BaseActivity {
         progressDialog.show();
     }
 
-    public void applyStatusBarPadding() {
+    public void hideLoading() {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
     }

@@ -25,10 +25,10 @@ public class RemotedHostsActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initialize(Bundle savedInstanceState) {
-        applyStatusBarPadding();
+        initViews();
     }
 
-    private void applyStatusBarPadding() {
+    private void initViews() {
         backView = (TextView) findViewById(R.id.remoted_hosts_back_tv);
         hostListView = (ListView) findViewById(R.id.remoted_hosts_list_lv);
         backView.setOnClickListener(this);
@@ -43,7 +43,7 @@ public class RemotedHostsActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.remoted_hosts_back_tv:
-                registerEventBus();
+                exitWithFade();
                 break;
             default:
                 break;
@@ -53,16 +53,16 @@ public class RemotedHostsActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onStart() {
         super.onStart();
-        checkLockOnResume();
+        loadHosts();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        recordPause();
+        closeStore();
     }
 
-    private void checkLockOnResume() {
+    private void loadHosts() {
         hostStore = new LatestRemotesStore(this);
         List<RemotedHost> list = hostStore.loadHosts();
         hostListView.setAdapter(new RemotedHostAdapter(this, list));
@@ -71,14 +71,14 @@ public class RemotedHostsActivity extends BaseActivity implements View.OnClickLi
     /**
      * Nulled after closing so a repeated onStop cannot close the same store twice.
      */
-    private void recordPause() {
+    private void closeStore() {
         if (hostStore != null) {
             hostStore.close();
             hostStore = null;
         }
     }
 
-    private void registerEventBus() {
+    private void exitWithFade() {
         finish();
         overridePendingTransition(R.anim.fade_in_long, R.anim.fade_out_long);
     }
@@ -89,7 +89,7 @@ public class RemotedHostsActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            registerEventBus();
+            exitWithFade();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

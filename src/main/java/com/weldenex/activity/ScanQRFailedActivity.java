@@ -38,7 +38,7 @@ public class ScanQRFailedActivity extends BaseActivity implements View.OnClickLi
 			onBackPressed();
 			break;
 		case R.id.back_scanqr_tv:
-			applyStatusBarPadding();
+			backToScan();
 			break;
 		default:
 			break;
@@ -48,7 +48,7 @@ public class ScanQRFailedActivity extends BaseActivity implements View.OnClickLi
 	/**
 	 * Only calls onBackPressed; it matches the title-back case.
 	 */
-	private void applyStatusBarPadding() {
+	private void backToScan() {
 		onBackPressed();
 	}
 }

@@ -45,7 +45,7 @@ public class ScanQRSuccessActivity extends BaseActivity implements View.OnClickL
 			requestLogin(this, "正在授权登录...");
 			break;
 		case R.id.back_scanqr_tv:
-			applyStatusBarPadding();
+			backToScan();
 			break;
 		default:
 			break;
@@ -82,7 +82,7 @@ public class ScanQRSuccessActivity extends BaseActivity implements View.OnClickL
 				});
 	}
 
-	private void applyStatusBarPadding() {
+	private void backToScan() {
 		onBackPressed();
 	}
 }

@@ -19,7 +19,7 @@ public class SearchBarsActivity extends BaseActivity implements View.OnClickList
     protected void initialize(Bundle savedInstanceState) {
         // This fade pairs with the one in onBackPressed, so both opening and closing fade.
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-        applyStatusBarPadding();
+        initViews();
     }
 
     @Override
@@ -48,17 +48,17 @@ public class SearchBarsActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void applyStatusBarPadding() {
+    private void initViews() {
         searchEdit = (EditText) findViewById(R.id.bars_search_content_edt);
         cancelView = (ImageView) findViewById(R.id.bars_search_cancel_iv);
         cancelView.setOnClickListener(this);
         // The fragment is placed before the watcher is attached, because filterBars finds it by
         // class.
         switchFragment(R.id.bars_search_fragment_container, BarFragment.class);
-        checkLockOnResume();
+        addSearchWatcher();
     }
 
-    private void checkLockOnResume() {
+    private void addSearchWatcher() {
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

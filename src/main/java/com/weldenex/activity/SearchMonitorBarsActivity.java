@@ -39,7 +39,7 @@ public class SearchMonitorBarsActivity extends BaseActivity implements View.OnCl
     @Override
     protected void initialize(Bundle savedInstanceState) {
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-        applyStatusBarPadding();
+        initViews();
     }
 
     @Override
@@ -57,20 +57,20 @@ public class SearchMonitorBarsActivity extends BaseActivity implements View.OnCl
         return R.layout.aty_search_monitor_bars;
     }
 
-    private void applyStatusBarPadding() {
+    private void initViews() {
         cancelView = (ImageView) findViewById(R.id.search_monitor_bars_cancel_iv);
         searchEdit = (EditText) findViewById(R.id.search_monitor_bars_searchcontent_edt);
         barListView = (ListView) findViewById(R.id.search_monitor_bars_barlist_lv);
         // barAdapter is used by the watcher, and it is created a few lines below in this same
         // method.
-        checkLockOnResume();
+        addSearchWatcher();
         cancelView.setOnClickListener(this);
         barAdapter = new MonitorBarAdapter();
         barListView.setAdapter(barAdapter);
         barListView.setOnItemClickListener(this);
     }
 
-    private void checkLockOnResume() {
+    private void addSearchWatcher() {
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

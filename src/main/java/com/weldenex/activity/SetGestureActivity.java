@@ -32,7 +32,7 @@ public class SetGestureActivity extends BaseActivity implements
 
 	@Override
 	protected void initialize(Bundle savedInstanceState) {
-		applyStatusBarPadding();
+		initViews();
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class SetGestureActivity extends BaseActivity implements
 		return R.layout.aty_set_gesture;
 	}
 
-	private void applyStatusBarPadding() {
+	private void initViews() {
 		backView = (TextView) findViewById(R.id.title_back_tv);
 		titleSubjectView = (TextView) findViewById(R.id.title_subject_tv);
 		indicatorView = (PatternView) findViewById(R.id.set_gesture_indicator_pv);

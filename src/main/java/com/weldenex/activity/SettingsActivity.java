@@ -38,13 +38,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void initialize(Bundle savedInstanceState) {
-		recordPause();
+		loadSettings();
 	}
 
 	/**
 	 * 加载本地存储的设置
 	 */
-	private void recordPause() {
+	private void loadSettings() {
 		updateGestureView = findViewById(R.id.setting_update_gesture_pwd);
 		fingerprintCheck = (CheckBox) findViewById(R.id.setting_fingerprint_switch_cbx);
 		mobileDataCheck = (CheckBox) findViewById(R.id.setting_3g4g_switch_cbx);
@@ -92,16 +92,16 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.title_back_tv:
-			unregisterEventBus();
+			exitWithFade();
 			break;
 		case R.id.setting_update_gesture_pwd:// 修改手势密码
-			registerEventBus();
+			openVerifyGesture();
 			break;
 		case R.id.setting_local_quality:// 本地画质
-			checkLockOnResume();
+			showLocalQualityDialog();
 			break;
 		case R.id.setting_wan_quality:// 远程链接画质
-			applyStatusBarPadding();
+			showWanQualityDialog();
 			break;
 		default:
 			break;
@@ -137,11 +137,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * Changing the gesture goes through VerifyGesturePwdActivity first.
 	 */
-	private void registerEventBus() {
+	private void openVerifyGesture() {
 		startActivity(new Intent(this, VerifyGesturePwdActivity.class));
 	}
 
-	private void unregisterEventBus() {
+	private void exitWithFade() {
 		finish();
 		overridePendingTransition(R.anim.fade_in_long, R.anim.fade_out_long);
 	}
@@ -152,7 +152,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			unregisterEventBus();
+			exitWithFade();
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -163,7 +163,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 	 * Quality type 1 feeds the WAN label and type 2 the local label. The listener updates only the
 	 * label text and ignores the quality number. Both dialogs use this class name as the show tag.
 	 */
-	public void applyStatusBarPadding() {
+	public void showWanQualityDialog() {
 		PictureQualitySelectDialog dialog = new PictureQualitySelectDialog();
 		dialog.setQualityType(1);
 		dialog.setOnPictureQualityChangeListener(new PictureQualitySelectDialog.OnPictureQualityChangeListener() {
@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		dialog.show(this, this.getClass().getName());
 	}
 
-	public void checkLockOnResume() {
+	public void showLocalQualityDialog() {
 		PictureQualitySelectDialog dialog = new PictureQualitySelectDialog();
 		dialog.setQualityType(2);
 		dialog.setOnPictureQualityChangeListener(new PictureQualitySelectDialog.OnPictureQualityChangeListener() {

@@ -42,14 +42,14 @@ public class WarningHostDetailsActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void initialize(Bundle savedInstanceState) {
-        applyStatusBarPadding();
+        initViews();
 
         String computerFlag = hostModel == null ? null : hostModel.getFlag();
         int isRead = getIntent().getIntExtra("isRead", 1);
         loadHostDetails(computerFlag, isRead);
     }
 
-    private void applyStatusBarPadding() {
+    private void initViews() {
         titleBackView = findViewById(R.id.title_back_tv);
         titleSubjectView = findViewById(R.id.title_subject_tv);
         groupListView = findViewById(R.id.warning_host_detail_list_elv);
@@ -124,7 +124,7 @@ public class WarningHostDetailsActivity extends BaseActivity implements View.OnC
                     public void onSuccess(LinkedList<WarningHostDetail> entity) {
                         Map<String, LinkedList<WarningHostDetail>> details = groupByDate(entity);
                         hostAdapter.setDetails(details);
-                        checkLockOnResume();
+                        expandAllGroups();
                     }
                     @Override
                     public void onError(String message, int errorCode) {
@@ -148,7 +148,7 @@ public class WarningHostDetailsActivity extends BaseActivity implements View.OnC
     }
 
     //展开全部分组
-    private void checkLockOnResume() {
+    private void expandAllGroups() {
         if (hostAdapter != null) {
             for (int i=0; i<hostAdapter.getGroupCount(); i++) {
                 groupListView.expandGroup(i);

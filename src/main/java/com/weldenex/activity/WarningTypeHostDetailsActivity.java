@@ -39,14 +39,14 @@ public class WarningTypeHostDetailsActivity extends BaseActivity implements View
 
     @Override
     protected void initialize(Bundle savedInstanceState) {
-        applyStatusBarPadding();
+        initViews();
 
         String computerFlag = hostModel == null ? null : hostModel.getFlag();
         String warningType = getIntent().getStringExtra("warningType");//报警类型标识
         loadHostsByType(computerFlag, warningType);
     }
 
-    private void applyStatusBarPadding() {
+    private void initViews() {
         titleBackView = findViewById(R.id.title_back_tv);
         titleSubjectView = findViewById(R.id.title_subject_tv);
         titleExtraView = findViewById(R.id.title_subject_extra_tv);

@@ -44,7 +44,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         titleBackView = findViewById(R.id.title_back_tv);
         titleView = findViewById(R.id.title_subject_tv);
         titleBackView.setOnClickListener(this);
-        String name = applyStatusBarPadding();
+        String name = getRouterName();
         titleView.setText(name);
 
         webView = new WebView(getApplicationContext());
@@ -83,7 +83,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 settings.setBlockNetworkImage(false);
-                checkLockOnResume();
+                hideLoading();
 
                 //记录加载过的本地文件,退出时删除
                 if (url.startsWith("file:")) {
@@ -105,7 +105,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    public String applyStatusBarPadding() {
+    public String getRouterName() {
         String name = "路由远程";
         String val = getIntent().getStringExtra("RouterName");
         if (val != null && !"".equals(val.trim())) {
@@ -143,14 +143,14 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
     @Override
     protected void onDestroy() {
-        recordPause();
-        registerEventBus();
-        unregisterEventBus();
-        checkLockOnResume();
+        destroyWebView();
+        clearCookies();
+        deleteLoadedFiles();
+        hideLoading();
         super.onDestroy();
     }
 
-    private void recordPause() {
+    private void destroyWebView() {
         if (webView != null) {
             webView.stopLoading();
             webView.clearHistory();
@@ -160,11 +160,11 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             webView = null;
         }
     }
-    private void registerEventBus() {
+    private void clearCookies() {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
     }
-    private void unregisterEventBus() {
+    private void deleteLoadedFiles() {
         for (File file : loadedFiles) {
             if (file.exists()) {
                 file.delete();
@@ -202,7 +202,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         progressDialog.setMessage(msg);
         progressDialog.show();
     }
-    public void checkLockOnResume() {
+    public void hideLoading() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
