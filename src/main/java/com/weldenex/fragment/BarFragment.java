@@ -64,7 +64,7 @@ public class BarFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         if (group != null) {
             loadBars(String.valueOf(group.getGroupId()));
         } else {
-            applyStatusBarPadding();
+            stopRefreshing();
         }
     }
 
@@ -85,13 +85,13 @@ public class BarFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         }
     }
 
-    private void applyStatusBarPadding() {
+    private void stopRefreshing() {
         if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }
 
-    private boolean registerKeyListener() {
+    private boolean isRefreshing() {
         return refreshLayout != null && refreshLayout.isRefreshing();
     }
 
@@ -99,7 +99,7 @@ public class BarFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         final UserModel user = UserCache.getUser(getActivity());
         RequestManager.getInstance()
                 .newBuilder()
-                .tag(this).activity(registerKeyListener() ? null : getActivity()).message("正在获取网吧信息")
+                .tag(this).activity(isRefreshing() ? null : getActivity()).message("正在获取网吧信息")
                 .url("getBarListByGroupId")
                 .param("username", user.getPassportName())
                 .param("sessionKey", user.getSessionKey())
@@ -109,13 +109,13 @@ public class BarFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                     @Override
                     public void onSuccess(LinkedList<BarListModel> result) {
                         ((BarAdapter) barList.getAdapter()).setItems(result);
-                        applyStatusBarPadding();
+                        stopRefreshing();
                     }
 
                     @Override
                     public void onError(String message, int errCode) {
                         onRequestError(message, errCode);
-                        applyStatusBarPadding();
+                        stopRefreshing();
                     }
                 });
     }

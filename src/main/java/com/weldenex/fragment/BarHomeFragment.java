@@ -61,11 +61,11 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        registerKeyListener();
+        applyMenuStatusBarHeight();
         loadGroups();
     }
 
-    private void registerKeyListener() {
+    private void applyMenuStatusBarHeight() {
         View statusBar = getView().findViewById(R.id.menu_status_bar);
         ViewGroup.LayoutParams lp = statusBar.getLayoutParams();
         lp.height = StatusBarUtils.getStatusBarHeight((Context) getActivity());
@@ -101,7 +101,7 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
         menuContainer.setLayoutParams(lp);
     }
 
-    private void unregisterKeyListener() {
+    private void toggleMenu() {
         if (slideMenu.isOpen()) {
             slideMenu.close(true);
         } else {
@@ -113,13 +113,13 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bars_menu_tv:
-                unregisterKeyListener();
+                toggleMenu();
                 break;
             case R.id.bars_search_iv:
                 openSearch();
                 break;
             case R.id.bars_scanQR_iv:
-                applyStatusBarPadding();
+                scanQrCode();
                 break;
         }
     }
@@ -128,7 +128,7 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
     public boolean onKeyEvent(int keyCode, KeyEvent event) {
         if (getUserVisibleHint() && keyCode == KeyEvent.KEYCODE_BACK) {
             if (slideMenu.isOpen()) {
-                unregisterKeyListener();
+                toggleMenu();
                 return true;
             }
         }
@@ -150,7 +150,7 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
         return refreshLayout != null && refreshLayout.isRefreshing();
     }
 
-    public void applyStatusBarPadding() {
+    public void scanQrCode() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1000);
         } else {
@@ -209,7 +209,7 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @Override
     public void onGroupClicked(BarGroupModel model) {
-        unregisterKeyListener();
+        toggleMenu();
         showGroup(model);
     }
 

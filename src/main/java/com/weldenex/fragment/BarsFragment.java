@@ -43,7 +43,7 @@ public class BarsFragment extends BaseFragment
     private BarHostExpandableAdapter barListAdapter;
     private ExpandableListView barListView;
 
-    private BarGroupPopup loadingDialog;
+    private BarGroupPopup groupPopup;
 
     private ViewGroup rootView;
 
@@ -371,8 +371,8 @@ public class BarsFragment extends BaseFragment
     }
 
     private void dismissDialog() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (groupPopup != null && groupPopup.isShowing()) {
+            groupPopup.dismiss();
         }
     }
 

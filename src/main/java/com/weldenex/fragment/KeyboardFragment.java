@@ -245,7 +245,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
     /**
      * 设置好宫格布局
      */
-    public void applyStatusBarPadding() {
+    public void setupConvenientKeys() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int widthW = metrics.widthPixels;
         int widthH = metrics.heightPixels;
@@ -435,8 +435,8 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
                     // with isChecked false they do not uncheck the combination box. The list is
                     // shown after that. Checking any modifier later unchecks the combination box,
                     // so the two are mutually exclusive.
-                    registerKeyListener();
-                    unregisterKeyListener();
+                    clearModifierBoxes();
+                    showCombinationList();
                 } else {
                     hideCombinationList();
                 }
@@ -488,7 +488,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
         }
     }
 
-    public void registerKeyListener() {
+    public void clearModifierBoxes() {
         shiftCheckBox.setChecked(false);
         ctrlCheckBox.setChecked(false);
         altCheckBox.setChecked(false);
@@ -496,7 +496,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
         moreCheckBox.setChecked(false);
     }
 
-    public void unregisterKeyListener() {
+    public void showCombinationList() {
 
         // The offset is applied from the list's current height before the list is made visible.
         int keyboardHeight = combinationKeyList.getHeight();
@@ -513,7 +513,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
     }
 
     public void showConvenientPanel() {
-        applyStatusBarPadding();
+        setupConvenientKeys();
         combinationBlock.setVisibility(View.VISIBLE);
     }
 
@@ -753,7 +753,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
         sendKeyEvent(primaryCode, false);
         // Runs after the key up has been sent, so the up still carries the modifiers. Every
         // modifier box is then cleared, so modifiers apply to one key only.
-        registerKeyListener();
+        clearModifierBoxes();
     }
 
     @Override

@@ -84,7 +84,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
             // 主页
             case R.id.menu_mainPage:
-                applyStatusBarPadding();
+                closeMenu();
                 break;
 
             case R.id.menu_monitor_center:
@@ -98,30 +98,30 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
             // 设置
             case R.id.menu_settings:
-                registerKeyListener();
+                openSettings();
                 break;
 
             // 最近远程
             case R.id.menu_latestRemotes:
-                unregisterKeyListener();
+                openLatestRemotes();
                 break;
         }
     }
 
-    private void applyStatusBarPadding() {
+    private void closeMenu() {
         // Closes the slide menu with animation.
         View rootView = getActivity().findViewById(R.id.slideMenu);
         ((SlideMenu) rootView).close(true);
     }
 
-    private void registerKeyListener() {
+    private void openSettings() {
 
         startActivity(new Intent(getActivity(), SettingsActivity.class));
         // The fade transition applies to the activity just started.
         getActivity().overridePendingTransition(R.anim.fade_in_long, R.anim.fade_out_long);
     }
 
-    private void unregisterKeyListener() {
+    private void openLatestRemotes() {
         getActivity().startActivity(new Intent(getActivity(), RemotedHostsActivity.class));
         getActivity().overridePendingTransition(R.anim.fade_in_long, R.anim.fade_out_long);
     }
