@@ -1,6 +1,5 @@
 package com.weldenex.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -77,7 +76,7 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
 	 */
 	private void applyStatusBarPadding() {
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) countdownView.getLayoutParams();
-		int statusBarHeight = StatusBarUtils.getStatusBarHeight((Context) this);
+		int statusBarHeight = StatusBarUtils.getStatusBarHeight(this);
 		int extraTopMarginDp = 10;
 		params.topMargin = (int) (statusBarHeight + extraTopMarginDp * getResources().getDisplayMetrics().density);
 		countdownView.setLayoutParams(params);

@@ -66,7 +66,7 @@ public class VncLoadingDialog extends Dialog implements DialogInterface.OnDismis
 	}
 
 	private void bindViews() {
-		cancelView = (View)this.findViewById(R.id.dialog_cancel);
+		cancelView = this.findViewById(R.id.dialog_cancel);
 		loadingTipView = (TextView)this.findViewById(R.id.dialog_tv_loadingTip);
 		
 		backgroundView = (ImageView) this.findViewById(R.id.vnc_loading_bg_imv);

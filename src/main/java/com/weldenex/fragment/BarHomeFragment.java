@@ -1,7 +1,6 @@
 package com.weldenex.fragment;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -68,7 +67,7 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
     private void applyMenuStatusBarHeight() {
         View statusBar = getView().findViewById(R.id.menu_status_bar);
         ViewGroup.LayoutParams lp = statusBar.getLayoutParams();
-        lp.height = StatusBarUtils.getStatusBarHeight((Context) getActivity());
+        lp.height = StatusBarUtils.getStatusBarHeight(getActivity());
         statusBar.setLayoutParams(lp);
     }
 

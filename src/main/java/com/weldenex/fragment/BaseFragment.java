@@ -1,6 +1,5 @@
 package com.weldenex.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -34,7 +33,7 @@ public class BaseFragment extends Fragment implements BaseActivity.KeyListener {
         final View view = getView().findViewById(R.id.status_bar);
         if (view != null) {
             final ViewGroup.LayoutParams lp = view.getLayoutParams();
-            lp.height = StatusBarUtils.getStatusBarHeight((Context) getActivity());
+            lp.height = StatusBarUtils.getStatusBarHeight(getActivity());
             view.setLayoutParams(lp);
         }
     }
