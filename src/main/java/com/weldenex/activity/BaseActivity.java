@@ -250,24 +250,24 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public void logout() {
-        Intent localIntent = new Intent();
-        localIntent.putExtra("LOGOUT", true);
-        localIntent.setClass(this, MainActivity.class);
-        startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.putExtra("LOGOUT", true);
+        intent.setClass(this, MainActivity.class);
+        startActivity(intent);
     }
 
     private void startLockScreen() {
-        Intent localIntent = new Intent();
-        localIntent.putExtra("LOCK_SCREEN", true);
-        localIntent.setClass(this, MainActivity.class);
-        startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.putExtra("LOCK_SCREEN", true);
+        intent.setClass(this, MainActivity.class);
+        startActivity(intent);
     }
 
     public void relogin() {
-        Intent localIntent = new Intent();
-        localIntent.putExtra("RELOGIN", true);
-        localIntent.setClass(this, MainActivity.class);
-        startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.putExtra("RELOGIN", true);
+        intent.setClass(this, MainActivity.class);
+        startActivity(intent);
     }
 
     public void handleError(String msg, int code) {

@@ -93,9 +93,9 @@ public class WarningHostDetailsAdapter extends BaseExpandableListAdapter {
 		View warningHostDetailsGroupView = null;
 		GroupViewHolder viewHolder = null;
 		if (convertView == null) {
-			LayoutInflater infalter = LayoutInflater
+			LayoutInflater inflater = LayoutInflater
 					.from(parent.getContext());
-			warningHostDetailsGroupView = infalter.inflate(
+			warningHostDetailsGroupView = inflater.inflate(
 					R.layout.adapter_warning_host_details_group, parent, false);
 			viewHolder = new GroupViewHolder(warningHostDetailsGroupView);
 			warningHostDetailsGroupView.setTag(viewHolder);
@@ -116,9 +116,9 @@ public class WarningHostDetailsAdapter extends BaseExpandableListAdapter {
 		ChildViewHolder viewHolder = null;
 
 		if (convertView == null) {
-			LayoutInflater infalter = LayoutInflater
+			LayoutInflater inflater = LayoutInflater
 					.from(parent.getContext());
-			warningHostDetailsChildView = infalter
+			warningHostDetailsChildView = inflater
 					.inflate(R.layout.adapter_warning_host_details_child,
 							parent, false);
 			viewHolder = new ChildViewHolder(warningHostDetailsChildView);

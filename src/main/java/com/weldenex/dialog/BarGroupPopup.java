@@ -32,7 +32,7 @@ public class BarGroupPopup extends PopupWindow implements AdapterView.OnItemClic
 		adapter.popup = this;
 	}
 	
-	public void setOnGroupItemSlectedListener(OnGroupItemSelectedListener listener) {
+	public void setOnGroupItemSelectedListener(OnGroupItemSelectedListener listener) {
 		this.listener = listener;
 	}
 
@@ -42,7 +42,7 @@ public class BarGroupPopup extends PopupWindow implements AdapterView.OnItemClic
 			long id) {
 		// All groups are unchecked before one is checked, so at most one stays checked.
 		adapter.clearChecked();
-		adapter.setChecked2(position, true);
+		adapter.setChecked(position, true);
 		adapter.notifyDataSetChanged();
 		// Dismissed before the listener runs, so the listener sees the popup already closed.
 		this.dismiss();
@@ -62,7 +62,7 @@ public class BarGroupPopup extends PopupWindow implements AdapterView.OnItemClic
 			}
 		}
 		
-		private void setChecked2(int position, boolean checked) {
+		private void setChecked(int position, boolean checked) {
 			// Positions past the end are ignored.
 			if(groups != null && position < groups.size()) {
 				groups.get(position).setChecked(checked);

@@ -77,18 +77,18 @@ public class LifeCycleDialog extends Fragment implements DialogInterface.OnDismi
 			return;
 		}
 		
-		FragmentTransaction transcation = fragManager.beginTransaction();
+		FragmentTransaction transaction = fragManager.beginTransaction();
 		// Any fragment already held under the same tag is removed in this transaction, so only one
 		// dialog per tag stays attached.
 		if(tag != null) {
 			Fragment preFragment = fragManager.findFragmentByTag(tag);
 			if(preFragment != null) {
-				transcation.remove(preFragment);
+				transaction.remove(preFragment);
 			}
 		}
 		
-		transcation.add(this, tag);
-		transcation.commitAllowingStateLoss();
+		transaction.add(this, tag);
+		transaction.commitAllowingStateLoss();
 	}
 	
 	public void dismiss() {
