@@ -66,7 +66,6 @@ public class WarningTypeHostAdapter extends BaseAdapter {
 		// If the item or its appbsinfo is null, the row's views are not touched, so a recycled row
 		// still shows the last host it displayed.
 		if (warningTypeHost != null
-				&& warningTypeHost.getAppbsinfo() != null
 				&& warningTypeHost.getAppbsinfo() != null) {
 			BarChildModel appbsinfo = warningTypeHost.getAppbsinfo();
 			// Any nonzero online value counts as online. This same test drives the icon, the label
