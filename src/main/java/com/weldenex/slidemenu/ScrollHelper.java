@@ -103,16 +103,16 @@ public class ScrollHelper {
 
         @Override
         public boolean canScroll(View scrollParent, int scrollAxis) {
-            HorizontalScrollView pager = (HorizontalScrollView) scrollParent;
-            int from = pager.getScrollX();
+            HorizontalScrollView scrollView = (HorizontalScrollView) scrollParent;
+            int from = scrollView.getScrollX();
 
             // Without a child there is no content width to scroll over.
-            if (pager.getChildCount() == 0) {
+            if (scrollView.getChildCount() == 0) {
                 return false;
             }
             // The furthest scroll is child width minus view width. With a 800 px child and a 300
             // px view, scrollX 500 is already the right end.
-            if ((scrollAxis < 0 && from < pager.getChildAt(0).getWidth() - pager.getWidth()) ||
+            if ((scrollAxis < 0 && from < scrollView.getChildAt(0).getWidth() - scrollView.getWidth()) ||
                     (scrollAxis > 0 && from > 0)) {
                 return true;
             }
@@ -130,14 +130,14 @@ public class ScrollHelper {
 
         @Override
         public boolean canScroll(View scrollParent, int scrollAxis) {
-            SlideMenu pager = (SlideMenu) scrollParent;
+            SlideMenu slideMenu = (SlideMenu) scrollParent;
 
-            View l = pager.getPrimaryMenu();
-            View r = pager.getSecondaryMenu();
+            View l = slideMenu.getPrimaryMenu();
+            View r = slideMenu.getSecondaryMenu();
             // When open, only the direction toward a visible menu counts: negative for the primary
             // menu and positive for the secondary. When closed, any existing menu counts, in the
             // opposite direction.
-            if (pager.isOpen()) {
+            if (slideMenu.isOpen()) {
                 if (l != null && l.getVisibility() == View.VISIBLE && scrollAxis < 0) {
                     return true;
                 }
