@@ -60,7 +60,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
     private static final int KEYBOARD_MODE_NORMAL = 1;
     private static final int KEYBOARD_MODE_FUNC = 2;
     private static final int ORIENTATION_PORTRAIT = Configuration.ORIENTATION_PORTRAIT;
-    private static final int ORIENTATION_LANDSCAP = Configuration.ORIENTATION_LANDSCAPE;
+    private static final int ORIENTATION_LANDSCAPE = Configuration.ORIENTATION_LANDSCAPE;
 
     private View exitImv;
     private View convenientImv;
@@ -188,12 +188,12 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
             @Override
             public void onClick(View v) {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
-                int widthW = metrics.widthPixels;
-                int widthH = metrics.heightPixels;
+                int width = metrics.widthPixels;
+                int height = metrics.heightPixels;
 
                 // Requests the orientation opposite to the current shape; a square screen requests
                 // landscape.
-                if (widthW > widthH) {
+                if (width > height) {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -247,13 +247,13 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
      */
     public void setupConvenientKeys() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int widthW = metrics.widthPixels;
-        int widthH = metrics.heightPixels;
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
 
         // Landscape uses a 7-column grid and hides the screen operation block; portrait uses 4
         // columns. A new adapter is built each time the panel opens, so it follows the current
         // orientation.
-        if (widthW > widthH) {
+        if (width > height) {
             screenOperationBlock.setVisibility(View.GONE);
             CombinationKeyAdapter convenientKeyAdapter = new CombinationKeyAdapter(this, true);
             convenientKeyList.setAdapter(convenientKeyAdapter);
@@ -460,7 +460,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
                 // Win also sends its own key press on check and its release on uncheck, but only
                 // while the top bar is visible.
                 if (isTopBarVisible()) {
-                    sendKeyEvent(119, isChecked);
+                    sendKeyEvent(KeyEvent.KEYCODE_FUNCTION, isChecked);
                 }
                 break;
         }
@@ -578,14 +578,14 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
 
     private Keyboard getKeyboard(int keyboardMode, int orientation) {
         // Orientation 0 is Configuration.ORIENTATION_UNDEFINED; getOrientation never returns it.
-        if (keyboardMode == KEYBOARD_MODE_NONE || orientation == 0)
+        if (keyboardMode == KEYBOARD_MODE_NONE || orientation == Configuration.ORIENTATION_UNDEFINED)
             return null;
 
         // The key is "normal_" or "func_" plus "landscap" or "portrait". Both orientations load
         // the same layout, but each gets its own cached Keyboard instance. Entries are never
         // evicted.
         String kbCacheKey = keyboardMode == KEYBOARD_MODE_NORMAL ? "normal_" : "func_";
-        kbCacheKey += orientation == ORIENTATION_LANDSCAP ? "landscap" : "portrait";
+        kbCacheKey += orientation == ORIENTATION_LANDSCAPE ? "landscap" : "portrait";
         Keyboard kb = keyboardCache.get(kbCacheKey);
         if (kb == null) {
             kb = createKeyboard(kbCacheKey);
@@ -623,7 +623,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
         int h = resources.getDisplayMetrics().heightPixels;
 
         // A square screen counts as landscape.
-        return w < h ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAP;
+        return w < h ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAPE;
     }
 
     private void showNormalKeyboard() {
