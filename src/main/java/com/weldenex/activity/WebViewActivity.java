@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
         webView = new WebView(getApplicationContext());
         LinearLayout parentView = findViewById(R.id.webview_parent);
-        parentView.addView(webView, new LinearLayout.LayoutParams(-1, -1));
+        parentView.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         final WebSettings settings = webView.getSettings();
         settings.setAllowFileAccess(true);

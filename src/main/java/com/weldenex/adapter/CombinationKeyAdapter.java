@@ -1,6 +1,7 @@
 package com.weldenex.adapter;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,12 +73,12 @@ public class CombinationKeyAdapter
     public CombinationKeyAdapter(OnKeyClickListener listener,boolean isFullScreen){
 
         // modifier flags: 1 Shift, 2 Alt, 4 Ctrl, 8 Win
-        keys.add(new CombinationKey("Ctrl+C","复制",31,4));
-        keys.add(new CombinationKey("Ctrl+V","粘贴",50,4));
-        keys.add(new CombinationKey("Ctrl+X","剪切",52,4));
-        keys.add(new CombinationKey("Ctrl+A","全选",29,4));
-        keys.add(new CombinationKey("Ctrl+Z","撤销",54,4));
-        keys.add(new CombinationKey("Ctrl+S","保存",47,4));
+        keys.add(new CombinationKey("Ctrl+C","复制",KeyEvent.KEYCODE_C,4));
+        keys.add(new CombinationKey("Ctrl+V","粘贴",KeyEvent.KEYCODE_V,4));
+        keys.add(new CombinationKey("Ctrl+X","剪切",KeyEvent.KEYCODE_X,4));
+        keys.add(new CombinationKey("Ctrl+A","全选",KeyEvent.KEYCODE_A,4));
+        keys.add(new CombinationKey("Ctrl+Z","撤销",KeyEvent.KEYCODE_Z,4));
+        keys.add(new CombinationKey("Ctrl+S","保存",KeyEvent.KEYCODE_S,4));
 
         if(isFullScreen) {
             // Read once here, so the label and color show the state at construction. A later
@@ -89,14 +90,14 @@ public class CombinationKeyAdapter
                     R.drawable.light, screenOn ? R.color.minor_switch : R.color.text_hint));
         }
 
-        keys.add(new CombinationKey("Win+D","返回桌面",32,8));
-        keys.add(new CombinationKey("Win+R","运行",46,8));
-        keys.add(new CombinationKey("Alt+F4","关闭窗口",134,2));
+        keys.add(new CombinationKey("Win+D","返回桌面",KeyEvent.KEYCODE_D,8));
+        keys.add(new CombinationKey("Win+R","运行",KeyEvent.KEYCODE_R,8));
+        keys.add(new CombinationKey("Alt+F4","关闭窗口",KeyEvent.KEYCODE_F4,2));
         // 6 = Ctrl 4 + Alt 2.
-        keys.add(new CombinationKey("Ctrl+Alt+Del","安全窗口",112,6));
+        keys.add(new CombinationKey("Ctrl+Alt+Del","安全窗口",KeyEvent.KEYCODE_FORWARD_DEL,6));
         // 5 = Ctrl 4 + Shift 1.
-        keys.add(new CombinationKey("Ctrl+Shift+Esc","任务管理器",111,5));
-        keys.add(new CombinationKey("Win+E","资源管理器",33,8));
+        keys.add(new CombinationKey("Ctrl+Shift+Esc","任务管理器",KeyEvent.KEYCODE_ESCAPE,5));
+        keys.add(new CombinationKey("Win+E","资源管理器",KeyEvent.KEYCODE_E,8));
 
         if(isFullScreen) {
             // The last key, at position 13, ends the second row of seven.
