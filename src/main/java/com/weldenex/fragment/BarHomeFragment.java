@@ -1,7 +1,6 @@
 package com.weldenex.fragment;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -61,14 +60,14 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        registerKeyListener();
+        applyMenuStatusBarHeight();
         loadGroups();
     }
 
-    private void registerKeyListener() {
+    private void applyMenuStatusBarHeight() {
         View statusBar = getView().findViewById(R.id.menu_status_bar);
         ViewGroup.LayoutParams lp = statusBar.getLayoutParams();
-        lp.height = StatusBarUtils.getStatusBarHeight((Context) getActivity());
+        lp.height = StatusBarUtils.getStatusBarHeight(getActivity());
         statusBar.setLayoutParams(lp);
     }
 
@@ -101,7 +100,7 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
         menuContainer.setLayoutParams(lp);
     }
 
-    private void unregisterKeyListener() {
+    private void toggleMenu() {
         if (slideMenu.isOpen()) {
             slideMenu.close(true);
         } else {
@@ -113,22 +112,22 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bars_menu_tv:
-                unregisterKeyListener();
+                toggleMenu();
                 break;
             case R.id.bars_search_iv:
                 openSearch();
                 break;
             case R.id.bars_scanQR_iv:
-                applyStatusBarPadding();
+                scanQrCode();
                 break;
         }
     }
 
     @Override
-    public boolean onKey2(int keyCode, KeyEvent event) {
+    public boolean onKeyEvent(int keyCode, KeyEvent event) {
         if (getUserVisibleHint() && keyCode == KeyEvent.KEYCODE_BACK) {
             if (slideMenu.isOpen()) {
-                unregisterKeyListener();
+                toggleMenu();
                 return true;
             }
         }
@@ -150,7 +149,7 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
         return refreshLayout != null && refreshLayout.isRefreshing();
     }
 
-    public void applyStatusBarPadding() {
+    public void scanQrCode() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1000);
         } else {
@@ -209,7 +208,7 @@ public class BarHomeFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @Override
     public void onGroupClicked(BarGroupModel model) {
-        unregisterKeyListener();
+        toggleMenu();
         showGroup(model);
     }
 

@@ -60,7 +60,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
     private static final int KEYBOARD_MODE_NORMAL = 1;
     private static final int KEYBOARD_MODE_FUNC = 2;
     private static final int ORIENTATION_PORTRAIT = Configuration.ORIENTATION_PORTRAIT;
-    private static final int ORIENTATION_LANDSCAP = Configuration.ORIENTATION_LANDSCAPE;
+    private static final int ORIENTATION_LANDSCAPE = Configuration.ORIENTATION_LANDSCAPE;
 
     private View exitImv;
     private View convenientImv;
@@ -188,12 +188,12 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
             @Override
             public void onClick(View v) {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
-                int widthW = metrics.widthPixels;
-                int widthH = metrics.heightPixels;
+                int width = metrics.widthPixels;
+                int height = metrics.heightPixels;
 
                 // Requests the orientation opposite to the current shape; a square screen requests
                 // landscape.
-                if (widthW > widthH) {
+                if (width > height) {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -245,15 +245,15 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
     /**
      * 设置好宫格布局
      */
-    public void applyStatusBarPadding() {
+    public void setupConvenientKeys() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int widthW = metrics.widthPixels;
-        int widthH = metrics.heightPixels;
+        int width = metrics.widthPixels;
+        int height = metrics.heightPixels;
 
         // Landscape uses a 7-column grid and hides the screen operation block; portrait uses 4
         // columns. A new adapter is built each time the panel opens, so it follows the current
         // orientation.
-        if (widthW > widthH) {
+        if (width > height) {
             screenOperationBlock.setVisibility(View.GONE);
             CombinationKeyAdapter convenientKeyAdapter = new CombinationKeyAdapter(this, true);
             convenientKeyList.setAdapter(convenientKeyAdapter);
@@ -435,8 +435,8 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
                     // with isChecked false they do not uncheck the combination box. The list is
                     // shown after that. Checking any modifier later unchecks the combination box,
                     // so the two are mutually exclusive.
-                    registerKeyListener();
-                    unregisterKeyListener();
+                    clearModifierBoxes();
+                    showCombinationList();
                 } else {
                     hideCombinationList();
                 }
@@ -460,7 +460,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
                 // Win also sends its own key press on check and its release on uncheck, but only
                 // while the top bar is visible.
                 if (isTopBarVisible()) {
-                    sendKeyEvent(119, isChecked);
+                    sendKeyEvent(KeyEvent.KEYCODE_FUNCTION, isChecked);
                 }
                 break;
         }
@@ -488,7 +488,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
         }
     }
 
-    public void registerKeyListener() {
+    public void clearModifierBoxes() {
         shiftCheckBox.setChecked(false);
         ctrlCheckBox.setChecked(false);
         altCheckBox.setChecked(false);
@@ -496,7 +496,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
         moreCheckBox.setChecked(false);
     }
 
-    public void unregisterKeyListener() {
+    public void showCombinationList() {
 
         // The offset is applied from the list's current height before the list is made visible.
         int keyboardHeight = combinationKeyList.getHeight();
@@ -513,7 +513,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
     }
 
     public void showConvenientPanel() {
-        applyStatusBarPadding();
+        setupConvenientKeys();
         combinationBlock.setVisibility(View.VISIBLE);
     }
 
@@ -538,7 +538,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
     }
 
     @Override
-    public boolean onKey2(int keyCode, KeyEvent event) {
+    public boolean onKeyEvent(int keyCode, KeyEvent event) {
 
         // Back closes the top bar first, then the convenient panel. Returning false lets the
         // caller handle the key.
@@ -578,14 +578,14 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
 
     private Keyboard getKeyboard(int keyboardMode, int orientation) {
         // Orientation 0 is Configuration.ORIENTATION_UNDEFINED; getOrientation never returns it.
-        if (keyboardMode == KEYBOARD_MODE_NONE || orientation == 0)
+        if (keyboardMode == KEYBOARD_MODE_NONE || orientation == Configuration.ORIENTATION_UNDEFINED)
             return null;
 
         // The key is "normal_" or "func_" plus "landscap" or "portrait". Both orientations load
         // the same layout, but each gets its own cached Keyboard instance. Entries are never
         // evicted.
         String kbCacheKey = keyboardMode == KEYBOARD_MODE_NORMAL ? "normal_" : "func_";
-        kbCacheKey += orientation == ORIENTATION_LANDSCAP ? "landscap" : "portrait";
+        kbCacheKey += orientation == ORIENTATION_LANDSCAPE ? "landscap" : "portrait";
         Keyboard kb = keyboardCache.get(kbCacheKey);
         if (kb == null) {
             kb = createKeyboard(kbCacheKey);
@@ -623,7 +623,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
         int h = resources.getDisplayMetrics().heightPixels;
 
         // A square screen counts as landscape.
-        return w < h ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAP;
+        return w < h ? ORIENTATION_PORTRAIT : ORIENTATION_LANDSCAPE;
     }
 
     private void showNormalKeyboard() {
@@ -753,7 +753,7 @@ public class KeyboardFragment extends BaseFragment implements ViewTreeObserver.O
         sendKeyEvent(primaryCode, false);
         // Runs after the key up has been sent, so the up still carries the modifiers. Every
         // modifier box is then cleared, so modifiers apply to one key only.
-        registerKeyListener();
+        clearModifierBoxes();
     }
 
     @Override
