@@ -50,7 +50,7 @@ public class CombinationKeyAdapter
                 if(key instanceof IconCombinationKey){
                     listener.onCustomKeyClicked(key.getKeyName());
                 }else{
-                    listener.onShortcutClicked(key.getKeycode(),key.getModifer());
+                    listener.onShortcutClicked(key.getKeycode(),key.getModifier());
                 }
             }
         }

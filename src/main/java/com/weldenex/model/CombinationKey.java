@@ -1,14 +1,13 @@
 package com.weldenex.model;
 
 /**
- * A key binding made of a name, a description, a keycode and a modifier. The modifier field and
- * its accessors are spelled modifer throughout.
+ * A key binding made of a name, a description, a keycode and a modifier.
  */
 public class CombinationKey {
     protected String keyName;
     protected String description;
     private int keycode;
-    private int modifer;
+    private int modifier;
 
     /**
      * Leaves both strings null and both ints at 0. IconCombinationKey's constructors rely on this
@@ -17,11 +16,11 @@ public class CombinationKey {
     public CombinationKey() {
     }
 
-    public CombinationKey(String keyName, String description, int keycode, int modifer) {
+    public CombinationKey(String keyName, String description, int keycode, int modifier) {
         this.keyName = keyName;
         this.description = description;
         this.keycode = keycode;
-        this.modifer = modifer;
+        this.modifier = modifier;
     }
 
     public String getKeyName() {
@@ -48,11 +47,11 @@ public class CombinationKey {
         this.keycode = keycode;
     }
 
-    public int getModifer() {
-        return modifer;
+    public int getModifier() {
+        return modifier;
     }
 
-    public void setModifer(int modifer) {
-        this.modifer = modifer;
+    public void setModifier(int modifier) {
+        this.modifier = modifier;
     }
 }

@@ -8,7 +8,7 @@ public class IconCombinationKey extends CombinationKey {
 	private int descriptionColorRes;
 
 	/**
-	 * The implicit no-arg super constructor runs first, so keycode and modifer stay 0.
+	 * The implicit no-arg super constructor runs first, so keycode and modifier stay 0.
 	 */
 	public IconCombinationKey(String keyName, String description, int iconRes, int descriptionColorRes) {
 		this.keyName = keyName;
