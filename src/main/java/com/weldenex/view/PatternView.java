@@ -118,7 +118,7 @@ public class PatternView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		float cellSize = (float) (w - 2 * padding - (3 - 1) * padding) / 3;
-		// minCellSize 为单元格尺寸上限
+		// maxCellSize 为单元格尺寸上限
 		cellSize = maxCellSize > cellSize ? cellSize : maxCellSize;
 		dotRadius = (int) (cellSize / 8);
 		float availableW = w - (3 * cellSize);
